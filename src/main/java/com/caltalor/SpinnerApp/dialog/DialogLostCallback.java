@@ -1,0 +1,8 @@
+package com.caltalor.SpinnerApp.dialog;
+
+public interface DialogLostCallback
+{
+  void onCallTournamentDirectorClicked();
+  void onGetInstructionsClicked();
+  void onReconnectClicked();
+}

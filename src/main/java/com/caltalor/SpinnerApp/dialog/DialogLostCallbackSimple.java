@@ -1,0 +1,8 @@
+package com.caltalor.SpinnerApp.dialog;
+
+public interface DialogLostCallbackSimple
+{
+  void onOKClicked();
+  void onStopTournamentClicked();
+  void onDisappearClicked();
+}

@@ -1,0 +1,59 @@
+package com.caltalor.SpinnerApp.dialog;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+
+import com.caltalor.SpinnerApp.R;
+
+public class HighLatencyDialog
+{
+	private AlertDialog alertDialog;
+
+	public void show(Activity a)
+	{
+
+		// Reuses the first dialog built, so the Activity passed in later calls is ignored.
+		if (alertDialog != null)
+		{
+			alertDialog.show();
+			return;
+		}
+
+		alertDialog = new CustomDialogBuilder(a)
+				// Set Dialog Icon
+				.setIcon(R.drawable.ic_launcher_dark)
+				// Set Dialog Title
+				.setTitle("High latency")
+				.setMessage("The internet connection is not stable")
+				.setPositiveButton(android.R.string.ok, null)
+				.show();
+	}
+
+	public boolean isShowing()
+	{
+		return alertDialog != null && alertDialog.isShowing();
+	}
+
+	public void setOnDismissListener(DialogInterface.OnDismissListener listener)
+	{
+		// A listener set before the first show is dropped.
+		if (alertDialog != null)
+			alertDialog.setOnDismissListener(listener);
+	}
+
+	public void dismiss()
+	{
+		if (alertDialog != null && isShowing())
+		{
+			// Any failure while dismissing is swallowed.
+			try
+			{
+				alertDialog.dismiss();
+			}
+			catch (Throwable t)
+			{
+			}
+		}
+	}
+}

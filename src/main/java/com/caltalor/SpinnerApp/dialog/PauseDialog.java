@@ -1,0 +1,104 @@
+package com.caltalor.SpinnerApp.dialog;
+
+import android.app.DialogFragment;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.caltalor.SpinnerApp.R;
+import com.caltalor.utilities.HtmlTagHandler;
+import com.caltalor.utilities.ImageGetter;
+import com.caltalor.utilities.utils;
+
+public class PauseDialog extends DialogFragment {
+
+    /**
+     * Held statically rather than in the arguments bundle, so the most recent newInstance call
+     * sets the callback and switch flag for every PauseDialog.
+     */
+    private static OnSwitchGameMode mOnSwitchGameMode;
+    private static boolean mIsShowSwitch;
+
+    /**
+     * Title, message, cancelable and server-problem flags go into the arguments bundle; isMenu
+     * decides whether the switch button is wired up.
+     */
+    public static PauseDialog newInstance(String title, String msg, boolean cancelable, boolean isServerProblem, boolean isMenu,
+                                          OnSwitchGameMode onSwitchGameMode) {
+        PauseDialog fragment = new PauseDialog();
+
+        Bundle args = new Bundle();
+        args.putString("Title", title);
+        args.putString("Msg", msg);
+        args.putBoolean("Cancelable", cancelable);
+        args.putBoolean("isServerProblem", isServerProblem);
+
+        fragment.setArguments(args);
+
+        mOnSwitchGameMode = onSwitchGameMode;
+        mIsShowSwitch = isMenu;
+        return fragment;
+    }
+
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.dialog_pause_game, null);
+
+        ((TextView)view.findViewById(R.id.tv_message)).setText(Html.fromHtml(getArguments().getString("Msg"), new ImageGetter.FromAssets(),
+                new HtmlTagHandler()));
+
+        // When isMenu was false, the switch button gets no click listener here.
+        if (mIsShowSwitch) {
+            view.findViewById(R.id.bt_switch).setOnClickListener(view1 -> {
+                if (mOnSwitchGameMode != null)
+                    mOnSwitchGameMode.onSwitch();
+                dismiss();
+            });
+        }
+
+        view.findViewById(R.id.bt_stop).setOnClickListener(view12 -> {
+            if (mOnSwitchGameMode != null)
+                mOnSwitchGameMode.onStopGame();
+            dismiss();
+        });
+
+        // Reconnect only notifies the callback; unlike stop and switch, it leaves the dialog open.
+        view.findViewById(R.id.bt_cancel_game).setOnClickListener(view13 -> {
+            if (mOnSwitchGameMode != null)
+                mOnSwitchGameMode.onReconnect();
+        });
+        return view;
+    }
+
+    @Override
+    public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        android.app.Dialog dialog = super.onCreateDialog(savedInstanceState);
+
+        dialog.setTitle(getArguments().getString("Title"));
+        setCancelable(getArguments().getBoolean("Cancelable"));
+
+        // The red-dot left icon is requested only for server problems.
+        if (getArguments().getBoolean("isServerProblem")) {
+            dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
+            dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.small_red_dot);
+        }
+        return utils.customizeDialogDivider(dialog);
+    }
+
+    public interface OnSwitchGameMode {
+        void onStopGame();
+
+        void onSwitch();
+
+        void onReconnect();
+    }
+}

@@ -1,0 +1,5 @@
+package com.caltalor.SpinnerApp.entities;
+
+public enum TournamentPair {
+    NS, EW;
+}

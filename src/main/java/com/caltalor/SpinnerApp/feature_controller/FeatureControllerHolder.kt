@@ -1,0 +1,8 @@
+package com.caltalor.SpinnerApp.feature_controller
+
+object FeatureControllerHolder {
+    /**
+     * One shared, replaceable instance, starting as an all-defaults config until assigned.
+     */
+    var featureConfig: FeatureConfig = FeatureConfig()
+}

@@ -1,0 +1,6 @@
+package com.caltalor.SpinnerApp.game
+
+/**
+ * Has no members, so an instance carries no state or behaviour.
+ */
+class RoundController()

@@ -1,0 +1,6 @@
+package com.caltalor.core;
+
+public interface GameType {
+    boolean shouldSendDealerState();
+    boolean shouldDisplayLinkingType();
+}

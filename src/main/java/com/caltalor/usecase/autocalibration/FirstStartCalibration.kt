@@ -1,0 +1,6 @@
+package com.caltalor.usecase.autocalibration
+
+interface FirstStartCalibration {
+    fun doAutoCalibration();
+    fun calibrate();
+}

@@ -1,0 +1,8 @@
+package com.caltalor.utilities;
+
+public interface BoardStatusCollector {
+    /**
+     * Called for each status in turn; returning true stops the walk.
+     */
+    boolean doSomething(BoardSynchronizator.BoardStatus boardStatus);
+}
