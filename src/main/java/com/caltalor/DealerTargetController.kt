@@ -30,7 +30,7 @@ open class DealerTargetController {
     private var mIsNewUpdate: Boolean? = null
     private var mDriver: TargetCom? = null
 
-    private var mCallback: ResultCallback? = null
+    internal var mCallback: ResultCallback? = null
 
     open fun getMDriver(): TargetCom? {
         return mDriver
@@ -82,7 +82,7 @@ open class DealerTargetController {
     }
 
     private var m_connectionTimeout: Long = 0
-    private val mPacketSync = false
+    private val mPacketSync = Any()
     private var mWaitVersion = false
 
     val isWaitVersion: Boolean
@@ -561,7 +561,7 @@ open class DealerTargetController {
     internal fun preparePacketInfo(command: Short, size: Int, packetNum: Int): t_packetinfo {
         val newPacket = t_packetinfo()
 
-        newPacket.PacketLen.set(size)
+        newPacket.PacketLen.set(size.toLong())
         // Flags are 1, or 9 when requests from the target are supported, plus 0x10 with masking,
         // so at most 0x19.
         var flags: Short = 1
@@ -999,8 +999,8 @@ open class DealerTargetController {
 
     internal suspend fun getStorageCRC(start: Int, end: Int, timeout: Int, isCore: Boolean): StorageCRCReply {
         val aru = hostpacketwrapperUnion()
-        aru.AddrRange.Start.set(start)
-        aru.AddrRange.End.set(end)
+        aru.AddrRange.Start.set(start.toLong())
+        aru.AddrRange.End.set(end.toLong())
 
 
         val newpacket = hostpacketwrapper()

@@ -38,7 +38,7 @@ class AppUpgradingUseCase(private val activity: Activity,
         }
         // Neither an update flagged in the app config nor one already ready means there is nothing
         // to fetch or install.
-        if (!service.GetService().getAppConfig().isAppUpdate() && !service.GetService().AppUpdateReady()) {
+        if (!service.GetService().getAppConfig().isAppUpdate && !service.GetService().AppUpdateReady()) {
             ToastHelper.showLong(activity, "You use the latest version of the app")
             return
         }

@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter
 import android.widget.GridView
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.util.Locale
 
 import com.caltalor.SpinnerApp.R
 
@@ -122,7 +123,7 @@ class GridableDialogBuilder(c: Context) : CustomDialogBuilder(c), AdapterView.On
             }
 
             // Uppercased with the device default locale.
-            textView.text = item?.title?.toUpperCase()
+            textView.text = item?.title?.uppercase(Locale.getDefault())
             // Applied last, so availability alone decides the enabled state, for headers and
             // spacers too.
             textView.isEnabled = item.available

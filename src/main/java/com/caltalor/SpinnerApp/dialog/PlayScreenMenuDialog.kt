@@ -428,11 +428,11 @@ class PlayScreenMenuDialog : DialogFragment() {
                         object : PlayScreenMenuItem.OnClick {
                             override fun onClick(item: PlayScreenMenuItem) {
                                 mService?.also { service ->
-                                    DialogSetPowerMode.newInstance(service.powerMode,
+                                    DialogSetPowerMode.newInstance(service.getPowerMode(),
                                             object : SuccessCallback<Int> {
                                                 override fun success(mode: Int?) {
                                                     // Throws if the dialog reports a null mode.
-                                                    service.powerMode = mode!!
+                                                    service.setPowerMode(mode!!)
                                                 }
                                             })
                                             .show(activity!!.fragmentManager, null)

@@ -120,11 +120,11 @@ class AppConfig {
                 FeatureControllerHolder.featureConfig = Gson().fromJson(it.toString(), FeatureConfig::class.java)
                 // Multiplied by 1000 and rounded, so 1.5 becomes 1500; a NaN makes roundToInt
                 // throw, and fromJSON returns false.
-                dealerPollingFrequency = (FeatureControllerHolder.featureConfig.updateFrequency * 1000).roundToInt()
+                dealerPollingFrequency = (FeatureControllerHolder.featureConfig.getUpdateFrequency() * 1000).roundToInt()
                 Spinner.setDealerPollingFrequency(dealerPollingFrequency)
-                logLevelAndroid = LogLevel.from(FeatureControllerHolder.featureConfig.tabletLogLevel)
-                logLevelDealer = LogLevel.from(FeatureControllerHolder.featureConfig.dealerLogLevel)
-                logLevelComm = LogLevel.from(FeatureControllerHolder.featureConfig.communicationLogLevel)
+                logLevelAndroid = LogLevel.from(FeatureControllerHolder.featureConfig.getTabletLogLevel())
+                logLevelDealer = LogLevel.from(FeatureControllerHolder.featureConfig.getDealerLogLevel())
+                logLevelComm = LogLevel.from(FeatureControllerHolder.featureConfig.getCommunicationLogLevel())
             }
         } catch (e: Exception) {
             Logger.exception(e)
