@@ -147,6 +147,27 @@ public class Spinner {
         void logReceivingFinished();
     }
 
+    /**
+     * The calibration callback a screen hands to setCalibCallback: it adds the screen's prompts
+     * to the approve and status calls of GameController.CalibCallback.
+     */
+    public abstract static class AOnCalibCallback implements GameController.CalibCallback
+    {
+        @Override
+        public void approveCalib() {
+        }
+
+        @Override
+        public void statusChanged() {
+        }
+
+        public abstract void notCalibrated();
+
+        public abstract void cycleCalibCallback(int cycles);
+
+        public abstract void calibAuto(int event);
+    }
+
     public interface GameCallback
     {
         void OnInfoChanged(SpinnerInfo info);

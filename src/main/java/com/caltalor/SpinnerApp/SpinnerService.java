@@ -4390,6 +4390,14 @@ public class SpinnerService extends Service implements Runnable {
         SendEvent(Event.GAME_SHOW_GAME_POP_UP);
     }
 
+    public void showSpinnerNotCalibratedDialog() {
+        showGamePopUp("Calibration", "The dealer is not calibrated", 0, null);
+    }
+
+    public void showManualCalibrationDialog(String message) {
+        showGamePopUp("Calibration", message, 0, null);
+    }
+
     public void showToast(String message) {
         mGameToastMessage = message;
         SendEvent(Event.GAME_SHOW_TOAST);

@@ -2980,22 +2980,22 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 						false,
 						isServerProblem,
 						!allowIE1,
-						new PauseDialog.PauseDialogCallback() {
+						new PauseDialog.OnSwitchGameMode() {
 							@Override
-							public void onReconnectClicked() {
+							public void onReconnect() {
 								service.reconnectRequested = true;
-								service.ServerReconnect();
+								service.reconnectToServer();
 							}
 
 							@Override
-							public void onExit() {
+							public void onStopGame() {
 								finish();
 							}
 
 							@Override
-							public void startOfflineGame() {
-								service.setOfflineMode();
-								runOnUiThread(() -> service.ServerReconnect());
+							public void onSwitch() {
+								service.startOfflineMode(null);
+								runOnUiThread(() -> service.reconnectToServer());
 							}
 						}
 				);
