@@ -15,6 +15,8 @@ import java.net.UnknownHostException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.caltalor.utilities.PreferencesHelper;
+
 import org.json.JSONObject;
 
 /**
@@ -70,7 +72,7 @@ class MailChimpServiceImpl implements MailChimpService {
         String jsonParams = builder.createJson();
 
         try {
-            URL connectServer = new URL(METHOD_ADD_SUB);
+            URL connectServer = new URL(PreferencesHelper.get(act).getMailChimpAddress(METHOD_ADD_SUB));
             HttpURLConnection conAdd = (HttpURLConnection) connectServer.openConnection();
             // Headers must be set before getOutputStream opens the connection, or
             // HttpURLConnection rejects them.

@@ -62,6 +62,7 @@ public class PreferencesHelper {
     public static final String PREFS_USE_BATCH = "pref-batch-mode";
     public static final String PREFS_DELAY = "pref_high_latency";
     private static final String PREFS_USE_SERVER_BRIGHTNESS = "pref-use-server-brightness";
+    public static final String PREFS_MAILCHIMP_ADDRESS = "pref_mailchimp_address";
 
 
     /**
@@ -182,6 +183,13 @@ public class PreferencesHelper {
         return prefs.getBoolean(PreferencesHelper.PREFS_USE_CUSTOM, false) ?
                 prefs.getString(PreferencesHelper.PREFS_SERVER, SpinnerService.getDefaultServer()) :
                 prefs.getString(PreferencesHelper.PREFS_SERVER_PREDEF,SpinnerService.getDefaultServer());
+    }
+
+    /**
+     * Where newsletter sign-ups are posted; the address given by the caller until one is set.
+     */
+    public String getMailChimpAddress(String defaultAddress) {
+        return prefs.getString(PREFS_MAILCHIMP_ADDRESS, defaultAddress);
     }
 
     public void setPredefinedAddress(String newAddress) {

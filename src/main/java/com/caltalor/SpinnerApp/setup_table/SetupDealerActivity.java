@@ -17,6 +17,7 @@ import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBar;
@@ -1767,9 +1768,9 @@ public class SetupDealerActivity extends BaseActivity implements View.OnClickLis
     //endregion PrivateFunctions
 
     public List<SpinnerInfoSimplified> getPrevDealers() {
-        // Read through SpinnerService's loader from the "SpinnerSettings" preferences, so no bound
-        // service is needed.
-        SharedPreferences keyValues = getSharedPreferences("SpinnerSettings", MODE_PRIVATE);
+        // Read through SpinnerService's loader from the preferences PreferencesHelper writes them
+        // to, so no bound service is needed.
+        SharedPreferences keyValues = PreferenceManager.getDefaultSharedPreferences(this);
 
         return SpinnerService.loadPreviousDealers(keyValues);
     }
