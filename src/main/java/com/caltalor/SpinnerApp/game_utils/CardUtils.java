@@ -180,7 +180,7 @@ public class CardUtils {
         int index = 0;
 
         // Each two-character pair is decoded in order into the next slot, starting at index 0.
-        for (int i = 0; i < 26 * 2; i += 2)
+        for (int i = 0; i < 52 * 2; i += 2)
         {
             String card = str.substring(i, i + 2);
             byte cardNum = CardNum(card);
