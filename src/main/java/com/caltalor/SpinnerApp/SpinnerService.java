@@ -4315,9 +4315,7 @@ public class SpinnerService extends Service implements Runnable {
                         callback.success("Failed to synchronise boards. Please try later");
                     }
                 }
-                return Unit.INSTANCE;
             }, isShowConfirm, false);
-            return Unit.INSTANCE;
         });
     }
 

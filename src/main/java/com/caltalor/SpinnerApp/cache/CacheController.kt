@@ -209,7 +209,7 @@ object CacheController {
                         val path = root.absolutePath + "/" + file.name
                         val playedCache = look(path, CacheCodes.PlayedBoards)
                         val playedBoards = playedCache.count()
-                        val dateTime = playedCache.path?.lastModified() ?: 0L
+                        val dateTime = playedCache.mPath?.lastModified() ?: 0L
 
                         currentID = file.name
                         val skipCache = look(path, CacheCodes.Skip)
@@ -243,7 +243,7 @@ object CacheController {
                             obj.put("TotalBoards", game.optInt("Rounds") * game.optInt("Boards"))
                             obj.put("Checked", true)
                             obj.put("Path", path)
-                            obj.put("Game", skipCache.path?.parentFile?.absolutePath)
+                            obj.put("Game", skipCache.mPath?.parentFile?.absolutePath)
 
 
                         } catch (e: JSONException) {
@@ -320,8 +320,8 @@ object CacheController {
     fun clean() {
         // Only the History and PlayedBoards folders of the current cache are deleted. The other
         // codes stay.
-        FileUtils.deleteDirectory(get(CacheCodes.History).path)
-        FileUtils.deleteDirectory(get(CacheCodes.PlayedBoards).path)
+        FileUtils.deleteDirectory(get(CacheCodes.History).mPath)
+        FileUtils.deleteDirectory(get(CacheCodes.PlayedBoards).mPath)
     }
 
     /**

@@ -13,7 +13,7 @@ class CalibrableDealerImpl constructor(
      * Service and spinner are read once at construction; if either is null, calibrate does nothing
      * and no callback ever fires.
      */
-    private var spinner : Spinner? = service?.GetGameController()?.spinner
+    private var spinner : Spinner? = service?.GetGameController()?.dealer
 
     override fun calibrate(listener: (progress: Int) -> Unit, errorCallback: () -> Unit, okCallback: () -> Unit) {
         spinner?.subscribeOnDealingProgressChanges(object : DealingObserver {
