@@ -108,6 +108,12 @@ public class SpinnerApp extends SugarApp {
     }
 
     public void showLowWifiDialog(Activity activity) {
+        // Only one dialog at a time; calls made while it is showing do nothing.
+        activity.runOnUiThread(() -> {
+            if (!lowWifiDialog.isShowing()) {
+                lowWifiDialog.show(activity);
+            }
+        });
     }
 
     public void showHighLatencyDialog(Activity activity) {
