@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -181,6 +182,7 @@ public class ResultsActivity extends Activity {
      * Its methods are what page script can call through the "App" bridge.
      */
     private class JSInterface {
+        @JavascriptInterface
         public String GetServerUrl(){
             return(m_WepSpiUrl);
         }
