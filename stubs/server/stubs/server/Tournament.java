@@ -249,6 +249,7 @@ final class Tournament {
         g.addProperty("Rounds", String.valueOf(ROUNDS));
         g.addProperty("Boards", String.valueOf(BOARDS));
         g.addProperty("BoardsPlayed", String.valueOf(t.played));
+        g.addProperty("BoardsLeftToPlay", TOTAL - t.played);
         g.addProperty("SesionType", 0);
         g.addProperty("ScoreType", 1);
         g.addProperty("EjectCardMethod", 0);

@@ -5184,7 +5184,10 @@ public class SpinnerService extends Service implements Runnable {
 	
 	private void initLatencyMeasurer() 
 	{
-
+		// Like the Wi-Fi measurer: the internet latency is measured only when the server turns on
+		// the communication quality feature.
+		latencyMeasurer = FeatureControllerHolder.INSTANCE.getFeatureConfig().isCommunicationQualityEnabled()
+				? LatencyMeasurerProvider.getGoogleMeasurer() : LatencyMeasurerProvider.getStub();
 	}
 
 	/**

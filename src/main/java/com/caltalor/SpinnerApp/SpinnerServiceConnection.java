@@ -38,7 +38,8 @@ public class SpinnerServiceConnection implements ServiceConnection {
 		if (m_ChangeCallback != null) {
 			m_ChangeCallback.OnConnectionChange();
 		}
-		for(ConnectedCallback callback : connectedCallbacks ){
+		// A copy, because a callback may remove itself while being called.
+		for(ConnectedCallback callback : new ArrayList<>(connectedCallbacks) ){
 			callback.connected(true);
 		}
 	}
@@ -52,7 +53,8 @@ public class SpinnerServiceConnection implements ServiceConnection {
 		if (m_ChangeCallback != null) {
 			m_ChangeCallback.OnConnectionChange();
 		}
-		for(ConnectedCallback callback : connectedCallbacks ){
+		// A copy, because a callback may remove itself while being called.
+		for(ConnectedCallback callback : new ArrayList<>(connectedCallbacks) ){
 			callback.connected(false);
 		}
 	}
