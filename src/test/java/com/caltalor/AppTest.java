@@ -1,0 +1,163 @@
+package com.caltalor;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.caltalor.SpinnerApp.SpinnerService;
+import com.caltalor.SpinnerApp.ui.GameActivity;
+import com.caltalor.SpinnerApp.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.TournamentServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a tablet does: the stand-in game server on this machine (port 81, as the app
+ * always calls), the app pointed at it by its own settings, and the service created and bound as
+ * Android would do it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected TournamentServer server;
+    protected Application app;
+    protected ServiceController<SpinnerService> serviceController;
+    protected SpinnerService service;
+
+    @Before
+    public void startServerAndDevice() throws Exception {
+        // Singletons outlive Robolectric's per-test application, so each test starts them afresh.
+        clearStatic("com.caltalor.utilities.PreferencesHelper", "instance");
+        clearStatic("com.caltalor.utilities.BoardSyncFactory", "instance");
+        clearStatic("com.caltalor.SpinnerApp.board_results.ResultsRepositoryImpl", "instance");
+        clearStatic("com.caltalor.SpinnerApp.settings.GameServerInfoHolder", "instance");
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("AA:BB:CC:DD:EE:01");
+        // The user has granted what the app asks for at start.
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref-use-custom", true)
+                .putString("pref_server_addr_custom", "localhost")
+                .commit();
+        server = TournamentServer.start(81);
+    }
+
+    @After
+    public void stopServer() {
+        if (serviceController != null) {
+            serviceController.destroy();
+        }
+        server.stop();
+    }
+
+    /** Creates the service and lets bindService hand it to the caller, as Android does. */
+    protected SpinnerService startService() {
+        serviceController = Robolectric.buildService(SpinnerService.class).create();
+        service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SpinnerService.class), service.onBind(new Intent()));
+        idle();
+        return service;
+    }
+
+    /** The launcher screen with the service bound, after the first status reached the server. */
+    protected MainActivity startApp() {
+        startService();
+        MainActivity main = launch(MainActivity.class);
+        waitFor("the first status", () -> server.receivedCommands().contains(7777));
+        return main;
+    }
+
+    /** Links this tablet to a table of the stand-in's tournament, as the table setup screen does. */
+    protected void linkTable(String tableId) {
+        service.RefreshTournamentsList();
+        waitFor("the tournaments", () -> service.GetTournamentsList() != null && !service.GetTournamentsList().isEmpty());
+        service.SetTournamentSelection(TournamentServer.TOURNAMENT_ID);
+        service.SetSessionSelection(TournamentServer.SESSION_ID);
+        service.SetTableSelection(tableId);
+        service.ApplyTableSelection(true, false, null);
+        waitFor("the link", () -> service.GetInfoString().endsWith("Table " + tableId.substring(3)));
+    }
+
+    /**
+     * Plays with the app's virtual dealer at table TBL1: Play on the main screen opens the game
+     * screen, and the first board is dealt.
+     */
+    protected GameActivity startGame() {
+        MainActivity main = startApp();
+        service.setTrialModeActivated(true);
+        linkTable("TBL1");
+        main.OnButtonPlay(null);
+        waitFor("the game screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+        waitFor("the first board dealt", () -> gameInfo(game).optBoolean("GameReady"));
+        return game;
+    }
+
+    protected static JSONObject gameInfo(GameActivity game) {
+        try {
+            return new JSONObject(game.m_GameJSInterface.JSONGameInfo());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected <T extends Activity> T launch(Class<T> activity) {
+        T a = Robolectric.buildActivity(activity).setup().get();
+        idle();
+        return a;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds. The server answers on its own threads in
+     * real time, while the app's clock runs five times faster, so the virtual dealer's timed
+     * steps pass quickly.
+     */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        }
+    }
+
+    private static void clearStatic(String className, String field) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
