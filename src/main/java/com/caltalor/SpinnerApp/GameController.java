@@ -197,11 +197,11 @@ public class GameController {
                     return;
                 }
 
-                new WaitStatusReply(GameController.this).Succeeded(VarData, Command);
+                new WaitStatusReply().Succeeded(VarData, Command);
             }
 
             public boolean Failed(String VarDesc, String Message) {
-                return new WaitStatusReply(GameController.this).Failed(VarDesc, Message);
+                return new WaitStatusReply().Failed(VarDesc, Message);
             }
         };
         // Reply handler for BoardDone. It is also reused when a failed board-done is replayed
@@ -4304,25 +4304,20 @@ public class GameController {
      * Callback for a wait-status poll. Each success schedules the next WaitPoll on m_Handler until
      * m_WaitPollRunning is cleared.
      */
-    static class WaitStatusReply
+    private final class WaitStatusReply
     implements SpinnerServer.CommandCallback {
-        final GameController controller;
-
-        WaitStatusReply(GameController gameController) {
-            this.controller = gameController;
-        }
 
         public void Succeeded(byte[] reply, int cmdid) {
             Logger.dev("Get Wait succeeded " + reply.length);
-            this.controller.GameCommandSucceeded();
+            GameController.this.GameCommandSucceeded();
             int pollDelay;
-            Object object = this.controller.m_GameLock;
+            Object object = GameController.this.m_GameLock;
             // Board and wait status are read under m_GameLock. Only the delay is copied out, so the
             // next poll is scheduled outside the lock.
             synchronized (object) {
                 if (!GameController.mGame.GetCurrentBoard().HasWait()) {
                     Logger.crit("Got wait reply, but board has no wait!");
-                    this.controller.m_WaitPollRunning = false;
+                    GameController.this.m_WaitPollRunning = false;
                     return;
                 }
                 try {
@@ -4337,27 +4332,27 @@ public class GameController {
                     Logger.warn("Error reading WaitStatus");
                 }
                 if (GameController.mGame.GetCurrentBoard().GetWait().GetStatus().IsWaitDone()) {
-                    this.controller.WaitDone(GameController.mGame.GetCurrentBoard().GetBoardNum());
-                    this.controller.m_WaitPollRunning = false;
+                    GameController.this.WaitDone(GameController.mGame.GetCurrentBoard().GetBoardNum());
+                    GameController.this.m_WaitPollRunning = false;
                 }
                 pollDelay = GameController.mGame.GetCurrentBoard().GetWait().GetStatus().GetPollDelay();
             }
             // Delays under 1000 ms are raised to 1000, so a status delay of 0 polls again after 1 s.
             // The warning shows only while polling continues.
             if (pollDelay < 1000) {
-                if (this.controller.m_WaitPollRunning) {
+                if (GameController.this.m_WaitPollRunning) {
                     Logger.warn("PollDelay is " + pollDelay);
                 }
                 pollDelay = 1000;
             }
-            if (this.controller.m_WaitPollRunning) {
+            if (GameController.this.m_WaitPollRunning) {
                 Logger.dev("Next WaitPoll in " + pollDelay + "ms");
-                this.controller.m_Handler.postDelayed(new Runnable(){
+                GameController.this.m_Handler.postDelayed(new Runnable(){
 
                     @Override
                     public void run() {
-                        controller.m_Handler.removeCallbacks(this);
-                        controller.WaitPoll();
+                        GameController.this.m_Handler.removeCallbacks(this);
+                        GameController.this.WaitPoll();
                     }
                 }, (long)pollDelay);
             }
@@ -4368,29 +4363,29 @@ public class GameController {
             // Online-only mode retries after 5 s, and GameCommandFailed decides the return value.
             // Otherwise offline mode starts, the 5 s retry is scheduled from its completion, and false
             // is returned.
-            if (this.controller.mService.isUseOnlyOnline()) {
-                if (this.controller.m_WaitPollRunning) {
+            if (GameController.this.mService.isUseOnlyOnline()) {
+                if (GameController.this.m_WaitPollRunning) {
                     Logger.dev("Next WaitPoll in 5000 ms");
-                    this.controller.m_Handler.postDelayed(new Runnable(){
+                    GameController.this.m_Handler.postDelayed(new Runnable(){
 
                         @Override
                         public void run() {
-                            controller.m_Handler.removeCallbacks(this);
-                            controller.WaitPoll();
+                            GameController.this.m_Handler.removeCallbacks(this);
+                            GameController.this.WaitPoll();
                         }
                     }, 5000L);
                 }
-                return this.controller.GameCommandFailed();
+                return GameController.this.GameCommandFailed();
             }
-            this.controller.mService.startOfflineMode(() -> {
-                if (this.controller.m_WaitPollRunning) {
+            GameController.this.mService.startOfflineMode(() -> {
+                if (GameController.this.m_WaitPollRunning) {
                     Logger.dev("Next WaitPoll in 5000 ms");
-                    this.controller.m_Handler.postDelayed(new Runnable(){
+                    GameController.this.m_Handler.postDelayed(new Runnable(){
 
                         @Override
                         public void run() {
-                            controller.m_Handler.removeCallbacks(this);
-                            controller.WaitPoll();
+                            GameController.this.m_Handler.removeCallbacks(this);
+                            GameController.this.WaitPoll();
                         }
                     }, 5000L);
                 }
