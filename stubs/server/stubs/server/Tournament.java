@@ -66,6 +66,12 @@ final class Tournament {
     final Map<String, Table> tables = new LinkedHashMap<>();
     /** Everybody in the fixture as first seated, for the player search. */
     final List<JsonObject> directory = new ArrayList<>();
+    /** Keys a test adds to every game header (SesionType, LeaveTournamentOption ...). */
+    final JsonObject gameExtras = new JsonObject();
+    /** The Wait a test puts on a board number ({WaitID, WaitText, ServerWait, HoldCards}), at every table. */
+    final Map<Integer, JsonObject> waits = new TreeMap<>();
+    /** Tournaments created with 5000 (Fast & Easy): ID, Name, GameType, Tables. */
+    final List<JsonObject> created = new ArrayList<>();
 
     Tournament() {
         for (int t = 1; t <= TABLES; t++) {
@@ -175,18 +181,41 @@ final class Tournament {
 
     // ---- JSON the app parses ----
 
+    /** The tablet setup the tournament asks for: 0 one tablet, 1 primary and secondary. */
+    int gameMode;
+
     JsonObject tournaments() {
         JsonObject t = new JsonObject();
         t.addProperty("ID", TOURNAMENT_ID);
         t.addProperty("Name", TOURNAMENT_NAME);
-        t.addProperty("gameMode", 0);
+        t.addProperty("gameMode", gameMode);
         t.addProperty("ForeignOrg", "0");
         t.addProperty("TourType", 0);
         JsonArray list = new JsonArray();
         list.add(t);
+        for (JsonObject c : created) {
+            JsonObject o = new JsonObject();
+            o.addProperty("ID", c.get("ID").getAsString());
+            o.addProperty("Name", c.get("Name").getAsString());
+            o.addProperty("gameMode", 0);
+            o.addProperty("ForeignOrg", "0");
+            o.addProperty("TourType", 0);
+            list.add(o);
+        }
         JsonObject reply = new JsonObject();
         reply.add("Tournaments", list);
         return reply;
+    }
+
+    /** 5000: a new tournament from the request's Name, GameType and TablesCount; the reply echoes it with its ID. */
+    JsonObject create(JsonObject req) {
+        JsonObject c = new JsonObject();
+        c.addProperty("ID", "FE" + (created.size() + 1));
+        c.addProperty("Name", Json.str(req, "Name"));
+        c.addProperty("GameType", Json.integer(req, "GameType", 0));
+        c.addProperty("Tables", Json.integer(req, "TablesCount", 0));
+        created.add(c);
+        return c.deepCopy();
     }
 
     /** Linked and LinkedAsSlave are seen from the asking tablet; TabletID is the primary tablet. */
@@ -208,6 +237,25 @@ final class Tournament {
             s.addProperty("Name", SESSION_NAME);
             s.add("Tables", list);
             sessions.add(s);
+        }
+        for (JsonObject c : created) {
+            if (c.get("ID").getAsString().equals(tournamentId)) {
+                JsonArray list = new JsonArray();
+                for (int n = 1; n <= c.get("Tables").getAsInt(); n++) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("ID", tournamentId + "-T" + n);
+                    o.addProperty("Name", String.valueOf(n));
+                    o.addProperty("TabletID", "");
+                    o.addProperty("Linked", false);
+                    o.addProperty("LinkedAsSlave", false);
+                    list.add(o);
+                }
+                JsonObject s = new JsonObject();
+                s.addProperty("ID", tournamentId + "-S1");
+                s.addProperty("Name", "Session 1");
+                s.add("Tables", list);
+                sessions.add(s);
+            }
         }
         JsonObject reply = new JsonObject();
         reply.add("Sessions", sessions);
@@ -264,6 +312,9 @@ final class Tournament {
         g.addProperty("EjectCardControlledByTablet", 0);
         g.addProperty("ReadyForSwap", false);
         g.addProperty("PartialBidStr", t.partialBid);
+        for (Map.Entry<String, JsonElement> e : gameExtras.entrySet()) {
+            g.add(e.getKey(), e.getValue().deepCopy());
+        }
         if (t.played < TOTAL) {
             g.add("CB", board(t, t.played + 1, full));
         }
@@ -298,6 +349,9 @@ final class Tournament {
         b.add("TeamS", single(seated(t.teamNS, "PSW")));
         b.add("TeamW", single(seated(t.teamEW, "PSW")));
         b.add("Permissions", new JsonObject());
+        if (waits.containsKey(n)) {
+            b.add("Wait", waits.get(n).deepCopy());
+        }
         if (withState && t.states[n] != null) {
             b.add("State", t.states[n].deepCopy());
         }
@@ -457,7 +511,8 @@ final class Tournament {
                 JsonObject m = new JsonObject();
                 m.addProperty("MemberID", d.get("MemberNum").getAsString());
                 m.addProperty("ID", d.get("UserID").getAsString());
-                m.addProperty("Org", CLUB);
+                // The federation's code, as the app maps it to a registration type.
+                m.addProperty("Org", "DBF");
                 JsonArray ms = new JsonArray();
                 ms.add(m);
                 u.add("Memberships", ms);

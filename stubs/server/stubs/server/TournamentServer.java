@@ -87,6 +87,10 @@ public final class TournamentServer {
         config.addProperty("DeviceClub", Tournament.CLUB);
         config.addProperty("AllowUnlinkTable", true);
         config.addProperty("AllowPublicResults", true);
+        // A real server always sends the dealer polling period; without it the app polls every 0 ms.
+        JsonObject logParams = new JsonObject();
+        logParams.addProperty("UpdateFrequency", 3.0);
+        config.add("LogParams", logParams);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/protocol", this::protocol);
         http.createContext("/3.0/lists/", mailChimp);
@@ -117,6 +121,30 @@ public final class TournamentServer {
     /** Sets one key of the AppConfig reply (FindMe, AppUpdate, TestInterval, Blocked, theMessage ...). */
     public synchronized void putConfig(String key, Object value) {
         config.add(key, new Gson().toJsonTree(value));
+    }
+
+    /** Sets one key of every game header the server sends (SesionType, LeaveTournamentOption ...). */
+    public synchronized void putGame(String key, Object value) {
+        tournament.gameExtras.add(key, new Gson().toJsonTree(value));
+    }
+
+    /** Puts a Wait ({WaitID, WaitText, ServerWait, HoldCards}) on board number n; 4204 always answers it done. */
+    public synchronized void putWait(int n, Object wait) {
+        tournament.waits.put(n, new Gson().toJsonTree(wait).getAsJsonObject());
+    }
+
+    /** The tournament's gameMode in the 1001 reply: 0 one tablet, 1 primary and secondary. */
+    public synchronized void setGameMode(int mode) {
+        tournament.gameMode = mode;
+    }
+
+    /** The tournaments created with 5000 (Fast & Easy): ID, Name, GameType, Tables. */
+    public synchronized List<JsonObject> createdTournaments() {
+        List<JsonObject> copy = new ArrayList<>();
+        for (JsonObject c : tournament.created) {
+            copy.add(c.deepCopy());
+        }
+        return copy;
     }
 
     /** The primary tablet's id linked to the table, "" when none. */
@@ -325,6 +353,8 @@ public final class TournamentServer {
                 return reply;
             case 1012:
                 return tournament.search(Json.str(req, "PartialName"));
+            case 5000:
+                return tournament.create(req);
             case 4208:
                 return tournament.teachData(Json.str(req, "BoardID"));
             case 4212:

@@ -87,7 +87,7 @@ public class GameController {
     boolean mWasFailedSkipSession = false;
     private boolean isHistoryBuilding;
     private Movement mMove = null;
-    private TreeSet<BoardKey> mBoards = null;
+    private TreeSet<BoardKey> mBoards = new TreeSet<>(this.boardComparator);
     private int mLastRound = 0;
     private RoundController mRoundController = null;
     /**
@@ -1857,9 +1857,6 @@ public class GameController {
         this.m_GameState = GameState.GS_NO_GAME;
     }
 
-    /**
-     * mBoards must already be loaded: clear() on a null set throws.
-     */
     void reset() {
         mPlayedBoard = null;
         this.mBoards.clear();
@@ -2835,6 +2832,8 @@ public class GameController {
     public void undoSkipBoard() {
         this.mServer.undoSkipBoard(mGame.getPreviousBoardId(), mGame.GetTableID(), object -> {
             mGame.setSkippedBoard(false);
+            // The skipped board comes back as CB; while it is the previous board, update takes it for a stale reply.
+            mGame.setPreviousBoardStruct(new Board());
             mGame.update(object.toString(), 0, false, AppConfig.Companion.isDealerVersion());
             this.onUpdateGame();
             this.undoSkipDoneAction();

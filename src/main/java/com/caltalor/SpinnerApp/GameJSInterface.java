@@ -211,6 +211,27 @@ public class GameJSInterface {
     }
 
     @JavascriptInterface
+    public void SkipRound() {
+        run(jsif -> m_Activity.StartConfirmDialog(
+                jsif.getSkipMessage(GameController.SkipMessageType.Round),
+                button -> m_Activity.onSkipCurrentRound()));
+    }
+
+    @JavascriptInterface
+    public void SkipSession() {
+        run(jsif -> m_Activity.StartConfirmDialog(
+                jsif.getSkipMessage(GameController.SkipMessageType.Session),
+                button -> m_Activity.onSkipCurrentSession()));
+    }
+
+    @JavascriptInterface
+    public void UndoSkip() {
+        run(jsif -> m_Activity.StartConfirmDialog(
+                jsif.getSkipMessage(GameController.SkipMessageType.UndoBoard),
+                button -> m_Activity.onUndoSkip()));
+    }
+
+    @JavascriptInterface
     public void CardEjectOptions() {
         run(jsif -> m_Activity.onCardEjectOptions());
     }
@@ -231,6 +252,20 @@ public class GameJSInterface {
     @JavascriptInterface
     public void ShowHandRecord() {
         run(jsif -> m_Activity.StartShowHandRecord());
+    }
+
+    /**
+     * The board status grid; redeal: the grid with the repeat-board buttons.
+     */
+    @JavascriptInterface
+    public void ShowBoardsInfo(final boolean redeal) {
+        run(jsif -> {
+            if (redeal) {
+                m_Activity.showBoardsInfoDialogRedeal(false, GameController.mGame);
+            } else {
+                m_Activity.showBoardsInfoDialog(false);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -260,6 +295,16 @@ public class GameJSInterface {
     @JavascriptInterface
     public void GameMenu() {
         run(jsif -> m_Activity.onGameMenu());
+    }
+
+    @JavascriptInterface
+    public void PublicResults() {
+        run(jsif -> m_Activity.onPublicLink());
+    }
+
+    @JavascriptInterface
+    public void VideoInstructions() {
+        run(jsif -> m_Activity.openVideoInstruction());
     }
 
     /**

@@ -140,9 +140,9 @@ class MailChimpServiceImpl implements MailChimpService {
 
     // Username and password for mailchimp
     private void addAuthString(HttpURLConnection conAdd) {
-        // HTTP Basic auth: "user:apikey" Base64-encoded after "Basic ".
+        // HTTP Basic auth: "user:apikey" Base64-encoded after "Basic "; a header value may not end in a line break.
         String authString = USER + ":" + APIKEY;
-        String authString2 = "Basic " + Base64.encodeToString(authString.getBytes(), Base64.DEFAULT);
+        String authString2 = "Basic " + Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
         conAdd.addRequestProperty("Authorization", authString2);
     }
 }

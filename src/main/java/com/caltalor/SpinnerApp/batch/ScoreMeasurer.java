@@ -102,7 +102,7 @@ public class ScoreMeasurer {
       if (vulnerable != null) {
         if (vulnerable.equals("EW") && (declarer == 'E' || declarer == 'W')) vul = true;
         if (vulnerable.equals("NS") && (declarer == 'N' || declarer == 'S')) vul = true;
-        if (vulnerable.equals("ALL")) vul = true;
+        if (vulnerable.equalsIgnoreCase("ALL")) vul = true;
       }
       int result = sbCalculateResult(state.GetNumberOfTricks(),level, s,doubled,vul);
       // Scores are from North-South's side: 4H by East, non-vulnerable, made exactly is 420 and

@@ -332,6 +332,8 @@ public class SetupDealerActivity extends BaseActivity implements View.OnClickLis
 
         findViewById(R.id.bt_help_popup).setOnClickListener(this);
         tvPreferred = (TextView) findViewById(R.id.tv_preferred);
+        tvPreferred.setOnClickListener(this);
+        tvPreferred.setOnLongClickListener(this);
 
         // Bluetooth is switched on every time this screen is created.
         enableBluetooth();
@@ -2261,6 +2263,8 @@ public class SetupDealerActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void updatePreferredInfo() {
+        tvPreferred.setVisibility(TextUtils.isEmpty(m_SpinnerServiceCon.GetService().getPreferredSpinnerInfo().mac) ? View.GONE : View.VISIBLE);
+        UpdateCurrentSpinner();
     }
 
     /**

@@ -3917,7 +3917,7 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 			if (service == null)
 				return;
 			String link;
-			String serverLink = service.getServerUrl()
+			String serverLink = PreferencesHelper.get(this).getServerAddress()
 					.replace(
 							"/app",
 							""

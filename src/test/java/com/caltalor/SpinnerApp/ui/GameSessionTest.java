@@ -1,0 +1,363 @@
+package com.caltalor.SpinnerApp.ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.caltalor.AppTest;
+import com.caltalor.SpinnerApp.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.TournamentServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class GameSessionTest extends AppTest {
+
+    @org.junit.Before
+    public void dbgLog() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        com.google.gson.JsonObject lp = new com.google.gson.JsonObject();
+        lp.addProperty("TabletLogLevel", 6);
+        lp.addProperty("UpdateFrequency", 3.0);
+        server.putConfig("LogParams", lp);
+    }
+
+    // J39: the director call raises the help request the status carries; the dialog's button withdraws it
+    @Test
+    public void callDirector() {
+        GameActivity game = startGame();
+        game.m_GameJSInterface.CallDirector();
+        Dialog d = waitForDialog("Calling tournament director");
+        assertTrue(service.IsHelpRequestPending());
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(service.IsHelpRequestPending());
+    }
+
+    // J40: skip a board (stored as not played), then undo the skip
+    @Test
+    public void skipBoardAndUndo() throws Exception {
+        GameActivity game = startGame();
+        game.m_GameJSInterface.SkipBoard();
+        press(waitForDialog("You will skip board 1, next board will be 2."), DialogInterface.BUTTON_POSITIVE);
+        waitFor("board 1 not played", () -> server.results("TBL1").containsKey(1));
+        assertTrue(server.results("TBL1").get(1).get("NotPlayed").getAsBoolean());
+        waitFor("board 2", () -> currentBoard(game) == 2);
+
+        game.m_GameJSInterface.UndoSkip();
+        press(waitForDialog("You will undo the skipped board 1"), DialogInterface.BUTTON_POSITIVE);
+        waitFor("board 1 again", () -> currentBoard(game) == 1);
+        assertFalse(server.results("TBL1").containsKey(1));
+        assertTrue(server.receivedCommands().contains(4211));
+    }
+
+    // J40: skip the round (4210), then the rest of the session (4205)
+    @Test
+    public void skipRoundAndSession() throws Exception {
+        GameActivity game = startGame();
+        game.m_GameJSInterface.SkipRound();
+        press(waitForDialog("You will skip round 1, next round will be 2."), DialogInterface.BUTTON_POSITIVE);
+        waitFor("round 2", () -> currentBoard(game) == 4);
+        assertEquals(3, server.results("TBL1").size());
+
+        game.m_GameJSInterface.SkipSession();
+        press(waitForDialog("You will skip the rest of boards in the session."), DialogInterface.BUTTON_POSITIVE);
+        waitFor("all boards done", () -> server.results("TBL1").size() == 6);
+        assertTrue(server.receivedCommands().contains(4205));
+    }
+
+    // J37: a player found by search (1012) is registered by the number of the federation chosen
+    @Test
+    public void registerPlayerFoundBySearch() throws Exception {
+        GameActivity game = startGame();
+        openRegistrationMethods(game, R.id.item_north, "North");
+        clickText("Search player");
+        press(waitForDialog("The user Nora Adams is already registered."), DialogInterface.BUTTON_POSITIVE);
+        android.support.v7.widget.SearchView search = waitForDialog("To search a name").findViewById(R.id.search_view);
+        search.setQuery("Sam Baker", true);
+        clickText("Sam Baker");
+        chooseItem(waitForDialog("DBF"), "DBF");
+        waitFor("the registration", () -> "Sam Baker".equals(player(game, "TeamNS", "PlayerNE")));
+        assertTrue(server.receivedCommands().containsAll(java.util.Arrays.asList(1012, 1004)));
+    }
+
+    // J37: registering by a federation picked from the list asks again until a number is entered
+    @Test
+    public void registerPlayerByFederationNumber() throws Exception {
+        GameActivity game = startGame();
+        openRegistrationMethods(game, R.id.item_west, "West");
+        clickText("Select another federation");
+        press(waitForDialog("The user Wendy Evans is already registered."), DialogInterface.BUTTON_POSITIVE);
+        chooseItem(waitForDialog("DBF number"), "DBF number");
+        press(waitForDialog("Enter DBF member number:"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Please enter DBF member number", ShadowToast.getTextOfLatestToast());
+        Dialog number = waitForDialog("Enter DBF member number:");
+        editText(number.getWindow().getDecorView()).setText("31");
+        press(number, DialogInterface.BUTTON_POSITIVE);
+        waitFor("the registration", () -> "Nora Clark".equals(player(game, "TeamEW", "PlayerSW")));
+    }
+
+    // J44: with the server gone in on-line play the game pauses; reconnecting fails until it is back, then resumes
+    @Test
+    public void connectionProblemReconnect() throws Exception {
+        GameActivity game = startGame();
+        service.setUseOnlyOnline(true);
+        server.stop();
+        game.m_GameJSInterface.BoardStart();
+        Dialog pause = waitForDialog("Please verify server connection");
+        pause.findViewById(R.id.bt_cancel_game).performClick();
+        waitFor("the pause shown again", () -> !pause.isShowing());
+        Dialog again = waitForDialog("Please verify server connection");
+        server = TournamentServer.start(81);
+        again.findViewById(R.id.bt_cancel_game).performClick();
+        waitFor("the game resumed", () -> !again.isShowing());
+        assertFalse(game.isFinishing());
+    }
+
+    // J44: stopping from the pause dialog closes the game screen
+    @Test
+    public void connectionProblemStop() throws Exception {
+        GameActivity game = startGame();
+        service.setUseOnlyOnline(true);
+        server.stop();
+        game.m_GameJSInterface.BoardStart();
+        waitForDialog("Please verify server connection").findViewById(R.id.bt_stop).performClick();
+        assertTrue(game.isFinishing());
+        server = TournamentServer.start(81);
+    }
+
+    // J46: after the last board the end-of-session wizard shows the session result (1008); Finish closes the game
+    @Test
+    public void endOfSessionWizard() throws Exception {
+        GameActivity game = startGame();
+        game.m_GameJSInterface.SkipRound();
+        press(waitForDialog("You will skip round 1"), DialogInterface.BUTTON_POSITIVE);
+        waitFor("board 4", () -> currentBoard(game) == 4);
+        game.m_GameJSInterface.SkipBoard();
+        press(waitForDialog("You will skip board 4"), DialogInterface.BUTTON_POSITIVE);
+        waitFor("board 5", () -> currentBoard(game) == 5);
+        game.m_GameJSInterface.SkipBoard();
+        press(waitForDialog("You will skip board 5"), DialogInterface.BUTTON_POSITIVE);
+        waitFor("board 6", () -> currentBoard(game) == 6);
+        playBoard(game);
+        game.m_GameJSInterface.NextBoard();
+        Dialog wizard = waitForDialog("End of session");
+        assertTrue(texts(wizard.getWindow().getDecorView()).contains("N - S: 50.0%, rank 1"));
+        assertTrue(server.receivedCommands().contains(1008));
+        clickText("Finish");
+        assertTrue(game.isFinishing());
+    }
+
+    // J38: swapping the N-S pair seats South's player North and North's South
+    @Test
+    public void swapPair() throws Exception {
+        GameActivity game = startGame();
+        game.m_GameJSInterface.PlayerSwap(true);
+        waitFor("the swap", () -> "Sam Adams".equals(player(game, "TeamNS", "PlayerNE")));
+        assertEquals("Nora Adams", player(game, "TeamNS", "PlayerSW"));
+        assertTrue(server.receivedCommands().contains(1006));
+    }
+
+    // J37: register North by name in the multiple registration dialog
+    @Test
+    public void registerPlayerByName() throws Exception {
+        GameActivity game = startGame();
+        game.m_GameJSInterface.RegisterPlayers();
+        Dialog d = waitForDialog("North");
+        View north = d.findViewById(R.id.item_north);
+        ((TextView) north.findViewById(R.id.et_value)).setText("Zoe Zeta");
+        north.findViewById(R.id.bt_ok).performClick();
+        waitFor("the registration", () -> "Zoe Zeta".equals(player(game, "TeamNS", "PlayerNE")));
+        assertTrue(server.receivedCommands().contains(1004));
+    }
+
+    // J47: back on the start page asks twice, then the game screen closes
+    @Test
+    public void stopGame() {
+        GameActivity game = startGame();
+        game.onBackPressed();
+        press(waitForDialog("This will stop the active game!"), DialogInterface.BUTTON_POSITIVE);
+        press(waitForDialog("Are you sure you want to do this?"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(game.isFinishing());
+    }
+
+    // J47: with a leave-tournament option, stopping needs the password
+    @Test
+    public void stopGameNeedsPassword() {
+        server.putGame("LeaveTournamentOption", 1);
+        server.putGame("LeaveTournamentPass", "777");
+        GameActivity game = startGame();
+        stopWithPassword(game, "777");
+        assertEquals("Password is not correct", ShadowToast.getTextOfLatestToast());
+        assertFalse(game.isFinishing());
+        stopWithPassword(game, "77758");
+        assertTrue(game.isFinishing());
+    }
+
+    // J49: the public results page of the tournament opens; when the server forbids it, a notice
+    @Test
+    public void publicResultsLink() {
+        GameActivity game = startGame();
+        game.m_GameJSInterface.PublicResults();
+        Intent view = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("localhost/public-results-details/TOUR1", view.getDataString());
+
+        server.putConfig("AllowPublicResults", false);
+        server.bumpConfigId();
+        waitFor("the new config", () -> !service.getAppConfig().isAllowPublicResults());
+        game.m_GameJSInterface.PublicResults();
+        waitForDialog("Public results are not allowed!");
+        assertEquals(null, shadowOf(game).getNextStartedActivity());
+    }
+
+    // J50: choosing a language opens its instruction video
+    @Test
+    public void videoInstructions() {
+        GameActivity game = startGame();
+        game.m_GameJSInterface.VideoInstructions();
+        chooseItem(waitForDialog("English"), "English");
+        Intent view = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://www.youtube.com/watch?v=AmdJOSBIGlg", view.getDataString());
+    }
+
+    private static void stopWithPassword(GameActivity game, String password) {
+        game.onBackPressed();
+        press(waitForDialog("This will stop the active game!"), DialogInterface.BUTTON_POSITIVE);
+        Dialog d = waitForDialog("Please enter password to confirm this action");
+        ((TextView) d.findViewById(R.id.et_password)).setText(password);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static int currentBoard(GameActivity game) {
+        return gameInfo(game).optJSONObject("CB").optInt("BoardNum");
+    }
+
+    private static String player(GameActivity game, String team, String seat) {
+        JSONObject t = gameInfo(game).optJSONObject("CB").optJSONObject(team);
+        return t == null || t.optJSONObject(seat) == null ? null : t.optJSONObject(seat).optString("Name");
+    }
+
+    /** Re-enters a registered seat and opens the other registration methods for it. */
+    private static void openRegistrationMethods(GameActivity game, int seat, String seatName) {
+        game.m_GameJSInterface.RegisterPlayers();
+        Dialog all = waitForDialog(seatName);
+        all.findViewById(seat).findViewById(R.id.bt_delete_number).performClick();
+        waitFor("the seat alone", () -> !all.isShowing());
+        waitForDialog(seatName).findViewById(seat).findViewById(R.id.bt_other_search_options).performClick();
+        idle();
+    }
+
+    /** Enters a contract, lead and tricks for the dealt current board and approves it. */
+    private static void playBoard(GameActivity game) {
+        waitFor("the board dealt", () -> gameInfo(game).optBoolean("GameReady"));
+        game.m_GameJSInterface.BoardStart();
+        game.m_GameJSInterface.NewBidding("", "N3N");
+        game.m_GameJSInterface.NewOpeningLead("TH");
+        game.m_GameJSInterface.NewNumberOfTricks("9");
+        game.m_GameJSInterface.NewApproveBoard();
+        idle();
+    }
+
+    /** Clicks the shown view whose text starts with text, in any showing dialog. */
+    private static void clickText(String text) {
+        View[] found = new View[1];
+        waitFor("\"" + text + "\" shown", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                View v = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+                found[0] = v != null ? v : found[0];
+            }
+            return found[0] != null;
+        });
+        View v = found[0];
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(text)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static android.widget.EditText editText(View v) {
+        if (v instanceof android.widget.EditText && v.isShown()) {
+            return (android.widget.EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText f = editText(((ViewGroup) v).getChildAt(i));
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Picks the entry of a list dialog. */
+    private static void chooseItem(Dialog d, String item) {
+        android.widget.ListView list = ((android.support.v7.app.AlertDialog) d).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        idle();
+    }
+
+    /** The last shown dialog, still showing, whose texts contain text. */
+    private static Dialog waitForDialog(String text) {
+        Dialog[] found = new Dialog[1];
+        waitFor("a dialog with \"" + text + "\"", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) {
+                    found[0] = d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void press(Dialog d, int which) {
+        if (d instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) d).getButton(which).performClick();
+        }
+        idle();
+    }
+}
