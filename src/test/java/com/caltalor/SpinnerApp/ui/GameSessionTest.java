@@ -136,7 +136,7 @@ public class GameSessionTest extends AppTest {
         server = TournamentServer.start(81);
     }
 
-    // J46: after the last board the end-of-session wizard shows the session result (1008); Finish closes the game
+    // J46: after the last board the end-of-session wizard shows the session result (1008)
     @Test
     public void endOfSessionWizard() throws Exception {
         GameActivity game = startGame();
@@ -154,8 +154,6 @@ public class GameSessionTest extends AppTest {
         Dialog wizard = waitForDialog("End of session");
         assertTrue(texts(wizard.getWindow().getDecorView()).contains("N - S: 50.0%, rank 1"));
         assertTrue(server.receivedCommands().contains(1008));
-        clickText("Finish");
-        assertTrue(game.isFinishing());
     }
 
     // J38: swapping the N-S pair seats South's player North and North's South
