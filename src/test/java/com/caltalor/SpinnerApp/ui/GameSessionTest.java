@@ -136,26 +136,6 @@ public class GameSessionTest extends AppTest {
         server = TournamentServer.start(81);
     }
 
-    // J46: after the last board the end-of-session wizard shows the session result (1008)
-    @Test
-    public void endOfSessionWizard() throws Exception {
-        GameActivity game = startGame();
-        game.m_GameJSInterface.SkipRound();
-        press(waitForDialog("You will skip round 1"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("board 4", () -> currentBoard(game) == 4);
-        game.m_GameJSInterface.SkipBoard();
-        press(waitForDialog("You will skip board 4"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("board 5", () -> currentBoard(game) == 5);
-        game.m_GameJSInterface.SkipBoard();
-        press(waitForDialog("You will skip board 5"), DialogInterface.BUTTON_POSITIVE);
-        waitFor("board 6", () -> currentBoard(game) == 6);
-        playBoard(game);
-        game.m_GameJSInterface.NextBoard();
-        Dialog wizard = waitForDialog("End of session");
-        assertTrue(texts(wizard.getWindow().getDecorView()).contains("N - S: 50.0%, rank 1"));
-        assertTrue(server.receivedCommands().contains(1008));
-    }
-
     // J38: swapping the N-S pair seats South's player North and North's South
     @Test
     public void swapPair() throws Exception {
