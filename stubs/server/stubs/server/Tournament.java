@@ -439,6 +439,11 @@ final class Tournament {
         t.partialBid = "";
     }
 
+    /** Adds a substitute to the table's N-S (ns) or E-W pair; a swap (1006) can seat it. */
+    void addPlayer(Table t, boolean ns, int member, String first) {
+        (ns ? t.teamNS : t.teamEW).getAsJsonArray("Players").add(player(member, first, t.num, ns ? 'N' : 'E'));
+    }
+
     /** Seats the given members (PN_N, PN_S, PN_E, PN_W; absent keys keep their seat). */
     void changePlayers(Table t, JsonObject request) {
         seat(t.teamNS, "PNE", request, "PN_N", 'N', t.num);

@@ -147,6 +147,11 @@ public final class TournamentServer {
         return copy;
     }
 
+    /** Adds a substitute to the N-S (ns) or E-W pair of the table, so the swap asks who plays. */
+    public synchronized void addTeamPlayer(String tableId, boolean ns, int member, String firstName) {
+        tournament.addPlayer(table(tableId), ns, member, firstName);
+    }
+
     /** The primary tablet's id linked to the table, "" when none. */
     public synchronized String linkedTablet(String tableId) {
         return table(tableId).master;

@@ -224,11 +224,19 @@ public class GameJSInterface {
                 button -> m_Activity.onSkipCurrentSession()));
     }
 
+    /**
+     * Confirmed only when a board was skipped; otherwise GameActivity tells there is nothing to undo.
+     */
     @JavascriptInterface
     public void UndoSkip() {
-        run(jsif -> m_Activity.StartConfirmDialog(
-                jsif.getSkipMessage(GameController.SkipMessageType.UndoBoard),
-                button -> m_Activity.onUndoSkip()));
+        run(jsif -> jsif.hasSkippedBoard(skipped -> {
+            if (skipped) {
+                m_Activity.StartConfirmDialog(jsif.getSkipMessage(GameController.SkipMessageType.UndoBoard),
+                        button -> m_Activity.onUndoSkip());
+            } else {
+                m_Activity.onUndoSkip();
+            }
+        }));
     }
 
     @JavascriptInterface

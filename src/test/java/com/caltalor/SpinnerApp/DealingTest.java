@@ -1,6 +1,7 @@
 package com.caltalor.SpinnerApp;
 
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,7 +18,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.*;
@@ -32,8 +35,8 @@ public class DealingTest extends AppTest {
 
     // J32: the virtual dealer gets the 52 cards of the board's Distr under the board's deal id, and deals it
     @Test
-    public void dealsTheCardsOfTheBoard() throws Exception {
-        GameActivity game = startGame();
+    public void dealsTheCardsOfTheBoard() {
+        startGame();
         GameController controller = service.GetGameController();
         assertTrue(controller.getCurrentGame().GetCurrentBoard().GetState().GetDealReceipt());
         Board next = controller.getCurrentGame().GetNextBoard();
@@ -48,8 +51,7 @@ public class DealingTest extends AppTest {
         assertEquals(52, cards.size());
         assertEquals(2, controller.GetBoardNumberFromDealID((int) dist.DealID.get()));
         assertEquals("TBL1".hashCode() & 0xFFFF0000, (int) dist.DealID.get() & 0xFFFF0000);
-        int otherTable = 0x12340002;
-        assertEquals(0, controller.GetBoardNumberFromDealID(otherTable));
+        assertEquals(0, controller.GetBoardNumberFromDealID(0x12340002));
         waitFor("board 2 dealt", () -> controller.getCurrentGame().GetNextBoard().GetState().GetDealReceipt());
     }
 
@@ -70,7 +72,7 @@ public class DealingTest extends AppTest {
         DealerProtocol.t_SpinnerStatus status = dealerStatus();
         status.Errorcode.set((short) 94);
         waitFor("the deal error dialog", () -> gameInfo(game).optInt("SpinnerError") == 94 && shown() != null
-                && text(shown().getWindow().getDecorView()).contains("Message: 94\nThe lid was opened when dealing"));
+                && text(shown()).contains("Message: 94\nThe lid was opened when dealing"));
         Dialog error = shown();
         status.Errorcode.set((short) 0);
         waitFor("the dialog to close", () -> gameInfo(game).optInt("SpinnerError") == 0 && !error.isShowing());
@@ -90,12 +92,12 @@ public class DealingTest extends AppTest {
         // The dealer has just been polled, so the status sent on the loss does not restart it.
         Field polled = Spinner.class.getDeclaredField("mLastTimeStatus");
         polled.setAccessible(true);
-        polled.set(lost, android.os.SystemClock.elapsedRealtime());
+        polled.set(lost, SystemClock.elapsedRealtime());
         lost.SetConnectionState(SpinnerInfo.ConnectionState.CONNECTION_LOST);
         idle();
         Dialog dialog = shown();
         assertNotNull(dialog);
-        assertTrue(text(dialog.getWindow().getDecorView()).contains("Dealer connection lost"));
+        assertTrue(text(dialog).contains("Dealer connection lost"));
         assertNotSame(lost, service.m_Spinner);
         assertTrue(service.GetCurrentSpinnerInfo().IsConnected());
         waitFor("board 2 dealt by the new dealer", () -> service.GetGameController().getCurrentGame().GetNextBoard().GetState().GetDealReceipt());
@@ -104,13 +106,13 @@ public class DealingTest extends AppTest {
     // Server wait: a board held by a server wait is dealt once the 4204 poll answers WaitDone
     @Test
     public void serverWaitEndsOnWaitDone() {
-        java.util.Map<String, Object> wait = new java.util.HashMap<>();
+        Map<String, Object> wait = new HashMap<>();
         wait.put("WaitID", "W1");
         wait.put("WaitText", "Wait for start of round");
         wait.put("ServerWait", true);
         wait.put("HoldCards", true);
         server.putWait(1, wait);
-        GameActivity game = startGame();
+        startGame();
         assertTrue(server.receivedCommands().contains(4204));
         assertTrue(service.GetGameController().getCurrentGame().GetCurrentBoard().GetWait().GetStatus().IsWaitDone());
     }
@@ -150,6 +152,10 @@ public class DealingTest extends AppTest {
     private static Dialog shown() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
+    }
+
+    private static String text(Dialog d) {
+        return text(d.getWindow().getDecorView());
     }
 
     private static String text(View v) {

@@ -122,10 +122,11 @@ class PlayScreenMenuDialog : DialogFragment() {
                             // Throws if the fragment is no longer attached to an activity.
                             service.syncNow(true, activity!!.fragmentManager, object : SuccessCallback<String> {
                                 override fun success(error: String) {
-                                    if (error.isEmpty()) {
+                                    // syncNow reports its start and its outcome as messages.
+                                    if (error == "Synchronization are finished") {
                                         service.stopOfflineModeNow()
                                         callback()
-                                    } else {
+                                    } else if (error != "Starting synchronizing") {
                                         // On a failed sync the app stays offline and callback is
                                         // not run.
                                         ToastHelper.showLong(service, "Failed to synchronise boards")

@@ -88,8 +88,8 @@ public class GameActivityTest extends AppTest {
                 {"E_PASS-PASS-PASS-PASS", "P00", "", "", "0"},
                 {"S_1S-X-PASS-PASS-PASS", "S1SX", "AC", "6", "-100"},
                 {"", "E4H", "KS", "10", "-620"},
-                {"N_1D-PASS-1H-PASS-2NT-PASS-3NT-PASS-PASS-PASS", "N3N", "2C", "10", "-"},
-                {"", "W2C", "QD", "8", "-"},
+                {"N_1D-PASS-1H-PASS-2NT-PASS-3NT-PASS-PASS-PASS", "N3N", "2C", "10", "630"},
+                {"", "W2C", "QD", "8", "-90"},
         };
         for (int n = 1; n <= boards.length; n++) {
             String[] b = boards[n - 1];
@@ -99,17 +99,15 @@ public class GameActivityTest extends AppTest {
             assertEquals("page-start", js.GetGamePage(""));
             js.BoardStart();
             js.NewBidding(b[0], b[1]);
-            if (b[1].equals("P00")) {
-                assertEquals("page-approve-board", js.GetGamePage(""));
-            } else {
+            if (!b[1].equals("P00")) {
+                assertEquals("page-openinglead", js.GetGamePage(""));
                 js.NewOpeningLead(b[2]);
                 js.NewNumberOfTricks(b[3]);
-                assertEquals("page-approve-board", js.GetGamePage(""));
-                if (!b[4].equals("-")) {
-                    gameInfo(game);
-                    assertEquals(b[4], gameInfo(game).getJSONObject("CB").getString("Score"));
-                }
             }
+            assertEquals("page-approve-board", js.GetGamePage(""));
+            // The score is worked out while the info is built, so the second read carries it.
+            gameInfo(game);
+            assertEquals(b[4], gameInfo(game).getJSONObject("CB").getString("Score"));
             js.NewApproveBoard();
             assertEquals("page-final-contract", js.GetGamePage(""));
             assertEquals(n == boards.length, js.IsLastBoard());
@@ -138,7 +136,7 @@ public class GameActivityTest extends AppTest {
         js.ShowAlert("N_1C-1H");
         Dialog panel = shownDialog();
         assertTrue(panel instanceof AlertPanelDialog);
-        assertTrue(text(panel.getWindow().getDecorView()).contains("1H!"));
+        assertTrue(text(panel).contains("1H!"));
         ((EditText) panel.findViewById(R.id.editText)).setText("Transfer");
         assertTrue(panel.findViewById(R.id.alert_ok).isEnabled());
         panel.findViewById(R.id.alert_ok).performClick();
@@ -146,7 +144,7 @@ public class GameActivityTest extends AppTest {
 
         js.ShowAlert("N_1C-1H-2C");
         Dialog again = shownDialog();
-        String auction = text(again.getWindow().getDecorView());
+        String auction = text(again);
         assertTrue(auction, auction.contains("|1H!|") && auction.contains("|2C!|"));
         again.findViewById(R.id.alert_cancel).performClick();
 
@@ -177,7 +175,7 @@ public class GameActivityTest extends AppTest {
         js.NewOpeningLead(north);
         idle();
         AlertDialog wrong = (AlertDialog) shownDialog();
-        assertTrue(text(wrong.getWindow().getDecorView()).contains("Notice Opening Lead Error"));
+        assertTrue(text(wrong).contains("Notice Opening Lead Error"));
         wrong.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(wrong.isShowing());
@@ -188,7 +186,7 @@ public class GameActivityTest extends AppTest {
         js.NewOpeningLead(west);
         idle();
         AlertDialog strange = (AlertDialog) shownDialog();
-        assertTrue(text(strange.getWindow().getDecorView()).contains("Notice Opening Leader Error"));
+        assertTrue(text(strange).contains("Notice Opening Leader Error"));
         strange.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(west, lead(game));
@@ -218,15 +216,15 @@ public class GameActivityTest extends AppTest {
         js.NextBoard();
         js.ShowResults(false);
         waitFor("the results", () -> helperDialog(game) != null);
-        String results = text(helperDialog(game).getWindow().getDecorView());
+        String results = text(helperDialog(game));
         assertTrue(results, results.contains("Results for board 1") && results.contains("|430|"));
         assertTrue(server.receivedCommands().contains(1005));
         helperDialog(game).dismiss();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         js.ShowResults(true);
-        waitFor("the past results", () -> shownDialog() != null && text(shownDialog().getWindow().getDecorView()).contains("results for T1"));
-        String past = text(shownDialog().getWindow().getDecorView());
+        waitFor("the past results", () -> shownDialog() != null && text(shownDialog()).contains("results for T1"));
+        String past = text(shownDialog());
         assertTrue(past, past.contains("|1|1|430|"));
     }
 
@@ -244,7 +242,7 @@ public class GameActivityTest extends AppTest {
         }
         js.ShowHandRecord();
         idle();
-        String record = text(helperDialog(game).getWindow().getDecorView());
+        String record = text(helperDialog(game));
         assertTrue(record, record.contains("Board number 1 of 3 boards in round 1 of 2 rounds"));
         assertTrue(record, record.contains("North|" + northSpades + "|"));
         helperDialog(game).dismiss();
@@ -254,7 +252,7 @@ public class GameActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         js.ShowHandRecord();
         idle();
-        assertTrue(text(helperDialog(game).getWindow().getDecorView()).contains("Board number 1 of 3"));
+        assertTrue(text(helperDialog(game)).contains("Board number 1 of 3"));
     }
 
     // J43: the game menu shows the table and mode, its items answer, Return closes it
@@ -265,7 +263,7 @@ public class GameActivityTest extends AppTest {
         js.GameMenu();
         idle();
         Dialog menu = shownDialog();
-        String info = text(menu.getWindow().getDecorView());
+        String info = text(menu);
         assertTrue(info, info.contains("Table T1 - Board 1") && info.contains("Mode: On/Off-line trial"));
         js.GameMenu();
         idle();
@@ -275,7 +273,7 @@ public class GameActivityTest extends AppTest {
         item(items, "Round Eject Card Principle").performClick();
         idle();
         Dialog popUp = shownDialog();
-        assertTrue(text(popUp.getWindow().getDecorView()).contains("Cards eject to all rounds controlled at Live screen manually"));
+        assertTrue(text(popUp).contains("Cards eject to all rounds controlled at Live screen manually"));
         popUp.dismiss();
 
         item(items, "Connection Details").performClick();
@@ -283,7 +281,7 @@ public class GameActivityTest extends AppTest {
         assertEquals(View.VISIBLE, sub.getVisibility());
         item(sub, "Wi-Fi quality").performClick();
         idle();
-        assertTrue(text(shownDialog().getWindow().getDecorView()).contains("Wi-Fi quality: "));
+        assertTrue(text(shownDialog()).contains("Wi-Fi quality: "));
         shownDialog().dismiss();
 
         ((AlertDialog) menu).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -312,7 +310,7 @@ public class GameActivityTest extends AppTest {
         js.CardEjectOptions();
         idle();
         AlertDialog options = (AlertDialog) shownDialog();
-        assertTrue(text(options.getWindow().getDecorView()).contains("Round Card Eject Options"));
+        assertTrue(text(options).contains("Round Card Eject Options"));
         options.findViewById(R.id.rb_eject_server_control).performClick();
         options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the option set", () -> !gameInfo(game).optBoolean("IsNeedCardEjectOption"));
@@ -330,18 +328,18 @@ public class GameActivityTest extends AppTest {
         js.ShowBoardsInfo(false);
         idle();
         Dialog grid = shownDialog();
-        assertTrue(text(grid.getWindow().getDecorView()).contains("Board info"));
+        assertTrue(text(grid).contains("Board info"));
         grid.dismiss();
 
         js.ShowBoardsInfo(true);
         idle();
         Dialog redeal = shownDialog();
-        String shown = text(redeal.getWindow().getDecorView());
+        String shown = text(redeal);
         assertTrue(shown, shown.contains("Redeal a board") && shown.contains("Repeat last board"));
         redeal.findViewById(android.R.id.button1).performClick();
         idle();
         AlertDialog confirm = (AlertDialog) shownDialog();
-        assertTrue(text(confirm.getWindow().getDecorView()).contains("Repeat board 1."));
+        assertTrue(text(confirm).contains("Repeat board 1."));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(prefs.containsDistribution(dealId));
@@ -374,7 +372,11 @@ public class GameActivityTest extends AppTest {
         js.NewApproveBoard();
     }
 
-    static String text(View v) {
+    private static String text(Dialog d) {
+        return text(d.getWindow().getDecorView());
+    }
+
+    private static String text(View v) {
         StringBuilder sb = new StringBuilder();
         if (v instanceof TextView) {
             sb.append(((TextView) v).getText()).append('|');
