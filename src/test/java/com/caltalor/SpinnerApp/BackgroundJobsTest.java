@@ -15,6 +15,7 @@ import com.caltalor.SpinnerApp.ui.GameActivity;
 import com.caltalor.SpinnerApp.ui.MainActivity;
 import com.caltalor.SpinnerApp.ui.SettingsActivity;
 import com.caltalor.AppTest;
+import com.caltalor.SpinnerExceptionHandler;
 import com.caltalor.connectiontest.GoogleLatencyMeasurer;
 import com.caltalor.db.DbSchemeChecker;
 import com.caltalor.db.SugarDbWrapper;
@@ -40,6 +41,7 @@ import static com.caltalor.SpinnerApp.ui.MainActivityTest.waitForToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +117,22 @@ public class BackgroundJobsTest extends AppTest {
         }
     }
 
+    // J2: with Wi-Fi measured, a weak signal (here no access point) in the status shows the low Wi-Fi dialog
+    @Test
+    public void lowWifiShowsDialog() {
+        String ping = GoogleLatencyMeasurer.Companion.getCOMMAND();
+        GoogleLatencyMeasurer.Companion.setCOMMAND("echo rtt min/avg/max/mdev = 4/5/6/1 ms");
+        try {
+            JsonObject params = new JsonObject();
+            params.addProperty("CommunicationQuality", 1);
+            server.putConfig("LogParams", params);
+            startApp();
+            waitForDialog("The Wi-Fi signal is weak");
+        } finally {
+            GoogleLatencyMeasurer.Companion.setCOMMAND(ping);
+        }
+    }
+
     // J3: an outdated database schema is found at start and recreated on request
     @Test
     public void outdatedDatabaseIsRecreated() {
@@ -129,13 +147,19 @@ public class BackgroundJobsTest extends AppTest {
         assertFalse(corrupted[0]);
     }
 
-    // J6: app and dealer logs go up with 2001 and a crash file with 7786, each deleted after; week-old logs are dropped
+    // J6: app and dealer logs go up with 2001 and the crash handler's file with 7786, each deleted after; week-old logs are dropped
     @Test
     public void logsAndCrashesAreUploaded() throws Exception {
-        File crashes = new File(Environment.getExternalStorageDirectory(), "BridgeCrash");
-        crashes.mkdirs();
-        File crash = new File(crashes, "2024_01_02_03_04_05.log");
-        Files.write(crash.toPath(), "java.lang.IllegalStateException: boom\n".getBytes(StandardCharsets.UTF_8));
+        Throwable[] handedOn = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn[0] = e);
+        IllegalStateException boom = new IllegalStateException("boom");
+        new SpinnerExceptionHandler("1.0").uncaughtException(Thread.currentThread(), boom);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertSame(boom, handedOn[0]);
+        File[] written = new File(Environment.getExternalStorageDirectory(), "BridgeCrash").listFiles();
+        assertEquals(1, written.length);
+        File crash = written[0];
         File log = new File(app.getFilesDir(), "applog/log000005.txt");
         log.getParentFile().mkdirs();
         Files.write(log.toPath(), "an earlier run\n".getBytes(StandardCharsets.UTF_8));

@@ -66,10 +66,14 @@ public class SetupTableActivityTest extends AppTest {
         assertEquals(200, c.getResponseCode());
     }
 
-    // J25: link to table 2 in Online trial mode: the server links the tablet, the game downloads, the screen closes
+    // J25: link to table 2 in Online trial mode: the server links the tablet, the game downloads, the screen closes;
+    // a chosen tournament the server no longer lists gives way to its first one
     @Test
     public void linksTable() {
-        openSetup(startApp());
+        MainActivity main = startApp();
+        service.setTournamentSelection("CLOSED", false);
+        openSetup(main);
+        assertEquals(TournamentServer.TOURNAMENT_ID, service.GetTournamentSelection());
         tables.setSelection(1);
         idle();
         click(R.id.rb_online_trial);
