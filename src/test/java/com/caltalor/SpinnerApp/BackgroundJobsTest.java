@@ -111,7 +111,9 @@ public class BackgroundJobsTest extends AppTest {
             server.putConfig("LogParams", params);
             MainActivity main = startApp();
             waitForDialog("The internet connection is not stable");
-            assertEquals("Internet connection: \nOK (6000 ms)", ((TextView) main.findViewById(R.id.tv_internet_latency)).getText().toString());
+            // The label follows on the screen's next refresh.
+            TextView latency = main.findViewById(R.id.tv_internet_latency);
+            waitFor("the latency shown", () -> "Internet connection: \nOK (6000 ms)".equals(latency.getText().toString()));
         } finally {
             GoogleLatencyMeasurer.Companion.setCOMMAND(ping);
         }

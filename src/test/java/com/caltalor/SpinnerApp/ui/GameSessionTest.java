@@ -3,17 +3,26 @@ package com.caltalor.SpinnerApp.ui;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.caltalor.AppTest;
 import com.caltalor.SpinnerApp.R;
+import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.function.Predicate;
 
 import stubs.server.TournamentServer;
 
@@ -23,15 +32,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GameSessionTest extends AppTest {
-
-    @org.junit.Before
-    public void dbgLog() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        com.google.gson.JsonObject lp = new com.google.gson.JsonObject();
-        lp.addProperty("TabletLogLevel", 6);
-        lp.addProperty("UpdateFrequency", 3.0);
-        server.putConfig("LogParams", lp);
-    }
 
     // J39: the director call raises the help request the status carries; the dialog's button withdraws it
     @Test
@@ -44,15 +44,19 @@ public class GameSessionTest extends AppTest {
         assertFalse(service.IsHelpRequestPending());
     }
 
-    // J40: skip a board (stored as not played), then undo the skip
+    // J40: skip a board (stored as not played), then undo the skip; with nothing skipped there is nothing to undo
     @Test
     public void skipBoardAndUndo() throws Exception {
         GameActivity game = startGame();
+        game.m_GameJSInterface.UndoSkip();
+        idle();
+        assertEquals("You have not skipped any board yet", ShadowToast.getTextOfLatestToast());
+
         game.m_GameJSInterface.SkipBoard();
         press(waitForDialog("You will skip board 1, next board will be 2."), DialogInterface.BUTTON_POSITIVE);
-        waitFor("board 1 not played", () -> server.results("TBL1").containsKey(1));
+        waitFor("the skip done", () -> service.GetGameController().getCurrentGame().isSkipped());
+        assertEquals(2, currentBoard(game));
         assertTrue(server.results("TBL1").get(1).get("NotPlayed").getAsBoolean());
-        waitFor("board 2", () -> currentBoard(game) == 2);
 
         game.m_GameJSInterface.UndoSkip();
         press(waitForDialog("You will undo the skipped board 1"), DialogInterface.BUTTON_POSITIVE);
@@ -83,12 +87,12 @@ public class GameSessionTest extends AppTest {
         openRegistrationMethods(game, R.id.item_north, "North");
         clickText("Search player");
         press(waitForDialog("The user Nora Adams is already registered."), DialogInterface.BUTTON_POSITIVE);
-        android.support.v7.widget.SearchView search = waitForDialog("To search a name").findViewById(R.id.search_view);
+        SearchView search = waitForDialog("To search a name").findViewById(R.id.search_view);
         search.setQuery("Sam Baker", true);
         clickText("Sam Baker");
         chooseItem(waitForDialog("DBF"), "DBF");
         waitFor("the registration", () -> "Sam Baker".equals(player(game, "TeamNS", "PlayerNE")));
-        assertTrue(server.receivedCommands().containsAll(java.util.Arrays.asList(1012, 1004)));
+        assertTrue(server.receivedCommands().containsAll(Arrays.asList(1012, 1004)));
     }
 
     // J37: registering by a federation picked from the list asks again until a number is entered
@@ -102,9 +106,26 @@ public class GameSessionTest extends AppTest {
         press(waitForDialog("Enter DBF member number:"), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Please enter DBF member number", ShadowToast.getTextOfLatestToast());
         Dialog number = waitForDialog("Enter DBF member number:");
-        editText(number.getWindow().getDecorView()).setText("31");
+        first(number.getWindow().getDecorView(), EditText.class, e -> true).setText("31");
         press(number, DialogInterface.BUTTON_POSITIVE);
         waitFor("the registration", () -> "Nora Clark".equals(player(game, "TeamEW", "PlayerSW")));
+    }
+
+    // J37: a new user with an invalid e-mail is refused in the form, before any registration reaches the server
+    @Test
+    public void registerNewUserNeedsValidEmail() throws Exception {
+        server.putGame("AllowRegistrationNewUser", true);
+        GameActivity game = startGame();
+        openRegistrationMethods(game, R.id.item_north, "North");
+        clickText("New user");
+        press(waitForDialog("is already registered."), DialogInterface.BUTTON_POSITIVE);
+        Dialog form = waitForDialog("Email:");
+        EditText email = first(form.getWindow().getDecorView(), EditText.class, e -> true);
+        email.setText("not-an-address");
+        press(form, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("The email isn't valid. Please enter a valid one", String.valueOf(email.getError()));
+        assertTrue(form.isShowing());
+        assertFalse(server.receivedCommands().contains(1004));
     }
 
     // J44: with the server gone in on-line play the game pauses; reconnecting fails until it is back, then resumes
@@ -116,7 +137,7 @@ public class GameSessionTest extends AppTest {
         game.m_GameJSInterface.BoardStart();
         Dialog pause = waitForDialog("Please verify server connection");
         pause.findViewById(R.id.bt_cancel_game).performClick();
-        waitFor("the pause shown again", () -> !pause.isShowing());
+        waitFor("the failed reconnect", () -> !pause.isShowing());
         Dialog again = waitForDialog("Please verify server connection");
         server = TournamentServer.start(81);
         again.findViewById(R.id.bt_cancel_game).performClick();
@@ -133,7 +154,26 @@ public class GameSessionTest extends AppTest {
         game.m_GameJSInterface.BoardStart();
         waitForDialog("Please verify server connection").findViewById(R.id.bt_stop).performClick();
         assertTrue(game.isFinishing());
-        server = TournamentServer.start(81);
+    }
+
+    // J46: after the last board the end-of-session wizard shows the session result (1008); Finish closes the game
+    @Test
+    public void endOfSessionWizard() throws Exception {
+        GameActivity game = startGame();
+        game.m_GameJSInterface.SkipRound();
+        press(waitForDialog("You will skip round 1"), DialogInterface.BUTTON_POSITIVE);
+        waitFor("board 4", () -> currentBoard(game) == 4);
+        skipBoard(game, 4);
+        skipBoard(game, 5);
+        playBoard(game);
+        game.m_GameJSInterface.NextBoard();
+        Dialog wizard = waitForDialog("End of session");
+        assertTrue(texts(wizard.getWindow().getDecorView()).contains("N - S: 50.0%, rank 1"));
+        assertTrue(server.receivedCommands().contains(1008));
+        TextView finish = wizard.findViewById(R.id.bt_next);
+        assertEquals("Finish", finish.getText().toString());
+        finish.performClick();
+        assertTrue(game.isFinishing());
     }
 
     // J38: swapping the N-S pair seats South's player North and North's South
@@ -144,6 +184,25 @@ public class GameSessionTest extends AppTest {
         waitFor("the swap", () -> "Sam Adams".equals(player(game, "TeamNS", "PlayerNE")));
         assertEquals("Nora Adams", player(game, "TeamNS", "PlayerSW"));
         assertTrue(server.receivedCommands().contains(1006));
+    }
+
+    // J38: with a substitute in the pair, the swap dialog seats the player chosen for North (1006)
+    @Test
+    public void swapWithSubstitute() throws Exception {
+        server.addTeamPlayer("TBL1", true, 19, "Tom");
+        GameActivity game = startGame();
+        game.m_GameJSInterface.PlayerSwap(true);
+        Dialog d = waitForDialog("Pair 1 (Adams)");
+        Spinner north = first(d.getWindow().getDecorView(), Spinner.class, s -> true);
+        for (int i = 0; i < north.getCount(); i++) {
+            if (String.valueOf(north.getItemAtPosition(i)).startsWith("Tom Adams")) {
+                north.setSelection(i);
+            }
+        }
+        idle();
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        waitFor("Tom seated North", () -> "Tom Adams".equals(player(game, "TeamNS", "PlayerNE")));
+        assertEquals("Sam Adams", player(game, "TeamNS", "PlayerSW"));
     }
 
     // J37: register North by name in the multiple registration dialog
@@ -180,6 +239,25 @@ public class GameSessionTest extends AppTest {
         assertFalse(game.isFinishing());
         stopWithPassword(game, "77758");
         assertTrue(game.isFinishing());
+    }
+
+    // J48: a teacher tournament loads the teacher's data for the board (4208) and shows its comment at the board start
+    @Test
+    public void teacherBoardComment() {
+        JsonObject logParams = new JsonObject();
+        logParams.addProperty("UpdateFrequency", 3.0);
+        logParams.addProperty("Teaching", 1);
+        server.putConfig("LogParams", logParams);
+        JsonObject teaching = new JsonObject();
+        teaching.addProperty("ShowCommentsBeforeEachBoard", true);
+        server.putGame("teaching", teaching);
+        server.putGame("SesionType", 8);
+        GameActivity game = startGame();
+        game.m_GameJSInterface.BoardStart();
+        waitFor("the board comment", () -> game.getFragmentManager().findFragmentByTag("board-start-comments") != null
+                && game.getFragmentManager().findFragmentByTag("board-start-comments").getView() != null);
+        assertTrue(texts(game.getFragmentManager().findFragmentByTag("board-start-comments").getView()).contains("Board 1"));
+        assertTrue(server.receivedCommands().contains(4208));
     }
 
     // J49: the public results page of the tournament opens; when the server forbids it, a notice
@@ -237,6 +315,13 @@ public class GameSessionTest extends AppTest {
         idle();
     }
 
+    private void skipBoard(GameActivity game, int board) {
+        waitFor("the next board known", () -> service.GetGameController().getCurrentGame().GetNextBoard().GetBoardNum() == board + 1);
+        game.m_GameJSInterface.SkipBoard();
+        press(waitForDialog("You will skip board " + board + ", next board will be " + (board + 1)), DialogInterface.BUTTON_POSITIVE);
+        waitFor("board " + (board + 1), () -> currentBoard(game) == board + 1);
+    }
+
     /** Enters a contract, lead and tricks for the dealt current board and approves it. */
     private static void playBoard(GameActivity game) {
         waitFor("the board dealt", () -> gameInfo(game).optBoolean("GameReady"));
@@ -253,7 +338,8 @@ public class GameSessionTest extends AppTest {
         View[] found = new View[1];
         waitFor("\"" + text + "\" shown", () -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
-                View v = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+                View v = d.isShowing() ? first(d.getWindow().getDecorView(), TextView.class,
+                        t -> t.getText().toString().startsWith(text)) : null;
                 found[0] = v != null ? v : found[0];
             }
             return found[0] != null;
@@ -266,25 +352,13 @@ public class GameSessionTest extends AppTest {
         idle();
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(text)) {
-            return v;
+    /** The first shown view of the type, in tree order, that passes the test. */
+    private static <T extends View> T first(View v, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(v) && v.isShown() && test.test(type.cast(v))) {
+            return type.cast(v);
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    private static android.widget.EditText editText(View v) {
-        if (v instanceof android.widget.EditText && v.isShown()) {
-            return (android.widget.EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            android.widget.EditText f = editText(((ViewGroup) v).getChildAt(i));
+            T f = first(((ViewGroup) v).getChildAt(i), type, test);
             if (f != null) {
                 return f;
             }
@@ -294,7 +368,7 @@ public class GameSessionTest extends AppTest {
 
     /** Picks the entry of a list dialog. */
     private static void chooseItem(Dialog d, String item) {
-        android.widget.ListView list = ((android.support.v7.app.AlertDialog) d).getListView();
+        ListView list = ((AlertDialog) d).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 list.performItemClick(list.getChildAt(i), i, i);
@@ -331,8 +405,8 @@ public class GameSessionTest extends AppTest {
     }
 
     private static void press(Dialog d, int which) {
-        if (d instanceof android.support.v7.app.AlertDialog) {
-            ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+        if (d instanceof AlertDialog) {
+            ((AlertDialog) d).getButton(which).performClick();
         } else {
             ((android.app.AlertDialog) d).getButton(which).performClick();
         }
