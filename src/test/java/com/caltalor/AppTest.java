@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.caltalor.SpinnerApp.SpinnerService;
+import com.caltalor.SpinnerApp.batch.OfflineGameServer;
 import com.caltalor.SpinnerApp.ui.GameActivity;
 import com.caltalor.SpinnerApp.ui.MainActivity;
 
@@ -50,6 +51,10 @@ public abstract class AppTest {
         clearStatic("com.caltalor.utilities.BoardSyncFactory", "instance");
         clearStatic("com.caltalor.SpinnerApp.board_results.ResultsRepositoryImpl", "instance");
         clearStatic("com.caltalor.SpinnerApp.settings.GameServerInfoHolder", "instance");
+        // The process-wide "sync running" lock, left set when a test ends during a sync.
+        Field sync = OfflineGameServer.class.getDeclaredField("mSync");
+        sync.setAccessible(true);
+        sync.set(null, false);
         app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("AA:BB:CC:DD:EE:01");
         // The user has granted what the app asks for at start.
