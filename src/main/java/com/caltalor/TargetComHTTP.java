@@ -2,8 +2,6 @@ package com.caltalor;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -12,6 +10,7 @@ import android.os.SystemClock;
 import android.webkit.URLUtil;
 
 import com.caltalor.logging.Logger;
+import com.caltalor.utilities.ConnectivityHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -251,29 +250,7 @@ public class TargetComHTTP implements TargetCom {
 
 
     public boolean isNetworkConnected() {
-        ConnectivityManager cm = (ConnectivityManager) m_Context.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-        if (cm != null) {
-            // getActiveNetwork exists only from API 23, so older releases use NetworkInfo. Only
-            // Wi-Fi and cellular count; other transports give false.
-            if (Build.VERSION.SDK_INT < 23) {
-                final NetworkInfo ni = cm.getActiveNetworkInfo();
-
-                if (ni != null) {
-                    return (ni.isConnected() && (ni.getType() == ConnectivityManager.TYPE_WIFI || ni.getType() == ConnectivityManager.TYPE_MOBILE));
-                }
-            } else {
-                final Network n = cm.getActiveNetwork();
-
-                if (n != null) {
-                    final NetworkCapabilities nc = cm.getNetworkCapabilities(n);
-
-                    return (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
-                }
-            }
-        }
-
-        return false;
+        return ConnectivityHelper.isConnected(m_Context);
     }
 
 

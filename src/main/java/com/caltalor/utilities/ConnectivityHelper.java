@@ -13,7 +13,8 @@ public class ConnectivityHelper {
     }
 
     /**
-     * Same rule as TargetComHTTP.isNetworkConnected: only Wi-Fi and cellular count.
+     * Only Wi-Fi and cellular count; other transports give false. TargetComHTTP.isNetworkConnected
+     * asks this too.
      */
     public static boolean isConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -9,6 +9,20 @@ import com.caltalor.SpinnerApp.R;
 public class HighLatencyDialog
 {
 	private AlertDialog alertDialog;
+	private final String title;
+	private final String message;
+
+	public HighLatencyDialog()
+	{
+		this("High latency", "The internet connection is not stable");
+	}
+
+	/** For a dialog that works the same with another title and message. */
+	protected HighLatencyDialog(String title, String message)
+	{
+		this.title = title;
+		this.message = message;
+	}
 
 	public void show(Activity a)
 	{
@@ -24,8 +38,8 @@ public class HighLatencyDialog
 				// Set Dialog Icon
 				.setIcon(R.drawable.ic_launcher_dark)
 				// Set Dialog Title
-				.setTitle("High latency")
-				.setMessage("The internet connection is not stable")
+				.setTitle(title)
+				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, null)
 				.show();
 	}
