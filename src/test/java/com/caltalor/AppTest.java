@@ -2,12 +2,17 @@ package com.caltalor;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.caltalor.SpinnerApp.SpinnerService;
 import com.caltalor.SpinnerApp.batch.OfflineGameServer;
@@ -21,10 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.json.JSONObject;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.server.TournamentServer;
 
@@ -158,6 +165,84 @@ public abstract class AppTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
         }
+    }
+
+    /** The texts of the view's TextViews, in tree order, each followed by a line break. */
+    protected static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    protected static String text(Dialog d) {
+        return texts(d.getWindow().getDecorView());
+    }
+
+    /** The latest dialog, while it shows; null otherwise. */
+    protected static Dialog shownDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The last shown dialog, still showing, whose texts contain text. */
+    protected static Dialog waitForShownDialog(String text) {
+        Dialog[] found = new Dialog[1];
+        waitFor("a dialog with \"" + text + "\"", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && text(d).contains(text)) {
+                    found[0] = d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Clicks the shown view whose text starts with text, in any showing dialog. */
+    protected static void clickText(String text) {
+        View[] found = new View[1];
+        waitFor("\"" + text + "\" shown", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                View v = d.isShowing() ? first(d.getWindow().getDecorView(), TextView.class,
+                        t -> t.getText().toString().startsWith(text)) : null;
+                found[0] = v != null ? v : found[0];
+            }
+            return found[0] != null;
+        });
+        View v = found[0];
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle();
+    }
+
+    /** The first shown view of the type, in tree order, that passes the test. */
+    protected static <T extends View> T first(View v, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(v) && v.isShown() && test.test(type.cast(v))) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T f = first(((ViewGroup) v).getChildAt(i), type, test);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    protected static void press(Dialog d, int which) {
+        if (d instanceof AlertDialog) {
+            ((AlertDialog) d).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) d).getButton(which).performClick();
+        }
+        idle();
     }
 
     private static void clearStatic(String className, String field) throws Exception {

@@ -2,9 +2,6 @@ package com.caltalor.SpinnerApp;
 
 import android.app.Dialog;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.caltalor.AppTest;
 import com.caltalor.SpinnerApp.batch.ScoreMeasurer;
@@ -15,7 +12,6 @@ import com.caltalor.SpinnerApp.ui.GameActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -71,9 +67,9 @@ public class DealingTest extends AppTest {
         GameActivity game = startGame();
         DealerProtocol.t_SpinnerStatus status = dealerStatus();
         status.Errorcode.set((short) 94);
-        waitFor("the deal error dialog", () -> gameInfo(game).optInt("SpinnerError") == 94 && shown() != null
-                && text(shown()).contains("Message: 94\nThe lid was opened when dealing"));
-        Dialog error = shown();
+        waitFor("the deal error dialog", () -> gameInfo(game).optInt("SpinnerError") == 94 && shownDialog() != null
+                && text(shownDialog()).contains("Message: 94\nThe lid was opened when dealing"));
+        Dialog error = shownDialog();
         status.Errorcode.set((short) 0);
         waitFor("the dialog to close", () -> gameInfo(game).optInt("SpinnerError") == 0 && !error.isShowing());
     }
@@ -95,7 +91,7 @@ public class DealingTest extends AppTest {
         polled.set(lost, SystemClock.elapsedRealtime());
         lost.SetConnectionState(SpinnerInfo.ConnectionState.CONNECTION_LOST);
         idle();
-        Dialog dialog = shown();
+        Dialog dialog = shownDialog();
         assertNotNull(dialog);
         assertTrue(text(dialog).contains("Dealer connection lost"));
         assertNotSame(lost, service.m_Spinner);
@@ -147,27 +143,5 @@ public class DealingTest extends AppTest {
         board.GetState().SetContract(contract);
         board.GetState().SetNumberOfTricks(tricks);
         return board;
-    }
-
-    private static Dialog shown() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
-    }
-
-    private static String text(Dialog d) {
-        return text(d.getWindow().getDecorView());
-    }
-
-    private static String text(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) {
-            sb.append(((TextView) v).getText()).append('|');
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(text(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
     }
 }

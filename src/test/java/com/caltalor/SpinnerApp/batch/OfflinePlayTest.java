@@ -1,18 +1,12 @@
 package com.caltalor.SpinnerApp.batch;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.caltalor.AppTest;
 import com.caltalor.SpinnerApp.ui.GameActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,9 +28,9 @@ public class OfflinePlayTest extends AppTest {
         game.m_GameJSInterface.GameMenu();
         clickText("Off-line Menu items");
         clickText("Select Off-line manually");
-        press(waitForDialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
+        press(waitForShownDialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
         waitFor("off-line play", () -> service.isBatchModeEnabled() && service.getGameServer() instanceof OfflineGameServer);
-        press(waitForDialog("Off-line Menu items"), DialogInterface.BUTTON_NEUTRAL);
+        press(waitForShownDialog("Off-line Menu items"), DialogInterface.BUTTON_NEUTRAL);
 
         playBoard(game);
         waitFor("board 2", () -> gameInfo(game).optJSONObject("CB").optInt("BoardNum") == 2);
@@ -67,7 +61,7 @@ public class OfflinePlayTest extends AppTest {
     private static void goOnline(GameActivity game) {
         game.m_GameJSInterface.GameMenu();
         clickText("Switch from manual Off-line to On/Off-line");
-        press(waitForDialog("Synchronisation will be started before go to online"), DialogInterface.BUTTON_POSITIVE);
+        press(waitForShownDialog("Synchronisation will be started before go to online"), DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void playBoard(GameActivity game) {
@@ -77,67 +71,6 @@ public class OfflinePlayTest extends AppTest {
         game.m_GameJSInterface.NewOpeningLead("TH");
         game.m_GameJSInterface.NewNumberOfTricks("9");
         game.m_GameJSInterface.NewApproveBoard();
-        idle();
-    }
-
-    /** Clicks the shown view whose text starts with text, in any showing dialog. */
-    private static void clickText(String text) {
-        View[] found = new View[1];
-        waitFor("\"" + text + "\" shown", () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                View v = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
-                found[0] = v != null ? v : found[0];
-            }
-            return found[0] != null;
-        });
-        View v = found[0];
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        idle();
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(text)) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    /** The last shown dialog, still showing, whose texts contain text. */
-    private static Dialog waitForDialog(String text) {
-        Dialog[] found = new Dialog[1];
-        waitFor("a dialog with \"" + text + "\"", () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) {
-                    found[0] = d;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) {
-            sb.append(((TextView) v).getText()).append('\n');
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    private static void press(Dialog d, int which) {
-        ((AlertDialog) d).getButton(which).performClick();
         idle();
     }
 }

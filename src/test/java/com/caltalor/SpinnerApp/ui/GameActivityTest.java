@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -145,7 +143,7 @@ public class GameActivityTest extends AppTest {
         js.ShowAlert("N_1C-1H-2C");
         Dialog again = shownDialog();
         String auction = text(again);
-        assertTrue(auction, auction.contains("|1H!|") && auction.contains("|2C!|"));
+        assertTrue(auction, auction.contains("\n1H!\n") && auction.contains("\n2C!\n"));
         again.findViewById(R.id.alert_cancel).performClick();
 
         js.NewBidding("N_1C-1H-PASS-PASS-PASS", "E1H");
@@ -217,7 +215,7 @@ public class GameActivityTest extends AppTest {
         js.ShowResults(false);
         waitFor("the results", () -> helperDialog(game) != null);
         String results = text(helperDialog(game));
-        assertTrue(results, results.contains("Results for board 1") && results.contains("|430|"));
+        assertTrue(results, results.contains("Results for board 1") && results.contains("\n430\n"));
         assertTrue(server.receivedCommands().contains(1005));
         helperDialog(game).dismiss();
 
@@ -225,7 +223,7 @@ public class GameActivityTest extends AppTest {
         js.ShowResults(true);
         waitFor("the past results", () -> shownDialog() != null && text(shownDialog()).contains("results for T1"));
         String past = text(shownDialog());
-        assertTrue(past, past.contains("|1|1|430|"));
+        assertTrue(past, past.contains("\n1\n1\n430\n"));
     }
 
     // J36: the hand record of the board just played, or of the current board before any is played
@@ -244,7 +242,7 @@ public class GameActivityTest extends AppTest {
         idle();
         String record = text(helperDialog(game));
         assertTrue(record, record.contains("Board number 1 of 3 boards in round 1 of 2 rounds"));
-        assertTrue(record, record.contains("North|" + northSpades + "|"));
+        assertTrue(record, record.contains("North\n" + northSpades + "\n"));
         helperDialog(game).dismiss();
 
         playBoard(js, "N_1NT-PASS-3NT-PASS-PASS-PASS", "N3N", "TH", "9");
@@ -370,27 +368,5 @@ public class GameActivityTest extends AppTest {
         js.NewOpeningLead(lead);
         js.NewNumberOfTricks(tricks);
         js.NewApproveBoard();
-    }
-
-    private static String text(Dialog d) {
-        return text(d.getWindow().getDecorView());
-    }
-
-    private static String text(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) {
-            sb.append(((TextView) v).getText()).append('|');
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(text(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
-    }
-
-    private static Dialog shownDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -18,11 +17,9 @@ import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.function.Predicate;
 
 import stubs.server.TournamentServer;
 
@@ -38,7 +35,7 @@ public class GameSessionTest extends AppTest {
     public void callDirector() {
         GameActivity game = startGame();
         game.m_GameJSInterface.CallDirector();
-        Dialog d = waitForDialog("Calling tournament director");
+        Dialog d = waitForShownDialog("Calling tournament director");
         assertTrue(service.IsHelpRequestPending());
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertFalse(service.IsHelpRequestPending());
@@ -53,13 +50,13 @@ public class GameSessionTest extends AppTest {
         assertEquals("You have not skipped any board yet", ShadowToast.getTextOfLatestToast());
 
         game.m_GameJSInterface.SkipBoard();
-        press(waitForDialog("You will skip board 1, next board will be 2."), DialogInterface.BUTTON_POSITIVE);
+        press(waitForShownDialog("You will skip board 1, next board will be 2."), DialogInterface.BUTTON_POSITIVE);
         waitFor("the skip done", () -> service.GetGameController().getCurrentGame().isSkipped());
         assertEquals(2, currentBoard(game));
         assertTrue(server.results("TBL1").get(1).get("NotPlayed").getAsBoolean());
 
         game.m_GameJSInterface.UndoSkip();
-        press(waitForDialog("You will undo the skipped board 1"), DialogInterface.BUTTON_POSITIVE);
+        press(waitForShownDialog("You will undo the skipped board 1"), DialogInterface.BUTTON_POSITIVE);
         waitFor("board 1 again", () -> currentBoard(game) == 1);
         assertFalse(server.results("TBL1").containsKey(1));
         assertTrue(server.receivedCommands().contains(4211));
@@ -70,12 +67,12 @@ public class GameSessionTest extends AppTest {
     public void skipRoundAndSession() throws Exception {
         GameActivity game = startGame();
         game.m_GameJSInterface.SkipRound();
-        press(waitForDialog("You will skip round 1, next round will be 2."), DialogInterface.BUTTON_POSITIVE);
+        press(waitForShownDialog("You will skip round 1, next round will be 2."), DialogInterface.BUTTON_POSITIVE);
         waitFor("round 2", () -> currentBoard(game) == 4);
         assertEquals(3, server.results("TBL1").size());
 
         game.m_GameJSInterface.SkipSession();
-        press(waitForDialog("You will skip the rest of boards in the session."), DialogInterface.BUTTON_POSITIVE);
+        press(waitForShownDialog("You will skip the rest of boards in the session."), DialogInterface.BUTTON_POSITIVE);
         waitFor("all boards done", () -> server.results("TBL1").size() == 6);
         assertTrue(server.receivedCommands().contains(4205));
     }
@@ -86,11 +83,11 @@ public class GameSessionTest extends AppTest {
         GameActivity game = startGame();
         openRegistrationMethods(game, R.id.item_north, "North");
         clickText("Search player");
-        press(waitForDialog("The user Nora Adams is already registered."), DialogInterface.BUTTON_POSITIVE);
-        SearchView search = waitForDialog("To search a name").findViewById(R.id.search_view);
+        press(waitForShownDialog("The user Nora Adams is already registered."), DialogInterface.BUTTON_POSITIVE);
+        SearchView search = waitForShownDialog("To search a name").findViewById(R.id.search_view);
         search.setQuery("Sam Baker", true);
         clickText("Sam Baker");
-        chooseItem(waitForDialog("DBF"), "DBF");
+        chooseItem(waitForShownDialog("DBF"), "DBF");
         waitFor("the registration", () -> "Sam Baker".equals(player(game, "TeamNS", "PlayerNE")));
         assertTrue(server.receivedCommands().containsAll(Arrays.asList(1012, 1004)));
     }
@@ -101,11 +98,11 @@ public class GameSessionTest extends AppTest {
         GameActivity game = startGame();
         openRegistrationMethods(game, R.id.item_west, "West");
         clickText("Select another federation");
-        press(waitForDialog("The user Wendy Evans is already registered."), DialogInterface.BUTTON_POSITIVE);
-        chooseItem(waitForDialog("DBF number"), "DBF number");
-        press(waitForDialog("Enter DBF member number:"), DialogInterface.BUTTON_POSITIVE);
+        press(waitForShownDialog("The user Wendy Evans is already registered."), DialogInterface.BUTTON_POSITIVE);
+        chooseItem(waitForShownDialog("DBF number"), "DBF number");
+        press(waitForShownDialog("Enter DBF member number:"), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Please enter DBF member number", ShadowToast.getTextOfLatestToast());
-        Dialog number = waitForDialog("Enter DBF member number:");
+        Dialog number = waitForShownDialog("Enter DBF member number:");
         first(number.getWindow().getDecorView(), EditText.class, e -> true).setText("31");
         press(number, DialogInterface.BUTTON_POSITIVE);
         waitFor("the registration", () -> "Nora Clark".equals(player(game, "TeamEW", "PlayerSW")));
@@ -118,8 +115,8 @@ public class GameSessionTest extends AppTest {
         GameActivity game = startGame();
         openRegistrationMethods(game, R.id.item_north, "North");
         clickText("New user");
-        press(waitForDialog("is already registered."), DialogInterface.BUTTON_POSITIVE);
-        Dialog form = waitForDialog("Email:");
+        press(waitForShownDialog("is already registered."), DialogInterface.BUTTON_POSITIVE);
+        Dialog form = waitForShownDialog("Email:");
         EditText email = first(form.getWindow().getDecorView(), EditText.class, e -> true);
         email.setText("not-an-address");
         press(form, DialogInterface.BUTTON_POSITIVE);
@@ -135,10 +132,10 @@ public class GameSessionTest extends AppTest {
         service.setUseOnlyOnline(true);
         server.stop();
         game.m_GameJSInterface.BoardStart();
-        Dialog pause = waitForDialog("Please verify server connection");
+        Dialog pause = waitForShownDialog("Please verify server connection");
         pause.findViewById(R.id.bt_cancel_game).performClick();
         waitFor("the failed reconnect", () -> !pause.isShowing());
-        Dialog again = waitForDialog("Please verify server connection");
+        Dialog again = waitForShownDialog("Please verify server connection");
         server = TournamentServer.start(81);
         again.findViewById(R.id.bt_cancel_game).performClick();
         waitFor("the game resumed", () -> !again.isShowing());
@@ -152,7 +149,7 @@ public class GameSessionTest extends AppTest {
         service.setUseOnlyOnline(true);
         server.stop();
         game.m_GameJSInterface.BoardStart();
-        waitForDialog("Please verify server connection").findViewById(R.id.bt_stop).performClick();
+        waitForShownDialog("Please verify server connection").findViewById(R.id.bt_stop).performClick();
         assertTrue(game.isFinishing());
     }
 
@@ -161,13 +158,13 @@ public class GameSessionTest extends AppTest {
     public void endOfSessionWizard() throws Exception {
         GameActivity game = startGame();
         game.m_GameJSInterface.SkipRound();
-        press(waitForDialog("You will skip round 1"), DialogInterface.BUTTON_POSITIVE);
+        press(waitForShownDialog("You will skip round 1"), DialogInterface.BUTTON_POSITIVE);
         waitFor("board 4", () -> currentBoard(game) == 4);
         skipBoard(game, 4);
         skipBoard(game, 5);
         playBoard(game);
         game.m_GameJSInterface.NextBoard();
-        Dialog wizard = waitForDialog("End of session");
+        Dialog wizard = waitForShownDialog("End of session");
         assertTrue(texts(wizard.getWindow().getDecorView()).contains("N - S: 50.0%, rank 1"));
         assertTrue(server.receivedCommands().contains(1008));
         TextView finish = wizard.findViewById(R.id.bt_next);
@@ -192,7 +189,7 @@ public class GameSessionTest extends AppTest {
         server.addTeamPlayer("TBL1", true, 19, "Tom");
         GameActivity game = startGame();
         game.m_GameJSInterface.PlayerSwap(true);
-        Dialog d = waitForDialog("Pair 1 (Adams)");
+        Dialog d = waitForShownDialog("Pair 1 (Adams)");
         Spinner north = first(d.getWindow().getDecorView(), Spinner.class, s -> true);
         for (int i = 0; i < north.getCount(); i++) {
             if (String.valueOf(north.getItemAtPosition(i)).startsWith("Tom Adams")) {
@@ -210,7 +207,7 @@ public class GameSessionTest extends AppTest {
     public void registerPlayerByName() throws Exception {
         GameActivity game = startGame();
         game.m_GameJSInterface.RegisterPlayers();
-        Dialog d = waitForDialog("North");
+        Dialog d = waitForShownDialog("North");
         View north = d.findViewById(R.id.item_north);
         ((TextView) north.findViewById(R.id.et_value)).setText("Zoe Zeta");
         north.findViewById(R.id.bt_ok).performClick();
@@ -223,8 +220,8 @@ public class GameSessionTest extends AppTest {
     public void stopGame() {
         GameActivity game = startGame();
         game.onBackPressed();
-        press(waitForDialog("This will stop the active game!"), DialogInterface.BUTTON_POSITIVE);
-        press(waitForDialog("Are you sure you want to do this?"), DialogInterface.BUTTON_POSITIVE);
+        press(waitForShownDialog("This will stop the active game!"), DialogInterface.BUTTON_POSITIVE);
+        press(waitForShownDialog("Are you sure you want to do this?"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(game.isFinishing());
     }
 
@@ -273,7 +270,7 @@ public class GameSessionTest extends AppTest {
         server.bumpConfigId();
         waitFor("the new config", () -> !service.getAppConfig().isAllowPublicResults());
         game.m_GameJSInterface.PublicResults();
-        waitForDialog("Public results are not allowed!");
+        waitForShownDialog("Public results are not allowed!");
         assertEquals(null, shadowOf(game).getNextStartedActivity());
     }
 
@@ -282,7 +279,7 @@ public class GameSessionTest extends AppTest {
     public void videoInstructions() {
         GameActivity game = startGame();
         game.m_GameJSInterface.VideoInstructions();
-        chooseItem(waitForDialog("English"), "English");
+        chooseItem(waitForShownDialog("English"), "English");
         Intent view = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://www.youtube.com/watch?v=AmdJOSBIGlg", view.getDataString());
@@ -290,8 +287,8 @@ public class GameSessionTest extends AppTest {
 
     private static void stopWithPassword(GameActivity game, String password) {
         game.onBackPressed();
-        press(waitForDialog("This will stop the active game!"), DialogInterface.BUTTON_POSITIVE);
-        Dialog d = waitForDialog("Please enter password to confirm this action");
+        press(waitForShownDialog("This will stop the active game!"), DialogInterface.BUTTON_POSITIVE);
+        Dialog d = waitForShownDialog("Please enter password to confirm this action");
         ((TextView) d.findViewById(R.id.et_password)).setText(password);
         press(d, DialogInterface.BUTTON_POSITIVE);
     }
@@ -308,17 +305,17 @@ public class GameSessionTest extends AppTest {
     /** Re-enters a registered seat and opens the other registration methods for it. */
     private static void openRegistrationMethods(GameActivity game, int seat, String seatName) {
         game.m_GameJSInterface.RegisterPlayers();
-        Dialog all = waitForDialog(seatName);
+        Dialog all = waitForShownDialog(seatName);
         all.findViewById(seat).findViewById(R.id.bt_delete_number).performClick();
         waitFor("the seat alone", () -> !all.isShowing());
-        waitForDialog(seatName).findViewById(seat).findViewById(R.id.bt_other_search_options).performClick();
+        waitForShownDialog(seatName).findViewById(seat).findViewById(R.id.bt_other_search_options).performClick();
         idle();
     }
 
     private void skipBoard(GameActivity game, int board) {
         waitFor("the next board known", () -> service.GetGameController().getCurrentGame().GetNextBoard().GetBoardNum() == board + 1);
         game.m_GameJSInterface.SkipBoard();
-        press(waitForDialog("You will skip board " + board + ", next board will be " + (board + 1)), DialogInterface.BUTTON_POSITIVE);
+        press(waitForShownDialog("You will skip board " + board + ", next board will be " + (board + 1)), DialogInterface.BUTTON_POSITIVE);
         waitFor("board " + (board + 1), () -> currentBoard(game) == board + 1);
     }
 
@@ -333,39 +330,6 @@ public class GameSessionTest extends AppTest {
         idle();
     }
 
-    /** Clicks the shown view whose text starts with text, in any showing dialog. */
-    private static void clickText(String text) {
-        View[] found = new View[1];
-        waitFor("\"" + text + "\" shown", () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                View v = d.isShowing() ? first(d.getWindow().getDecorView(), TextView.class,
-                        t -> t.getText().toString().startsWith(text)) : null;
-                found[0] = v != null ? v : found[0];
-            }
-            return found[0] != null;
-        });
-        View v = found[0];
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        idle();
-    }
-
-    /** The first shown view of the type, in tree order, that passes the test. */
-    private static <T extends View> T first(View v, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(v) && v.isShown() && test.test(type.cast(v))) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T f = first(((ViewGroup) v).getChildAt(i), type, test);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
-    }
-
     /** Picks the entry of a list dialog. */
     private static void chooseItem(Dialog d, String item) {
         ListView list = ((AlertDialog) d).getListView();
@@ -373,42 +337,6 @@ public class GameSessionTest extends AppTest {
             if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 list.performItemClick(list.getChildAt(i), i, i);
             }
-        }
-        idle();
-    }
-
-    /** The last shown dialog, still showing, whose texts contain text. */
-    private static Dialog waitForDialog(String text) {
-        Dialog[] found = new Dialog[1];
-        waitFor("a dialog with \"" + text + "\"", () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) {
-                    found[0] = d;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) {
-            sb.append(((TextView) v).getText()).append('\n');
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
-    }
-
-    private static void press(Dialog d, int which) {
-        if (d instanceof AlertDialog) {
-            ((AlertDialog) d).getButton(which).performClick();
-        } else {
-            ((android.app.AlertDialog) d).getButton(which).performClick();
         }
         idle();
     }
