@@ -185,26 +185,24 @@ final class Tournament {
     int gameMode;
 
     JsonObject tournaments() {
-        JsonObject t = new JsonObject();
-        t.addProperty("ID", TOURNAMENT_ID);
-        t.addProperty("Name", TOURNAMENT_NAME);
-        t.addProperty("gameMode", gameMode);
-        t.addProperty("ForeignOrg", "0");
-        t.addProperty("TourType", 0);
         JsonArray list = new JsonArray();
-        list.add(t);
+        list.add(tournamentEntry(TOURNAMENT_ID, TOURNAMENT_NAME, gameMode));
         for (JsonObject c : created) {
-            JsonObject o = new JsonObject();
-            o.addProperty("ID", c.get("ID").getAsString());
-            o.addProperty("Name", c.get("Name").getAsString());
-            o.addProperty("gameMode", 0);
-            o.addProperty("ForeignOrg", "0");
-            o.addProperty("TourType", 0);
-            list.add(o);
+            list.add(tournamentEntry(c.get("ID").getAsString(), c.get("Name").getAsString(), 0));
         }
         JsonObject reply = new JsonObject();
         reply.add("Tournaments", list);
         return reply;
+    }
+
+    private static JsonObject tournamentEntry(String id, String name, int gameMode) {
+        JsonObject t = new JsonObject();
+        t.addProperty("ID", id);
+        t.addProperty("Name", name);
+        t.addProperty("gameMode", gameMode);
+        t.addProperty("ForeignOrg", "0");
+        t.addProperty("TourType", 0);
+        return t;
     }
 
     /** 5000: a new tournament from the request's Name, GameType and TablesCount; the reply echoes it with its ID. */
@@ -224,42 +222,41 @@ final class Tournament {
         if (TOURNAMENT_ID.equals(tournamentId)) {
             JsonArray list = new JsonArray();
             for (Table t : tables.values()) {
-                JsonObject o = new JsonObject();
-                o.addProperty("ID", t.id);
-                o.addProperty("Name", String.valueOf(t.num));
-                o.addProperty("TabletID", t.master);
-                o.addProperty("Linked", !t.master.isEmpty() && t.master.equals(tablet));
-                o.addProperty("LinkedAsSlave", !t.secondary.isEmpty() && t.secondary.equals(tablet));
-                list.add(o);
+                list.add(tableEntry(t.id, t.num, t.master, !t.master.isEmpty() && t.master.equals(tablet),
+                        !t.secondary.isEmpty() && t.secondary.equals(tablet)));
             }
-            JsonObject s = new JsonObject();
-            s.addProperty("ID", SESSION_ID);
-            s.addProperty("Name", SESSION_NAME);
-            s.add("Tables", list);
-            sessions.add(s);
+            sessions.add(sessionEntry(SESSION_ID, SESSION_NAME, list));
         }
         for (JsonObject c : created) {
             if (c.get("ID").getAsString().equals(tournamentId)) {
                 JsonArray list = new JsonArray();
                 for (int n = 1; n <= c.get("Tables").getAsInt(); n++) {
-                    JsonObject o = new JsonObject();
-                    o.addProperty("ID", tournamentId + "-T" + n);
-                    o.addProperty("Name", String.valueOf(n));
-                    o.addProperty("TabletID", "");
-                    o.addProperty("Linked", false);
-                    o.addProperty("LinkedAsSlave", false);
-                    list.add(o);
+                    list.add(tableEntry(tournamentId + "-T" + n, n, "", false, false));
                 }
-                JsonObject s = new JsonObject();
-                s.addProperty("ID", tournamentId + "-S1");
-                s.addProperty("Name", "Session 1");
-                s.add("Tables", list);
-                sessions.add(s);
+                sessions.add(sessionEntry(tournamentId + "-S1", "Session 1", list));
             }
         }
         JsonObject reply = new JsonObject();
         reply.add("Sessions", sessions);
         return reply;
+    }
+
+    private static JsonObject tableEntry(String id, int num, String tabletId, boolean linked, boolean linkedAsSlave) {
+        JsonObject o = new JsonObject();
+        o.addProperty("ID", id);
+        o.addProperty("Name", String.valueOf(num));
+        o.addProperty("TabletID", tabletId);
+        o.addProperty("Linked", linked);
+        o.addProperty("LinkedAsSlave", linkedAsSlave);
+        return o;
+    }
+
+    private static JsonObject sessionEntry(String id, String name, JsonArray tables) {
+        JsonObject s = new JsonObject();
+        s.addProperty("ID", id);
+        s.addProperty("Name", name);
+        s.add("Tables", tables);
+        return s;
     }
 
     /** A tablet sits at one table: linking drops its other links. */

@@ -5,8 +5,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -14,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.caltalor.SpinnerApp.GameJSInterface;
 import com.caltalor.SpinnerApp.SpinnerService;
 import com.caltalor.SpinnerApp.batch.OfflineGameServer;
 import com.caltalor.SpinnerApp.ui.GameActivity;
@@ -126,6 +129,29 @@ public abstract class AppTest {
                 .setup().get();
         waitFor("the first board dealt", () -> gameInfo(game).optBoolean("GameReady"));
         return game;
+    }
+
+    /** Enters the auction, contract, lead and tricks of the current board through the bridge and approves it. */
+    protected static void playBoard(GameJSInterface js, String bidding, String contract, String lead, String tricks) {
+        js.BoardStart();
+        js.NewBidding(bidding, contract);
+        js.NewOpeningLead(lead);
+        js.NewNumberOfTricks(tricks);
+        js.NewApproveBoard();
+    }
+
+    /** Plays the dealt current board: 3NT by North, the ten of hearts led, nine tricks. */
+    protected static void playBoard(GameActivity game) {
+        waitFor("the board dealt", () -> gameInfo(game).optBoolean("GameReady"));
+        playBoard(game.m_GameJSInterface, "", "N3N", "TH", "9");
+        idle();
+    }
+
+    /** Switches the Wi-Fi and tells the app, as the system's broadcast does. */
+    protected void wifi(boolean on) {
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        idle();
     }
 
     protected static JSONObject gameInfo(GameActivity game) {

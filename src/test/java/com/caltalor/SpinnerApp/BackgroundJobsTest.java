@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -49,12 +48,6 @@ public class BackgroundJobsTest extends AppTest {
 
     private static int brightness(Context c) {
         return Settings.System.getInt(c.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
-    }
-
-    private void wifi(boolean on) {
-        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
-        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
-        idle();
     }
 
     // J2: the server's message and the "Blocked" state show as dialogs on the main screen
@@ -256,12 +249,7 @@ public class BackgroundJobsTest extends AppTest {
         GameActivity game = startGame();
         wifi(false);
         waitFor("offline mode", () -> service.isOfflineMode() && service.getGameServer() instanceof OfflineGameServer);
-        GameJSInterface js = game.m_GameJSInterface;
-        js.BoardStart();
-        js.NewBidding("N_1NT-PASS-3NT-PASS-PASS-PASS", "N3N");
-        js.NewOpeningLead("TH");
-        js.NewNumberOfTricks("9");
-        js.NewApproveBoard();
+        playBoard(game.m_GameJSInterface, "N_1NT-PASS-3NT-PASS-PASS-PASS", "N3N", "TH", "9");
         waitFor("board 1 kept offline", () -> service.hasPlayedBoards());
         assertFalse(server.results("TBL1").containsKey(1));
 

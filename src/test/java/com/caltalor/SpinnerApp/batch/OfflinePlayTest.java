@@ -63,14 +63,4 @@ public class OfflinePlayTest extends AppTest {
         clickText("Switch from manual Off-line to On/Off-line");
         press(waitForShownDialog("Synchronisation will be started before go to online"), DialogInterface.BUTTON_POSITIVE);
     }
-
-    private static void playBoard(GameActivity game) {
-        waitFor("the board dealt", () -> gameInfo(game).optBoolean("GameReady"));
-        game.m_GameJSInterface.BoardStart();
-        game.m_GameJSInterface.NewBidding("", "N3N");
-        game.m_GameJSInterface.NewOpeningLead("TH");
-        game.m_GameJSInterface.NewNumberOfTricks("9");
-        game.m_GameJSInterface.NewApproveBoard();
-        idle();
-    }
 }

@@ -361,12 +361,4 @@ public class GameActivityTest extends AppTest {
         DialogFragment f = (DialogFragment) game.getFragmentManager().findFragmentByTag("helper_dialog");
         return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : f.getDialog();
     }
-
-    private static void playBoard(GameJSInterface js, String bidding, String contract, String lead, String tricks) {
-        js.BoardStart();
-        js.NewBidding(bidding, contract);
-        js.NewOpeningLead(lead);
-        js.NewNumberOfTricks(tricks);
-        js.NewApproveBoard();
-    }
 }

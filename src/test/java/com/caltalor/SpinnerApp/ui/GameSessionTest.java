@@ -319,17 +319,6 @@ public class GameSessionTest extends AppTest {
         waitFor("board " + (board + 1), () -> currentBoard(game) == board + 1);
     }
 
-    /** Enters a contract, lead and tricks for the dealt current board and approves it. */
-    private static void playBoard(GameActivity game) {
-        waitFor("the board dealt", () -> gameInfo(game).optBoolean("GameReady"));
-        game.m_GameJSInterface.BoardStart();
-        game.m_GameJSInterface.NewBidding("", "N3N");
-        game.m_GameJSInterface.NewOpeningLead("TH");
-        game.m_GameJSInterface.NewNumberOfTricks("9");
-        game.m_GameJSInterface.NewApproveBoard();
-        idle();
-    }
-
     /** Picks the entry of a list dialog. */
     private static void chooseItem(Dialog d, String item) {
         ListView list = ((AlertDialog) d).getListView();
