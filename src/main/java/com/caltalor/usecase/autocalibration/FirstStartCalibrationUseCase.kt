@@ -46,12 +46,12 @@ class FirstStartCalibrationUseCase(
     private val calibrationStateChangeListener =
         object : DealerCalibrator.CalibrationStateChangeListener {
             override fun onCalibrationProgressChanged(progress: Short) {
-                calibrationHandler.calibrationProgressChanged(progress)
+                calibrationHandler.calibrationProgressChanged(progress.toInt())
             }
 
             override fun onCalibrationDone() {
                 // Manual calibration is set to 0 on both completion and error.
-                FeatureControllerHolder.getFeatureConfig().setManualCalibration(0)
+                FeatureControllerHolder.featureConfig.setManualCalibration(0)
                 log("onCalibrationDone called")
                 calibrationHandler.dealerCalibrated()
                 // Detached before the sensor upload starts; calibrate() attaches it again.
@@ -60,7 +60,7 @@ class FirstStartCalibrationUseCase(
             }
 
             override fun onCalibrationError() {
-                FeatureControllerHolder.getFeatureConfig().setManualCalibration(0)
+                FeatureControllerHolder.featureConfig.setManualCalibration(0)
                 calibrationHandler.calibrationError()
             }
 

@@ -101,7 +101,7 @@ class DuringGameCalibrationUseCase(private val dealerId: String,
 
     override fun getRecalculatedSensorsData() {
         // Recalculation is skipped entirely while auto calibration is enabled.
-        if (FeatureControllerHolder.getFeatureConfig().isAutoCalibrationEnabled) {
+        if (FeatureControllerHolder.featureConfig.isAutoCalibrationEnabled()) {
             return;
         }
         log("->getting recalculated sensor data")
