@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
-import com.caltalor.SpinnerApp.entities.Board;
+import com.caltalor.SpinnerApp.distribution.DistributionHelper;
+import com.caltalor.SpinnerApp.distribution.Player;
 import com.caltalor.SpinnerApp.entities.Game;
 import com.caltalor.SpinnerApp.ui.GameActivity;
 import com.caltalor.logging.Logger;
@@ -12,6 +13,7 @@ import com.caltalor.logging.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +28,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class GameJSInterface {
     private static final long MAIN_TIMEOUT_MS = 3000;
-    private static final String SEATS = "NESW";
 
     private final GameActivity m_Activity;
     private final Handler m_Handler = new Handler(Looper.getMainLooper());
@@ -338,27 +339,21 @@ public class GameJSInterface {
         if (!game.isDoLeadCheck() || lead == null || lead.length() != 2) {
             return 0;
         }
-        Board board = game.GetCurrentBoard();
-        String distr = board.getDistr();
-        String contract = board.GetState().GetContract();
-        if (distr == null || distr.length() != 104 || contract.isEmpty()) {
+        String distr = game.GetCurrentBoard().getDistr();
+        if (distr == null || distr.length() != 104) {
             return 0;
         }
-        int declarer = SEATS.indexOf(contract.charAt(0));
-        if (declarer < 0) {
+        Map<String, Player> hands = DistributionHelper.splitDistributionCards(distr);
+        String declarer = DistributionHelper.getDeclarer(game);
+        String leader = DistributionHelper.getLeader(declarer);
+        if (!hands.containsKey(leader) || hands.get(leader).containsCard(lead)) {
             return 0;
         }
-        // 13 cards of 2 characters per hand, in the order N, E, S, W
-        for (int i = 0; i < distr.length(); i += 2) {
-            if (distr.regionMatches(true, i, lead, 0, 2)) {
-                int holder = i / 26;
-                if (holder == (declarer + 1) % 4) {
-                    return 0;
-                }
-                return holder == (declarer + 3) % 4 ? 2 : 1;
-            }
+        if (hands.get(DistributionHelper.getLeader(DistributionHelper.getLeader(leader))).containsCard(lead)) {
+            return 2;
         }
-        return 0;
+        return hands.get(declarer).containsCard(lead)
+                || hands.get(DistributionHelper.getLeader(leader)).containsCard(lead) ? 1 : 0;
     }
 
     private interface Action {

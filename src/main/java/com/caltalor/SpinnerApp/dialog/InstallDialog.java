@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.content.FileProvider;
 
 import com.caltalor.SpinnerApp.R;
+import com.caltalor.core.AppConstants;
 import com.caltalor.logging.Logger;
 import com.caltalor.utilities.FileUtils;
 import com.caltalor.utilities.utils;
@@ -21,11 +22,6 @@ import java.io.File;
  */
 public class InstallDialog extends DialogFragment {
 
-    /**
-     * The file DownloadAPK writes.
-     */
-    private static final String APK_NAME = "DealerNewApp.apk";
-
     @Override
     public android.app.Dialog onCreateDialog(Bundle savedInstanceState) {
         return utils.customizeDialogDivider(new CustomDialogBuilder(getActivity())
@@ -37,7 +33,7 @@ public class InstallDialog extends DialogFragment {
 
     private void install() {
         Context context = getActivity();
-        File apk = new File(FileUtils.DOWNLOADS_FOLDER, APK_NAME);
+        File apk = new File(FileUtils.DOWNLOADS_FOLDER, AppConstants.NewApkFileName);
         Intent intent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // From N a file:// uri may not leave the app, so the installer reads it through the
