@@ -180,7 +180,6 @@ public class RepeatDialog extends BoardInfoGridDialog implements View.OnClickLis
     @Override
     public void onClick(View view) {
 
-        // Only button1 and button2 are handled; a click on button3 takes no action in this method.
         switch (view.getId()) {
             case android.R.id.button1:
                 // The confirmation calls back into this dialog's onPositive, which repeats the
@@ -200,6 +199,10 @@ public class RepeatDialog extends BoardInfoGridDialog implements View.OnClickLis
                         .withItems(prepareItems())
                         .withNegative(R.string.cancel)
                         .withCallback(this).build().show(getFragmentManager(), null);
+                break;
+
+            case android.R.id.button3:
+                dismiss();
                 break;
         }
 

@@ -315,7 +315,7 @@ public class GameActivityTest extends AppTest {
         assertTrue(gameInfo(game).optBoolean("IsManualEject"));
     }
 
-    // J42: the board status grid, and the re-deal dialog whose "repeat last" forgets the last deal
+    // J42: the board status grid, and the re-deal dialog: Close keeps the last deal, "repeat last" forgets it
     @Test
     public void showsBoardStatusAndRedeals() {
         GameActivity game = startGame();
@@ -328,6 +328,14 @@ public class GameActivityTest extends AppTest {
         Dialog grid = shownDialog();
         assertTrue(text(grid).contains("Board info"));
         grid.dismiss();
+
+        js.ShowBoardsInfo(true);
+        idle();
+        Dialog closed = shownDialog();
+        closed.findViewById(android.R.id.button3).performClick();
+        idle();
+        assertFalse(closed.isShowing());
+        assertTrue(prefs.containsDistribution(dealId));
 
         js.ShowBoardsInfo(true);
         idle();
