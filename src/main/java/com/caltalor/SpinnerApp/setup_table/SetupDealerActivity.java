@@ -1631,7 +1631,7 @@ public class SetupDealerActivity extends BaseActivity implements View.OnClickLis
                 buttons -> {
                     switch (buttons) {
                         case Clear: {
-                            searchSpinners.clear();
+                            m_SpinnerServiceCon.GetService().clearDealersInRange();
                             UpdateSearchList();
                             break;
                         }

@@ -104,9 +104,8 @@ public class SetupDealerActivityTest extends AppTest {
         return new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(record), -50, 0);
     }
 
-    // J27: a dealer found by the BLE scan is listed in range and connected after the confirmation
-    @Test
-    public void searchesAndConnectsDealer() {
+    /** Starts the app with Bluetooth LE on and opens the dealer setup, whose scan finds the given dealers. */
+    private MainActivity scanDealers(String... macs) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         adapter.enable();
@@ -117,10 +116,19 @@ public class SetupDealerActivityTest extends AppTest {
         waitFor("the scan", () -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         // The shadow hands stored results only to scans with a matching filter; the app scans with none.
         for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement("00:1E:C0:12:34:56", 0x1234));
+            for (int i = 0; i < macs.length; i++) {
+                scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(macs[i], 0x1234 + i));
+            }
         }
-        waitFor("the dealer in range", () -> ((RecyclerView) setup.findViewById(R.id.rv_search)).getAdapter().getItemCount() == 1);
+        waitFor("the dealers in range", () -> ((RecyclerView) setup.findViewById(R.id.rv_search)).getAdapter().getItemCount() == macs.length);
         idle();
+        return main;
+    }
+
+    // J27: a dealer found by the BLE scan is listed in range and connected after the confirmation
+    @Test
+    public void searchesAndConnectsDealer() {
+        MainActivity main = scanDealers("00:1E:C0:12:34:56");
         View found = row(R.id.rv_search, 0);
         assertEquals("Dealer 00001234", ((TextView) found.findViewById(R.id.tv_title)).getText().toString());
 
@@ -144,6 +152,17 @@ public class SetupDealerActivityTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         idle();
         assertEquals(0, last.getAdapter().getItemCount());
+    }
+
+    // J27: Clear on the dealers in range empties the list
+    @Test
+    public void clearsDealersInRange() {
+        scanDealers("00:1E:C0:12:34:56", "00:1E:C0:12:34:57");
+        setup.findViewById(R.id.bt_clear_range).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals(0, ((RecyclerView) setup.findViewById(R.id.rv_search)).getAdapter().getItemCount());
     }
 
     // J28: set the virtual dealer as preferred, tap to connect it, long press to remove it
