@@ -17,6 +17,7 @@ var info = {};          // the last AppGame.JSONGameInfo()
 var calls = [];         // the auction being entered
 var leadSuit = '';
 var leadRank = '';
+var biddingBlocked = false; // master/slave: this tablet's call is sent, the other tablet bids
 
 function el(id) {
     return document.getElementById(id);
@@ -87,6 +88,7 @@ function enterPage(page) {
     var st = state();
     if (page === 'page-bidding') {
         calls = parseCalls(st.Bid || st.PartialBidStr || '');
+        biddingBlocked = false;
     } else if (page === 'page-contract') {
         var c = parseContract(st.Contract);
         el('sel-level').value = c ? String(c.level) : '1';
@@ -238,7 +240,7 @@ function auctionDone() {
 }
 
 function canCall(c) {
-    if (auctionDone()) {
+    if (biddingBlocked || auctionDone()) {
         return false;
     }
     if (c === 'PASS') {
@@ -294,6 +296,8 @@ function biddingChanged() {
 function addCall(c) {
     if (canCall(c)) {
         calls.push(c);
+        // A master/slave page holds its bidding until GameActivity unblocks it
+        biddingBlocked = !!info.isMasterSlave && !auctionDone();
         biddingChanged();
     }
 }
@@ -346,6 +350,9 @@ function renderBidding() {
     if (info.isMasterSlave && st.PartialBidStr && st.PartialBidStr !== biddingString()) {
         calls = parseCalls(st.PartialBidStr);
     }
+    if (auctionDone()) {
+        biddingBlocked = false;
+    }
     renderAuction();
     var buttons = el('page-bidding').querySelectorAll('button[data-call]');
     for (var i = 0; i < buttons.length; i++) {
@@ -354,7 +361,7 @@ function renderBidding() {
     el('call-PASS').disabled = !canCall('PASS');
     el('call-X').disabled = !canCall('X');
     el('call-XX').disabled = !canCall('XX');
-    el('btn-undo').disabled = calls.length === 0;
+    el('btn-undo').disabled = biddingBlocked || calls.length === 0;
     show(el('btn-alert'), info.alertOption > 0 && lastBidIndex() >= 0);
     el('btn-bidding-done').disabled = !auctionDone();
 }
@@ -556,8 +563,11 @@ function buildButtons() {
 // ---- called by GameActivity ----------------------------------------------------------------
 
 // {} to redraw after a change made in Java; {'UnblockBidding': true} when it is this tablet's
-// turn to bid in a master/slave game (the page never blocks bidding, so it only redraws).
+// turn to bid in a master/slave game.
 function PlayAction(obj) {
+    if (obj && obj.UnblockBidding) {
+        biddingBlocked = false;
+    }
     refresh();
 }
 
