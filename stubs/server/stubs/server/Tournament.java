@@ -8,11 +8,13 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -70,6 +72,10 @@ final class Tournament {
     final JsonObject gameExtras = new JsonObject();
     /** The Wait a test puts on a board number ({WaitID, WaitText, ServerWait, HoldCards}), at every table. */
     final Map<Integer, JsonObject> waits = new TreeMap<>();
+    /** Board numbers whose wait the tournament director has released. */
+    final Set<Integer> released = new HashSet<>();
+    /** The teacher's data a test sets per board number (FinalBid, BidStr, SuggestedLeadCard, Comment...). */
+    final Map<Integer, JsonObject> teachings = new TreeMap<>();
     /** Tournaments created with 5000 (Fast & Easy): ID, Name, GameType, Tables. */
     final List<JsonObject> created = new ArrayList<>();
 
@@ -627,7 +633,7 @@ final class Tournament {
             JsonObject entry = new JsonObject();
             entry.addProperty("TableNum", e.getKey().num);
             entry.addProperty("board_number", String.valueOf(n));
-            entry.addProperty("Contract", Json.str(e.getKey().results.get(n), "Contract"));
+            entry.addProperty("Contract", serverContract(e.getKey().results.get(n)));
             entry.addProperty("Count", "1");
             entry.addProperty("NSScore", ns > 0 ? String.valueOf(ns) : "");
             entry.addProperty("EWScore", ns < 0 ? String.valueOf(-ns) : "");
@@ -642,11 +648,23 @@ final class Tournament {
         reply.addProperty("RoundNum", round(n));
         reply.addProperty("ExpandFrequencyTables", 0);
         Integer mine = scores.get(me);
-        reply.addProperty("MyContract", mine == null ? "-" : Json.str(me.results.get(n), "Contract"));
+        reply.addProperty("MyContract", mine == null ? "-" : serverContract(me.results.get(n)));
         // Written like the entries' NSScore: the results dialog compares the two.
         reply.addProperty("MyNSScore", mine == null ? "-" : mine > 0 ? String.valueOf(mine) : "");
         reply.add("FreqEntry", entries);
         return reply;
+    }
+
+    /**
+     * The server's form of a stored contract: level, strain, doubles, then declarer ("4HXS"), or PASS. The
+     * tablet sends the declarer first ("S4HX", "P00" when passed out).
+     */
+    private static String serverContract(JsonObject result) {
+        String c = Json.str(result, "Contract");
+        if (c.length() < 3) {
+            return c;
+        }
+        return c.charAt(1) == '0' ? "PASS" : c.substring(1) + c.charAt(0);
     }
 
     /** Average NS percentage over the boards the table played, or -1 when it played none. */
@@ -730,6 +748,9 @@ final class Tournament {
                 distr.add(String.valueOf("NESW".charAt(hand)), suits);
             }
             d.add("Distr", distr);
+            for (Map.Entry<String, JsonElement> e : teachings.getOrDefault(n, new JsonObject()).entrySet()) {
+                d.add(e.getKey(), e.getValue());
+            }
         }
         return d;
     }

@@ -128,9 +128,30 @@ public final class TournamentServer {
         tournament.gameExtras.add(key, new Gson().toJsonTree(value));
     }
 
-    /** Puts a Wait ({WaitID, WaitText, ServerWait, HoldCards}) on board number n; 4204 always answers it done. */
+    /**
+     * Puts a Wait ({WaitID, WaitText, ServerWait, HoldCards}) on board number n; 4204 answers it not done,
+     * with its WaitText, until {@link #releaseWait(int)}.
+     */
     public synchronized void putWait(int n, Object wait) {
         tournament.waits.put(n, new Gson().toJsonTree(wait).getAsJsonObject());
+    }
+
+    /** Releases the wait on board number n, as the tournament director does; 4204 then answers it done. */
+    public synchronized void releaseWait(int n) {
+        tournament.released.add(n);
+    }
+
+    /**
+     * Sets the teacher's data of board number n that 4208 answers (FinalBid in the server's form such as
+     * "4SN", BidStr, SuggestedLeadCard, Comment...); keys not set stay empty.
+     */
+    public synchronized void putTeachData(int n, Object data) {
+        tournament.teachings.put(n, new Gson().toJsonTree(data).getAsJsonObject());
+    }
+
+    /** Finishes board number n at another table with the given State (Contract, Tricks ...), as its tablet would. */
+    public synchronized void boardDone(String tableId, int n, Object state) {
+        tournament.boardDone(table(tableId), n, new Gson().toJsonTree(state).getAsJsonObject());
     }
 
     /** The tournament's gameMode in the 1001 reply: 0 one tablet, 1 primary and secondary. */
@@ -169,16 +190,6 @@ public final class TournamentServer {
             copy.put(e.getKey(), e.getValue().deepCopy());
         }
         return copy;
-    }
-
-    /** Boards finished at the table; the current board is this + 1. */
-    public synchronized int boardsPlayed(String tableId) {
-        return table(tableId).played;
-    }
-
-    /** The last dealerState sent with 1011, or null. */
-    public synchronized String dealerState(String tableId) {
-        return table(tableId).dealerState;
     }
 
     public synchronized List<Upload> uploads() {
@@ -365,8 +376,10 @@ public final class TournamentServer {
             case 4212:
                 return tournament.teachBatch(req.has("Boards") && req.get("Boards").isJsonArray() ? req.getAsJsonArray("Boards") : null);
             case 4204:
-                reply.addProperty("WaitDone", true);
-                reply.addProperty("InfoText", "");
+                JsonObject wait = tournament.waits.get(board);
+                boolean held = wait != null && !tournament.released.contains(board);
+                reply.addProperty("WaitDone", !held);
+                reply.addProperty("InfoText", held ? Json.str(wait, "WaitText") : "");
                 reply.addProperty("PollDelay", "1000");
                 return reply;
             default:

@@ -120,15 +120,19 @@ public abstract class AppTest {
      * screen, and the first board is dealt.
      */
     protected GameActivity startGame() {
+        GameActivity game = openGame();
+        waitFor("the first board dealt", () -> gameInfo(game).optBoolean("GameReady"));
+        return game;
+    }
+
+    /** Starts the app, links TBL1 and opens the game screen, without waiting for the first deal. */
+    protected GameActivity openGame() {
         MainActivity main = startApp();
         service.setTrialModeActivated(true);
         linkTable("TBL1");
         main.OnButtonPlay(null);
         waitFor("the game screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        GameActivity game = Robolectric.buildActivity(GameActivity.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
-        waitFor("the first board dealt", () -> gameInfo(game).optBoolean("GameReady"));
-        return game;
+        return Robolectric.buildActivity(GameActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     /** Enters the auction, contract, lead and tricks of the current board through the bridge and approves it. */

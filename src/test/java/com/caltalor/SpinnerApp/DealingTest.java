@@ -7,6 +7,7 @@ import com.caltalor.AppTest;
 import com.caltalor.SpinnerApp.batch.ScoreMeasurer;
 import com.caltalor.SpinnerApp.entities.Board;
 import com.caltalor.SpinnerApp.entities.Game;
+import com.caltalor.SpinnerApp.entities.WaitStatus;
 import com.caltalor.SpinnerApp.game_utils.CardUtils;
 import com.caltalor.SpinnerApp.ui.GameActivity;
 
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -99,17 +101,24 @@ public class DealingTest extends AppTest {
         waitFor("board 2 dealt by the new dealer", () -> service.GetGameController().getCurrentGame().GetNextBoard().GetState().GetDealReceipt());
     }
 
-    // Server wait: a board held by a server wait is dealt once the 4204 poll answers WaitDone
+    // Server wait: a held wait keeps the board undealt, polled with its text, until the director releases it
     @Test
-    public void serverWaitEndsOnWaitDone() {
+    public void serverWaitHoldsTheBoardUntilReleased() {
         Map<String, Object> wait = new HashMap<>();
         wait.put("WaitID", "W1");
         wait.put("WaitText", "Wait for start of round");
         wait.put("ServerWait", true);
         wait.put("HoldCards", true);
         server.putWait(1, wait);
-        startGame();
-        assertTrue(server.receivedCommands().contains(4204));
+        GameActivity game = openGame();
+        waitFor("the wait polled twice", () -> Collections.frequency(server.receivedCommands(), 4204) >= 2);
+        WaitStatus status = service.GetGameController().getCurrentGame().GetCurrentBoard().GetWait().GetStatus();
+        assertFalse(status.IsWaitDone());
+        assertEquals("Wait for start of round", status.GetInfoText());
+        assertFalse(gameInfo(game).optBoolean("GameReady"));
+
+        server.releaseWait(1);
+        waitFor("the first board dealt", () -> gameInfo(game).optBoolean("GameReady"));
         assertTrue(service.GetGameController().getCurrentGame().GetCurrentBoard().GetWait().GetStatus().IsWaitDone());
     }
 

@@ -9,8 +9,10 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.caltalor.AppTest;
@@ -27,6 +29,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 import static org.junit.Assert.*;
@@ -204,26 +207,58 @@ public class GameActivityTest extends AppTest {
         return gameInfo(game).getJSONObject("CB").getJSONObject("State").getString("Lead");
     }
 
-    // J35: the round's results (1005) in BoardResultsDialog and the past boards in PastBoardResultsDialog
+    // J35: the round's results (1005) in BoardResultsDialog and the past boards in PastBoardResultsDialog,
+    // each table's contract in its column
     @Test
     public void showsBoardResults() {
         GameActivity game = startGame();
         GameJSInterface js = game.m_GameJSInterface;
         playBoard(js, "N_1NT-PASS-3NT-PASS-PASS-PASS", "N3N", "TH", "10");
         waitFor("board 1 done", () -> server.results("TBL1").containsKey(1));
+        server.boardDone("TBL2", 1, played("N4S", "10"));
+        server.boardDone("TBL3", 1, played("E3NX", "8"));
+        server.boardDone("TBL4", 1, played("P00", ""));
         js.NextBoard();
         js.ShowResults(false);
         waitFor("the results", () -> helperDialog(game) != null);
-        String results = text(helperDialog(game));
-        assertTrue(results, results.contains("Results for board 1") && results.contains("\n430\n"));
+        String results = cells(helperDialog(game).getWindow().getDecorView());
+        assertTrue(results, results.contains("Results for board 1"));
+        assertTrue(results, results.contains("\n1\n1\n430\n\n3NT\n N\n") && results.contains("\n2\n1\n420\n\n4\n♠\n N\n")
+                && results.contains("\n3\n1\n100\n\n3NT\nX E\n") && results.contains("\n4\n1\n\n\nPASS\n"));
         assertTrue(server.receivedCommands().contains(1005));
         helperDialog(game).dismiss();
 
+        waitFor("board 2 dealt", () -> gameInfo(game).optBoolean("GameReady"));
+        playBoard(js, "", "S2H", "TH", "9");
+        waitFor("board 2 done", () -> server.results("TBL1").containsKey(2));
+        js.NextBoard();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         js.ShowResults(true);
         waitFor("the past results", () -> shownDialog() != null && text(shownDialog()).contains("results for T1"));
-        String past = text(shownDialog());
-        assertTrue(past, past.contains("\n1\n1\n430\n"));
+        String past = cells(shownDialog().getWindow().getDecorView());
+        assertTrue(past, past.contains("\n1\n1\n430\n\n3NT\n N\n") && past.contains("\n2\n1\n140\n\n2\n♥\n S\n"));
+    }
+
+    /** The State another table's tablet sends with its BoardDone. */
+    private static JsonObject played(String contract, String tricks) {
+        JsonObject state = new JsonObject();
+        state.addProperty("Contract", contract);
+        state.addProperty("Tricks", tricks);
+        return state;
+    }
+
+    /** The texts of v as texts() gives them, with each suit image of a contract as its sign. */
+    private static String cells(View v) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+            int res = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+            int suit = Arrays.asList(R.drawable.bn_spade_white, R.drawable.bn_heart, R.drawable.bn_diamond, R.drawable.bn_club_white).indexOf(res);
+            return suit < 0 ? "" : "♠♥♦♣".charAt(suit) + "\n";
+        }
+        StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(cells(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
     }
 
     // J36: the hand record of the board just played, or of the current board before any is played

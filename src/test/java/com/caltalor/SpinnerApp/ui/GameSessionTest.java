@@ -12,7 +12,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.caltalor.AppTest;
+import com.caltalor.SpinnerApp.GameJSInterface;
 import com.caltalor.SpinnerApp.R;
+import com.caltalor.SpinnerApp.entities.Game;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -238,23 +240,61 @@ public class GameSessionTest extends AppTest {
         assertTrue(game.isFinishing());
     }
 
-    // J48: a teacher tournament loads the teacher's data for the board (4208) and shows its comment at the board start
-    @Test
-    public void teacherBoardComment() {
+    /** A teacher tournament (SesionType 8) with the given teaching options. */
+    private void teacherSession(JsonObject teaching) {
         JsonObject logParams = new JsonObject();
         logParams.addProperty("UpdateFrequency", 3.0);
         logParams.addProperty("Teaching", 1);
         server.putConfig("LogParams", logParams);
-        JsonObject teaching = new JsonObject();
-        teaching.addProperty("ShowCommentsBeforeEachBoard", true);
         server.putGame("teaching", teaching);
         server.putGame("SesionType", 8);
+    }
+
+    // J48: a teacher tournament loads the teacher's data for the board (4208) and shows its comment at the board start
+    @Test
+    public void teacherBoardComment() {
+        JsonObject teaching = new JsonObject();
+        teaching.addProperty("ShowCommentsBeforeEachBoard", true);
+        teacherSession(teaching);
         GameActivity game = startGame();
         game.m_GameJSInterface.BoardStart();
         waitFor("the board comment", () -> game.getFragmentManager().findFragmentByTag("board-start-comments") != null
                 && game.getFragmentManager().findFragmentByTag("board-start-comments").getView() != null);
         assertTrue(texts(game.getFragmentManager().findFragmentByTag("board-start-comments").getView()).contains("Board 1"));
         assertTrue(server.receivedCommands().contains(4208));
+    }
+
+    // J34: in a teacher tournament the teacher's final bid and opening lead overrule the entered ones once confirmed
+    @Test
+    public void teacherOverrulesBidAndLead() {
+        JsonObject teaching = new JsonObject();
+        teaching.addProperty("OverruleFinalBid", true);
+        teaching.addProperty("OverruleOpeningLead", true);
+        teacherSession(teaching);
+        JsonObject teacher = new JsonObject();
+        teacher.addProperty("BidStr", "N_1S-PASS-4S-PASS-PASS-PASS");
+        teacher.addProperty("FinalBid", "4SN");
+        teacher.addProperty("SuggestedLeadCard", "KH");
+        server.putTeachData(1, teacher);
+        GameActivity game = startGame();
+        GameJSInterface js = game.m_GameJSInterface;
+        js.BoardStart();
+        waitFor("the teacher's data", () -> "N4S".equals(game().teachingData().getFinalBid()));
+
+        js.NewBidding("N_1NT-PASS-3NT-PASS-PASS-PASS", "N3N");
+        press(waitForShownDialog("Confirm Teacher's final bid will overrule entered bid"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("N4S", game().GetCurrentBoard().GetState().GetContract());
+        assertEquals("N_1S-PASS-4S-PASS-PASS-PASS", game().GetCurrentBoard().GetState().GetBiddingStr());
+
+        // The first lead only marks the teacher's lead comments as offered; the lead entered again asks.
+        js.NewOpeningLead("2C");
+        js.NewOpeningLead("2C");
+        press(waitForShownDialog("Confirm lead"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("KH", game().GetCurrentBoard().GetState().GetOpeningLead());
+    }
+
+    private Game game() {
+        return service.GetGameController().getCurrentGame();
     }
 
     // J49: the public results page of the tournament opens; when the server forbids it, a notice
