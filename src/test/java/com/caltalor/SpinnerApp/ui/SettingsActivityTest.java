@@ -189,7 +189,6 @@ public class SettingsActivityTest extends AppTest {
         for (int board = 1; board <= 2; board++) {
             CacheController.INSTANCE.get(CacheCodes.PlayedBoards).put(board, new JSONObject().put("BoardNum", board), false, true);
         }
-        File boards = CacheController.INSTANCE.get(CacheCodes.PlayedBoards).getPath();
         openSettings(main);
 
         Dialog menu = openSyncMenu();
@@ -212,7 +211,9 @@ public class SettingsActivityTest extends AppTest {
         waitFor("the second confirmation", () -> ShadowDialog.getLatestDialog() != first);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertFalse(boards.exists());
+        // The main screen counts the unsynced boards once a second, and that count makes their
+        // folder again, empty; so what is checked is that no board is left, not the folder.
+        assertEquals(0, CacheController.INSTANCE.getNotSyncedBoards(service.getServerName(), TournamentServer.SESSION_ID, "TBL1"));
         assertEquals("Boards have been successfully removed", ShadowToast.getTextOfLatestToast());
     }
 
