@@ -104,6 +104,7 @@ open class DealerTargetController {
     private val m_ResultHandler: Handler = Handler()
 
     class Packet {
+        @Volatile
         var status: packetstatus? = null
         var response: hostpacketwrapper? = null
     }
@@ -137,7 +138,7 @@ open class DealerTargetController {
       fun onNewProgress(newProcess: Int, part: Int)
     }
 
-    private val m_packets = HashMap<PacketKey, Packet>()
+    private val m_packets = java.util.concurrent.ConcurrentHashMap<PacketKey, Packet>()
 
     private val defTimeout = 10000L
     private fun sendCommandToDealerImpl(payload: ByteArray, timeOut: Int, callback: (TargetCommandReply) -> Unit) {
@@ -596,7 +597,6 @@ open class DealerTargetController {
                         if (b.toInt() == 66) {
                             state = packetstate.PREAMPLE
                             substate = 0
-                            return false
                         }
                     }
                     packetstate.PREAMPLE -> {
@@ -745,11 +745,11 @@ open class DealerTargetController {
                     synchronized(mPacketSync) {
                         isSupportMaskCommand = supportMask
                         isSupportRequestFromTarget = bRequestFromDealer
-                        packet.status = packetstatus.OK
                         if (packet.response == null) {
                             packet.response = hostpacketwrapper()
                         }
                         packet.response = m_packet
+                        packet.status = packetstatus.OK
                         m_packets[key] = packet
                         // The stored response keeps the old buffer. A fresh m_packet is needed so
                         // the next bytes parsed do not overwrite the reply the waiter is about to
