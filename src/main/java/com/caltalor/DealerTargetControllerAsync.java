@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Polling controller: a single read thread parses every incoming packet and hands it either to a
@@ -59,8 +60,8 @@ public class DealerTargetControllerAsync extends DealerTargetController{
 	}
 
 	class Packet{
-		public packetstatus status;
-		public TargetHostProtocol.hostpacketwrapper response;
+		public volatile packetstatus status;
+		public volatile TargetHostProtocol.hostpacketwrapper response;
 	}
 
 
@@ -658,9 +659,13 @@ public class DealerTargetControllerAsync extends DealerTargetController{
 
 	@Override
 	public packetstatus FillStorageFromBuffer (byte[] Buffer, int Start, int TO) {
+		if (isBusy()) {
+    		Logger.warn("TargetController is busy");
+        	return packetstatus.OTHER;
+    	}
 		final byte[] PL = new byte[Buffer.length];
     	System.arraycopy (Buffer, 0, PL, 0, Buffer.length);
-    	// Starts without the isBusy() check the other operations make.
+    	// Starts only after the same isBusy() check the other operations make.
     	m_thread = new Thread() {
    		@Override
    		public void run() {
@@ -720,7 +725,7 @@ public class DealerTargetControllerAsync extends DealerTargetController{
 	public DealerTargetControllerAsync(TargetCom client, ResultCallback callback, Spinner spinner) {
 		super(client);
         this.m_callback = callback;
-        this.m_packets = new HashMap<PacketKey, Packet>();
+        this.m_packets = new ConcurrentHashMap<PacketKey, Packet>();
         this.spinner = spinner;
         this.startReadThread();
     }
