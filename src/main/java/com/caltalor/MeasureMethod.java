@@ -13,6 +13,7 @@ public class MeasureMethod {
 		
 		TimingLogger timings = new TimingLogger("com.bridgeplusmore", method.getClass().toString());
 		method.run();
+		timings.addSplit("run");
 		timings.dumpToLog();
 	}
 }
