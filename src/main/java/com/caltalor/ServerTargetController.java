@@ -188,7 +188,7 @@ public class ServerTargetController {
                         case LINEERROR:
                             return packetstatus.LINEERROR;
                         case ADDRESSERROR:
-                            return packetstatus.CRITLINEERROR;
+                            return packetstatus.ADDRESSERROR;
                         case MISSINGLINEERROR:
                             return packetstatus.MISSINGLINEERROR;
                         case CRITLINEERROR:
