@@ -18,6 +18,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -105,8 +106,11 @@ public abstract class ControlServer extends SpinnerServer {
         }
 
         File dir = new File(Environment.getExternalStorageDirectory(), "BridgeCrash");
-        if (!dir.exists())
+        if (!dir.exists()) {
+            if (Callback != null)
+                Callback.Failed("ERROR", "Directory is not exists");
             return;
+        }
 
         Command cmd = new Command();
         cmd.Callback = Callback;
@@ -126,8 +130,11 @@ public abstract class ControlServer extends SpinnerServer {
         {
             BufferedReader br = new BufferedReader(new FileReader(file));
             data = new char[(int)file.length()];
-            br.read(data, 0,  data.length);
+            int count = 0, got;
+            while (count < data.length && (got = br.read(data, count, data.length - count)) != -1)
+                count += got;
             br.close();
+            data = Arrays.copyOf(data, count);
         }
         catch(IOException e) {
             if (Callback != null)
