@@ -142,7 +142,7 @@ public class DealerProtocol
         public final Struct.Unsigned32          BootID          = new Struct.Unsigned32();
         public final Struct.Unsigned32          DealID          = new Struct.Unsigned32();
         public final Struct.Unsigned32          StatisticsID    = new Struct.Unsigned32();
-        public final Time                       Time            = new Time();
+        public final Time                       Time            = inner(new Time());
         public final Struct.Unsigned8           LEDBrightness   = new Struct.Unsigned8();
         public final Struct.Unsigned32          Suspendlog      = new Struct.Unsigned32();
         public final Struct.Signed8[]           Alias           = array(new Struct.Signed8[32]);
@@ -154,10 +154,10 @@ public class DealerProtocol
         public final SpinnerTypes.LogDownloader logDownloader   = inner(new SpinnerTypes.LogDownloader());
         public final Struct.Unsigned8           ResultTestUV    = new Struct.Unsigned8();
         public final Struct.Unsigned32          groupNum        = new Struct.Unsigned32();
-        public final GameInfo gameInfo = new GameInfo();
+        public final GameInfo gameInfo = inner(new GameInfo());
         public final StatusTest statusTest =  inner(new StatusTest());
         final Struct.Unsigned32 features = new Struct.Unsigned32();
-        final XEngines engine = new XEngines();
+        final XEngines engine = inner(new XEngines());
 
         public Struct.Unsigned8 approveAutoCalibration  = new Struct.Unsigned8();
         public Struct.Unsigned8 program                 = new Struct.Unsigned8();
@@ -186,13 +186,13 @@ public class DealerProtocol
     public static class StatusTest extends  StructPackedLittleEndian
     {
         public final Struct.Bool                bReady          = new Struct.Bool();
-        public final TestResult testResult = new TestResult();
+        public final TestResult testResult = inner(new TestResult());
     }
 
     public static class TestResult extends StructPackedLittleEndian
     {
         public final Struct.Bool                bReady          = new Struct.Bool();
-        public final TestUnion testUnion = new TestUnion();
+        public final TestUnion testUnion = inner(new TestUnion());
     }
 
     public static class TestUnion extends UnionPackedLittleEndian
