@@ -37,6 +37,8 @@ public class DownloadAPK extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... f_url) {
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(f_url[0]);
             URLConnection conection = url.openConnection();
@@ -45,12 +47,12 @@ public class DownloadAPK extends AsyncTask<String, String, String> {
             int lengthOfFile = conection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream(),
+            input = new BufferedInputStream(url.openStream(),
                     8192);
 
             File apk = new File(FileUtils.DOWNLOADS_FOLDER, "DealerNewApp" +  ".apk");
 
-            OutputStream output = new FileOutputStream(apk);
+            output = new FileOutputStream(apk);
 
             byte data[] = new byte[1024];
 
@@ -59,7 +61,9 @@ public class DownloadAPK extends AsyncTask<String, String, String> {
             int count;
             while ((count = input.read(data)) != -1) {
                 total += count;
-                publishProgress(""+(int)((total*100)/lengthOfFile));
+                if (lengthOfFile > 0) {
+                    publishProgress(""+(int)((total*100)/lengthOfFile));
+                }
                 output.write(data, 0, count);
             }
 
@@ -67,8 +71,18 @@ public class DownloadAPK extends AsyncTask<String, String, String> {
 
             output.close();
             input.close();
+            return apk.getAbsolutePath();
         } catch (Exception e) {
             Logger.crit("Error: " + e.getMessage());
+        } finally {
+            try {
+                if (output != null) output.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (input != null) input.close();
+            } catch (Exception ignored) {
+            }
         }
 
         return null;
@@ -82,6 +96,10 @@ public class DownloadAPK extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String file_url) {
         dialog.dismiss();
+
+        if (file_url == null) {
+            return;
+        }
 
         InstallDialog install = new InstallDialog();
         install.show(activity.getFragmentManager(), "InstallDialog");

@@ -63,6 +63,7 @@ public class PreferencesHelper {
     public static final String PREFS_DELAY = "pref_high_latency";
     private static final String PREFS_USE_SERVER_BRIGHTNESS = "pref-use-server-brightness";
     public static final String PREFS_MAILCHIMP_ADDRESS = "pref_mailchimp_address";
+    public static final String PREFS_APK_ADDRESS = "pref_apk_address";
 
 
     /**
@@ -190,6 +191,13 @@ public class PreferencesHelper {
      */
     public String getMailChimpAddress(String defaultAddress) {
         return prefs.getString(PREFS_MAILCHIMP_ADDRESS, defaultAddress);
+    }
+
+    /**
+     * Where Download APK fetches the app from; the address given by the caller until one is set.
+     */
+    public String getApkAddress(String defaultAddress) {
+        return prefs.getString(PREFS_APK_ADDRESS, defaultAddress);
     }
 
     public void setPredefinedAddress(String newAddress) {

@@ -1373,7 +1373,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void downloadApk() {
         DownloadAPK downloadAPK = new DownloadAPK(this);
-        downloadAPK.execute(getString(R.string.direct_apk_link));
+        downloadAPK.execute(PreferencesHelper.get(this).getApkAddress(getString(R.string.direct_apk_link)));
     }
 
     private void openAppStoreLink() {

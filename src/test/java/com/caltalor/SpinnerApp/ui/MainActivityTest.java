@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import com.caltalor.SpinnerApp.R;
 import com.caltalor.SpinnerApp.SpinnerService;
 import com.caltalor.SpinnerApp.batch.OfflineGameServer;
 import com.caltalor.utilities.FileUtils;
+import com.caltalor.utilities.PreferencesHelper;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
@@ -253,6 +255,9 @@ public class MainActivityTest extends AppTest {
     @Test
     public void downloadApkOffersInstall() throws Exception {
         useDownloadsFolder();
+        // Any file the stand-in server hands out will do; GET /protocol is its speed-test download.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(PreferencesHelper.PREFS_APK_ADDRESS, "http://localhost:81/protocol").commit();
         MainActivity main = startApp();
         main.showAndroidPopup(main.findViewById(R.id.main_img_logo));
         main.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.android_download_apk));
