@@ -334,6 +334,7 @@ public class GameController {
                                 }
 
                                 public boolean Failed(String VarDesc, String Message) {
+                                    GameController.this.synkPoint = false;
                                     return false;
                                 }
                             });
@@ -1363,6 +1364,8 @@ public class GameController {
             }
 
             public void error(String message) {
+                GameController.this.synkPoint = false;
+                GameController.this.SetGameError(GameController.GameError.GE_GETGAME_FAILED, message);
             }
         })) {
             // ApplyTableSelection returned false. On the last table the state becomes

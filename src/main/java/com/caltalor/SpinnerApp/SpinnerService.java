@@ -3745,6 +3745,9 @@ public class SpinnerService extends Service implements Runnable {
                 m_ApplyTableSelectionInProgress = false;
                 SendEvent(Event.TABLE_LINK_FAILED);
                 InfoToUser("Failed to link table!");
+                if (callback != null) {
+                    callback.error(strReponse);
+                }
                 return false;
             }
         };
