@@ -71,9 +71,10 @@ class PlayScreenMenuActionsAdapter constructor(
                 }
             }
 
-            // Needed because a recycled holder may have shown the arrow for an item with
-            // sub-items.
+            // Needed because a recycled holder may have shown the arrow and the nested list for
+            // an item with sub-items.
             ivArrow.visibility = View.GONE
+            rvSubItems.visibility = View.GONE
         }
 
         /**
@@ -99,16 +100,14 @@ class PlayScreenMenuActionsAdapter constructor(
             }
         }
     }
-    // Items with sub-items forward the change to the nested adapter
+    // Items with sub-items rebind their row, which rebuilds the nested adapter
     fun notifyItemChanged(position: Int,subPosition: Int) {
         // Rows without sub-items ignore subPosition. position must be a valid index into actions.
         if(actions[position].subItems.isEmpty()) {
             super.notifyItemChanged(position)
         } else {
-            // Nothing is notified until at least one holder has been created.
-            holder?.let {
-                it.rvSubItems.adapter!!.notifyItemChanged(subPosition)
-            }
+            // The payload lets the row keep its current holder, so its expanded state stays.
+            super.notifyItemChanged(position, subPosition)
         }
     }
 }
