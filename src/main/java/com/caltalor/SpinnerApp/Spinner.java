@@ -1197,6 +1197,7 @@ public class Spinner {
     {
         m_Handler.removeCallbacks(mOnStartConnection);
         if (m_TargetCom.isReady()) {
+            m_counterCheckConnection = 0;
             m_TargetCtrl.reset();
             m_lockCommands.put(new Long(1234),  new Boolean(false));
             SetConnectionState(SpinnerInfo.ConnectionState.VERIFYING_CONNECTION);
@@ -1211,8 +1212,8 @@ public class Spinner {
             if (iIndex < 3) {
                 m_Handler.postDelayed(mOnStartConnection, 500);
             } else {
-                LostConnection();
                 m_counterCheckConnection = 0;
+                LostConnection();
             }
         }
     }
@@ -1463,7 +1464,7 @@ public class Spinner {
         }
     // Compared with the previous status, since Info.m_Status is replaced only further down.
     if (dealer.Errorcode.get()!=Info.m_Status.Errorcode.get()){
-        if (dealer.Errorcode.get()==0){
+        if (dealer.Errorcode.get()==0 && m_GameCallback != null){
             m_GameCallback.onDealErrorHide();
         }
     }
@@ -2059,9 +2060,10 @@ public class Spinner {
      */
     void StartConnection(boolean reconnect, int logLevel) {
         boolean isAlreadyConnecting=Info.IsConnected() && !Info.IsOutOfRange()||Info.IsConnecting();
-        if ( isAlreadyConnecting&& m_address == Info.m_BTMAC) {
+        if ( isAlreadyConnecting&& m_address != null && m_address.equals(Info.m_BTMAC)) {
             return;
         }
+        m_address = Info.m_BTMAC;
         this.logLevel = logLevel;
         m_Reconnect = reconnect;
         m_ConnectionLost = 0;
