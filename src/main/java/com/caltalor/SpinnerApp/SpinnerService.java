@@ -184,7 +184,7 @@ public class SpinnerService extends Service implements Runnable {
 
 	// Drops pending callbacks and re-checks the cached boards
 	Runnable mCheckBoardCache = () -> {
-		m_Handler.removeCallbacks(this);
+		m_Handler.removeCallbacks(this.mCheckBoardCache);
 		checkBoardCache();
 	};
 
@@ -1262,6 +1262,7 @@ public class SpinnerService extends Service implements Runnable {
 
 			@Override
 			public boolean Failed(String str, String msg) {
+				callback.Failed(str, msg);
 				return false;
 			}
 		});
@@ -1742,6 +1743,10 @@ public class SpinnerService extends Service implements Runnable {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void startRSSIListener() {
         if(m_BluetoothAdapter != null) {
+            if (m_BluetoothGatt != null) {
+                m_BluetoothGatt.close();
+                m_BluetoothGatt = null;
+            }
             m_BluetoothGatt = m_BluetoothAdapter.getRemoteDevice(m_Spinner.GetBTMAC()).
                     connectGatt(getApplicationContext(), false, new BluetoothGattCallback() {
                         @Override
@@ -1952,6 +1957,7 @@ public class SpinnerService extends Service implements Runnable {
         m_Handler.removeCallbacks(LogAction);
         m_Handler.removeCallbacks(TickInterval);
         m_Handler.removeCallbacks(writeStat);
+        m_Handler.removeCallbacks(successOfDealing);
 
         if (m_SpinnerScanner.IsActive())
             m_SpinnerScanner.Stop();
@@ -2749,8 +2755,11 @@ public class SpinnerService extends Service implements Runnable {
                         try {
                             File apkFile = new File(FileUtils.DOWNLOADS_FOLDER, "DealerAndroidApp.apk");
                             FileOutputStream fos = new FileOutputStream(apkFile);
-                            fos.write(Reply);
-                            fos.close();
+                            try {
+                                fos.write(Reply);
+                            } finally {
+                                fos.close();
+                            }
                             Logger.info("Apk file saved to " + apkFile.toString());
 
                             getAppStatus().AppUpdateReady = true;
@@ -3917,11 +3926,14 @@ public class SpinnerService extends Service implements Runnable {
             } else {
                 fwStream = am.open("dealer.fw");
             }
-            int fwSize = fwStream.available();
-            Logger.info("Dealer fw size: " + fwSize);
-            fw = new byte[fwSize];
-            fwStream.read(fw);
-            fwStream.close();
+            try {
+                int fwSize = fwStream.available();
+                Logger.info("Dealer fw size: " + fwSize);
+                fw = new byte[fwSize];
+                fwStream.read(fw);
+            } finally {
+                fwStream.close();
+            }
         } catch (IOException ex) {
             Logger.crit( ex.toString());
             fw = null;
@@ -4332,8 +4344,7 @@ public class SpinnerService extends Service implements Runnable {
     }
 
     public String syncStatus() {
-        if (isOfflineMode() || isBatchModeEnabled()
-                || m_GameServer instanceof OfflineGameServer) {
+        if (m_GameServer instanceof OfflineGameServer) {
             if (((OfflineGameServer)m_GameServer).isSyncProcess()) {
                 return "Synchronization is in process. Remaining " + ((OfflineGameServer) m_GameServer).countBoards()  + " boards";
             }
@@ -5420,7 +5431,7 @@ public class SpinnerService extends Service implements Runnable {
 						// Stays 0 when there is no current game.
 						lastBoardNumber = game.boardsPlayed();
 					}
-					m_GameServer.createCache(lastBoardNumber, game.GetSessionID(), game.GetTableID(),
+					m_GameServer.createCache(lastBoardNumber, game != null ? game.GetSessionID() : "", game != null ? game.GetTableID() : "",
 							new GameServer.UpdateCacheCallback() {
 						@Override
 						public void onCacheCreated() {
