@@ -151,6 +151,7 @@ class VirtualSpinner extends Spinner
 			{
 				getCommandsQueue().remove(key);
 				Logger.warn("No packet!");
+				m_Busy = false;
 				ProcessCommandQueue();
 				return;
 			}
@@ -288,7 +289,7 @@ class VirtualSpinner extends Spinner
 		{
 			Logger.crit("Unhandled spinner packet");
 			CommandFailed(DealerTargetController.packetstatus.OTHER, (int)packet.SpinCmd.get());
-			break;
+			return;
 		}
 		}
 		// Every handled command is acknowledged with its payload size plus 4 leading bytes, so
