@@ -177,6 +177,7 @@ public class OfflineGameServer extends MasterGameServer {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.Failed("get_game", e.getMessage());
                 }
             }
 
@@ -430,8 +431,8 @@ public class OfflineGameServer extends MasterGameServer {
                 if (board != null) {
                     wait = board.GetWait();
                     if (wait != null) {
-                        wait.GetStatus().SetInfoText(mGame.GetCurrentBoard().GetWait().GetWaitText());
-                        callback.Succeeded(mGame.GetCurrentBoard().GetWait().GetStatus().ToJSON(new JSONObject()).toString().getBytes(), 4204);
+                        wait.GetStatus().SetInfoText(wait.GetWaitText());
+                        callback.Succeeded(wait.GetStatus().ToJSON(new JSONObject()).toString().getBytes(), 4204);
                     } else {
                         callback.Failed("board_wait", ("No such wait for board" + boardId));
                     }
@@ -789,6 +790,14 @@ public class OfflineGameServer extends MasterGameServer {
                     r0b2 = b.takeCopy();
                 }
             }
+            for (Board b : new Board[]{mGame.GetCurrentBoard(), mGame.GetNextBoard()}) {
+                if (b == null)
+                    continue;
+                if (r0b1 == null && b.GetRound() == r && b.GetBoard() == 1)
+                    r0b1 = b.takeCopy();
+                if (r0b2 == null && b.GetRound() == r && b.GetBoard() == 2)
+                    r0b2 = b.takeCopy();
+            }
             mGame.GetBoards();
             // For example, current index 5 and next round's first board at index 9 give 4 skipped
             // boards.
@@ -846,6 +855,8 @@ public class OfflineGameServer extends MasterGameServer {
                             break;
                         }
                     }
+                    if (mGame.GetNextBoard() != null)
+                        mNotPlayedBoards.add(mGame.GetNextBoard());
                     mGame.SetNextBoard(mGame.GetCurrentBoard().takeCopy());
                     mGame.SetCurrentBoard(toReturn);
                     mGame.setBoardsPlayed(mGame.boardsPlayed() - 1);
@@ -992,7 +1003,10 @@ public class OfflineGameServer extends MasterGameServer {
                     mGame.SetNextBoard(getBoard(nb.getBoardIndex() + 1, boards));
                     nb = mGame.GetNextBoard();
                 } else {
-                    mGame.SetCurrentBoard(getBoard(boardIndex, boards));
+                    Board found = getBoard(boardIndex, boards);
+                    if (found == null)
+                        return;
+                    mGame.SetCurrentBoard(found);
                 }
                 cb = mGame.GetCurrentBoard();
             }
