@@ -22,7 +22,7 @@ object Synchronization {
             val table = it.GetTableSelection()
             // Does nothing when service is null. Session and table come from the service's current
             // selection.
-            synchronizeBoards(fragment, service, session, table, callback, ignoreQuiet, false)
+            synchronizeBoards(fragment, service, session, table, callback, ignoreQuiet, onlySetData)
         }
     }
 
