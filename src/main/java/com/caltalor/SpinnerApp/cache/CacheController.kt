@@ -179,8 +179,7 @@ object CacheController {
     fun getNotSyncedBoards(serverName: String?, sessionID: String, tableID: String): Int {
         val tempCurrentID = currentID
         // getCountNotSyncedBoards reads currentID, so it is swapped in here and restored
-        // afterwards. Through get(), the map keeps the PlayedBoards and Skip caches of this folder
-        // after the restore.
+        // afterwards.
         currentID = serverName+"_"+fixID(sessionID+tableID)
         val result = getCountNotSyncedBoards()
         currentID = tempCurrentID
@@ -211,7 +210,6 @@ object CacheController {
                         val playedBoards = playedCache.count()
                         val dateTime = playedCache.mPath?.lastModified() ?: 0L
 
-                        currentID = file.name
                         val skipCache = look(path, CacheCodes.Skip)
                         val hasSkippedBoards = skipCache.exists("board")
                         val hasSkippedRounds = skipCache.exists("round")
@@ -222,7 +220,7 @@ object CacheController {
                             continue
                         }
 
-                        val skippedCount = getCountNotSyncedBoards()
+                        val skippedCount = getCountNotSyncedBoards(path)
                         val info = look(path, CacheCodes.Info).get()
                         val game = look(path, CacheCodes.Game).get()
                         val obj = JSONObject()
@@ -253,9 +251,6 @@ object CacheController {
 
                     }
                 }
-                // The property is cleared rather than restored, so any earlier value of currentID
-                // is lost.
-                currentID = ""
                 GlobalScope.launch(Dispatchers.Main) {
                     callback.success(results)
                 }
@@ -268,8 +263,12 @@ object CacheController {
      * session's SkippedCount. For example, 5 + 2 + (3 + 4) + 0 = 14.
      */
     fun getCountNotSyncedBoards(): Int {
-        var boardsCount = get(root.absolutePath + "/" + currentID, CacheCodes.PlayedBoards).count()
-        val skippedBoards = get(root.absolutePath + "/" + currentID, CacheCodes.Skip)
+        return getCountNotSyncedBoards(root.absolutePath + "/" + currentID)
+    }
+
+    private fun getCountNotSyncedBoards(path: String): Int {
+        var boardsCount = look(path, CacheCodes.PlayedBoards).count()
+        val skippedBoards = look(path, CacheCodes.Skip)
 
         val board = skippedBoards.get("board")
         if (board !== null) {
@@ -378,7 +377,6 @@ object CacheController {
                     if (!hasSkippedSessions && !hasSkippedRounds && !hasSkippedBoards && playedBoards == 0) {
                         continue
                     }
-                    currentID = file.name
                     val info = look(path, CacheCodes.Info).get()
                     val game = look(path, CacheCodes.Game).get()
                     val obj = JSONObject()
@@ -389,15 +387,13 @@ object CacheController {
                             val board = cache.get(key) ?: JSONObject()
                             val cleanBoard = cleanJson(board)
                             val container = JSONObject().apply {
-                                // History is read through the map, not from path. It uses
-                                // currentID set above only when the map has no History entry yet.
-                                val historyCache = get(CacheCodes.History)
+                                // History is read from path, not through the map.
+                                val historyCache = look(path, CacheCodes.History)
                                 val historyContainer =
                                     historyCache.get(cleanBoard.optString("BoardID", "")) ?: JSONObject()
-                                // getJSONArray throws when "Queue" is missing, including on the
-                                // empty fallback object. The catch then ends filling obj for this
-                                // folder.
-                                put("History", historyContainer.getJSONArray("Queue"))
+                                // A missing "Queue", including on the empty fallback object, gives
+                                // an empty history.
+                                put("History", historyContainer.optJSONArray("Queue") ?: JSONArray())
                                 put("Done", cleanBoard)
                             }
                             playedArray.put(container)
@@ -460,11 +456,15 @@ object CacheController {
                 val fileToSend = File(FileUtils.DOWNLOADS_FOLDER, "BpMDealerBackup_" + System.currentTimeMillis())
                 fileToSend.createNewFile()
 
-                val outputStream = FileOutputStream(fileToSend)
-
-                outputStream.write(server.toString().toByteArray())
-                outputStream.close()
-                currentID = ""
+                try {
+                    FileOutputStream(fileToSend).use { outputStream ->
+                        outputStream.write(server.toString().toByteArray())
+                    }
+                } catch (e: IOException) {
+                    Logger.exception(e)
+                    callback(null)
+                    return@launch
+                }
                 callback(fileToSend)
             }
         } ?: callback(null)
@@ -514,7 +514,7 @@ object CacheController {
         val current: ServerCache = if (path.isEmpty()) {
             get(CacheCodes.Results)
         } else {
-            get(path, CacheCodes.Results)
+            look(path, CacheCodes.Results)
         }
         val result = current.get(board.toString())
 

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import stubs.server.TournamentServer;
@@ -202,7 +204,12 @@ public class SettingsActivityTest extends AppTest {
         menu = openSyncMenu();
         clickAction(menu.findViewById(R.id.sync_menu_actions), "Backup list of not synced boards");
         waitFor("the backup", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("File \"BpMDealerBackup_"));
-        assertEquals(1, FileUtils.DOWNLOADS_FOLDER.list((dir, name) -> name.startsWith("BpMDealerBackup_")).length);
+        File[] backups = FileUtils.DOWNLOADS_FOLDER.listFiles((dir, name) -> name.startsWith("BpMDealerBackup_"));
+        assertEquals(1, backups.length);
+        // Boards with no history are backed up too, and the backup leaves the table's cache current.
+        JSONObject backup = new JSONObject(new String(Files.readAllBytes(backups[0].toPath()), StandardCharsets.UTF_8));
+        assertEquals(2, backup.getJSONArray("Cache").getJSONObject(0).getJSONArray("PlayedBoards").length());
+        assertEquals(2, CacheController.INSTANCE.getCountNotSyncedBoards());
 
         menu = openSyncMenu();
         clickAction(menu.findViewById(R.id.sync_menu_actions), "Delete any not synced boards");
