@@ -73,7 +73,7 @@ class ServerCache(root: String, code: CacheCodes) {
 
 		try {
 			val reader = FileInputStream(file)
-			bytes = reader.readBytes()
+			bytes = reader.use { it.readBytes() }
 		} catch (e: IOException) {
 			e.printStackTrace()
 		} catch (e: JSONException) {
@@ -134,7 +134,7 @@ class ServerCache(root: String, code: CacheCodes) {
 		if (mPath == null) {
 			return null
 		}
-		val files = mPath!!.listFiles()
+		val files = mPath!!.listFiles() ?: return null
 		return if (index >= files.size) {
 			null
 		} else get(files[index])
@@ -259,7 +259,12 @@ class ServerCache(root: String, code: CacheCodes) {
 	fun update(name: String, json: JSONObject?) {
 		if (mPath == null) return
 
-		val file = File(mPath!!.absolutePath + "/" + name)
+		var n = name
+		if (mCode == CacheCodes.History) {
+			n = name.encodeMD5()
+		}
+
+		val file = File(mPath!!.absolutePath + "/" + n)
 		update(file, json)
 	}
 
@@ -393,10 +398,6 @@ class ServerCache(root: String, code: CacheCodes) {
 
 			var playersArray = jsonCache.optJSONArray("Players")
 
-			val wFile = FileWriter(file) as Writer
-			val buffWriter = BufferedWriter(wFile)
-			buffWriter.flush()
-
 			//adds players from the new array to the current array
 			if (playersArray == null) {
 				playersArray = JSONArray()
@@ -438,10 +439,13 @@ class ServerCache(root: String, code: CacheCodes) {
 				e.printStackTrace()
 			}
 
+			val wFile = FileWriter(file) as Writer
+			val buffWriter = BufferedWriter(wFile)
+			buffWriter.flush()
 			buffWriter.write(jsonCache.toString())
 
 			buffWriter.close()
-		} catch (e: IOException) {
+		} catch (e: Exception) {
 			e.printStackTrace()
 		}
 
