@@ -16,6 +16,7 @@ public class RvFullSpinnerAdapter extends RvDealerConnectionAdapterBase<SpinnerI
     private View.OnClickListener clickListener;
     private final boolean isStaticInformation;
     private boolean hideAllInfo;
+    private int[] titlePadding;
 
     public RvFullSpinnerAdapter(List<SpinnerInfo> list, RvAdapterListener<SpinnerInfo> listener,
                                 boolean isStaticInformation, View.OnClickListener clickListener) {
@@ -66,10 +67,16 @@ public class RvFullSpinnerAdapter extends RvDealerConnectionAdapterBase<SpinnerI
                 View.GONE : View.VISIBLE);
         viewHolder.tvDescription1.setVisibility(viewHolder.tvDescription1.getText().toString().isEmpty() ?
                 View.GONE : View.VISIBLE);
+        if (titlePadding == null) {
+            titlePadding = new int[]{viewHolder.tvTitle.getPaddingLeft(), viewHolder.tvTitle.getPaddingTop(),
+                    viewHolder.tvTitle.getPaddingRight(), viewHolder.tvTitle.getPaddingBottom()};
+        }
         if (viewHolder.tvDescription1.getVisibility() == View.GONE &&
                 viewHolder.tvDescription2.getVisibility() == View.GONE) {
             // With no description showing, the title gets 5 px of vertical padding.
             viewHolder.tvTitle.setPadding(0, 5, 0, 5);
+        } else {
+            viewHolder.tvTitle.setPadding(titlePadding[0], titlePadding[1], titlePadding[2], titlePadding[3]);
         }
 
         viewHolder.itemView.setOnClickListener((view) -> {
