@@ -58,7 +58,8 @@ public class TableManager {
             return new TableManager();
         }
         try {
-            return new Gson().fromJson(json, TableManager.class);
+            TableManager manager = new Gson().fromJson(json, TableManager.class);
+            return manager != null ? manager : new TableManager();
         } catch (JsonSyntaxException jse) {
             return new TableManager();
         } catch (IllegalStateException ise) {
