@@ -38,7 +38,13 @@ class AdjustOfflineDialog() : DialogFragment() {
         return LayoutInflater.from(activity).inflate(R.layout.dialog_adjust_offline, null, false)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("sensitive", sensitive)
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (savedInstanceState != null) sensitive = savedInstanceState.getInt("sensitive", sensitive)
         val customView: View = inflateDialogLayout()
 
         val low = customView.findViewById(R.id.rb_low) as RadioButton
