@@ -92,7 +92,8 @@ public class BatchCacheSyncDialog extends DialogFragment {
 
         v.findViewById(R.id.bt_batch_cache_sync_cancel).setOnClickListener(view -> {
             dismiss();
-            mCallback.onCancel();
+            if (mCallback != null)
+                mCallback.onCancel();
         });
 
         android.app.Dialog dialog = new AlertDialog.Builder(getActivity())
