@@ -147,7 +147,7 @@ public class BoardInfoGridDialog extends DialogFragment {
      */
     private void fillHeaderRowWithBoardNumbers(List<String> data) {
         int idx = 1;
-        data.add("");
+        data.set(0, "");
         for (int i = 0; i < boards.size(); ++i) {
             BoardInfo boardInfo = boards.get(i);
             data.set(idx, String.valueOf(boardInfo.getBoardNumber()));
