@@ -218,7 +218,7 @@ public class BoardResultsDialog extends DialogFragment {
                     // Table numbers 100 to 199 are left out of the finished count. Example: T3
                     // with Count 2 plus T105 with Count 1 gives play = 2.
                     if (!table.matches("1[0-9]{2}"))
-                        play += Integer.parseInt(cnt);
+                        play += j.optInt("Count", 0);
 
                     TextView t1 = row.findViewById(R.id.tv_ns_score);
                     t1.setTextColor(bckgnd);
@@ -256,7 +256,7 @@ public class BoardResultsDialog extends DialogFragment {
             }
 
             final String t_played_count = fusk.optString(BUNDLE_PLAYED_BOARDS);
-            if (t_played_count != null && Integer.parseInt(t_played_count) == 0) {
+            if (!t_played_count.isEmpty() && Integer.parseInt(t_played_count) == 0) {
                 getString(R.string.na_game_has_been_stopped);
             }
             final TextView tw;
