@@ -23,8 +23,10 @@ public class CheckUvSensorsDialog extends DialogFragment {
 
     SpinnerServiceConnection m_SpinnerServiceCon = new SpinnerServiceConnection();
     private AlertDialog checkUvSensorsDialog;
+    private boolean resultShown;
 
     private void prepareResults(int message) {
+        resultShown = true;
         checkUvSensorsDialog.setMessage(getString(message));
         Button btn = checkUvSensorsDialog.getButton(Dialog.BUTTON_POSITIVE);
         btn.setVisibility(View.VISIBLE);
@@ -92,6 +94,7 @@ public class CheckUvSensorsDialog extends DialogFragment {
         m_SpinnerServiceCon.SetEventCallBack(evCallback);
         // AlertDialog buttons exist only once the dialog is shown. Setting the listener directly
         // also replaces the default dismiss-on-click, so the dialog stays open while checking.
+        if (resultShown) return;
         Button btn = checkUvSensorsDialog.getButton(Dialog.BUTTON_POSITIVE);
         btn.setOnClickListener(v -> {
             m_SpinnerServiceCon.GetService().checkSensors();
