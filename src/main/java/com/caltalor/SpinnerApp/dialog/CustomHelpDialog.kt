@@ -25,6 +25,7 @@ class CustomHelpDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        savedInstanceState?.getString(KEY_MESSAGE)?.let { message = it }
         val customView: View = inflateDialogLayout()
 
         val helpMessageTextView = customView.findViewById(R.id.help_message) as TextView
@@ -43,7 +44,14 @@ class CustomHelpDialog : DialogFragment() {
         return utils.customizeDialogDivider(dialog)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_MESSAGE, message)
+    }
+
     companion object {
+        private const val KEY_MESSAGE = "message"
+
         fun newInstance(message: String): CustomHelpDialog {
             val dialogFragment: CustomHelpDialog = CustomHelpDialog()
             dialogFragment.message = message
