@@ -4,6 +4,7 @@ import android.app.DialogFragment;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,7 +114,7 @@ public class DealErrorDialog extends DialogFragment
       if (mError.hasComments()) {
         mtvComments.setText(Html.fromHtml("<b>Comments:</b><br>" +
                 mError.getComments(), new ImageGetter.FromAssets(), new HtmlTagHandler()));
-        mtvComments.setTextSize(mtvReason.getTextSize());
+        mtvComments.setTextSize(TypedValue.COMPLEX_UNIT_PX, mtvReason.getTextSize());
         mtvComments.setVisibility(View.VISIBLE);
       }
       mRootContentView.setVisibility(View.VISIBLE);
