@@ -92,6 +92,9 @@ class GridableDialogBuilder(c: Context) : CustomDialogBuilder(c), AdapterView.On
      * finds it as android.R.id.text1, so it needs that id as well.
      */
     class GridStatusAdapter(context: Context, itemsList: List<GridItem>) : ArrayAdapter<GridItem>(context, R.layout.dialog_grid_item, itemsList) {
+        override fun areAllItemsEnabled(): Boolean = false
+
+        override fun isEnabled(position: Int): Boolean = getItem(position).available
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             val item = getItem(position)
             // Available items are green and the rest red; headers are always white.
