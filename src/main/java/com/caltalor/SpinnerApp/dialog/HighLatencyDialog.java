@@ -9,6 +9,7 @@ import com.caltalor.SpinnerApp.R;
 public class HighLatencyDialog
 {
 	private AlertDialog alertDialog;
+	private DialogInterface.OnDismissListener onDismissListener;
 	private final String title;
 	private final String message;
 
@@ -42,6 +43,8 @@ public class HighLatencyDialog
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, null)
 				.show();
+		if (onDismissListener != null)
+			alertDialog.setOnDismissListener(onDismissListener);
 	}
 
 	public boolean isShowing()
@@ -51,7 +54,8 @@ public class HighLatencyDialog
 
 	public void setOnDismissListener(DialogInterface.OnDismissListener listener)
 	{
-		// A listener set before the first show is dropped.
+		// A listener set before the first show is kept and applied when the dialog is built.
+		onDismissListener = listener;
 		if (alertDialog != null)
 			alertDialog.setOnDismissListener(listener);
 	}
