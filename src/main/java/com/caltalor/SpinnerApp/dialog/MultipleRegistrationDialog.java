@@ -56,6 +56,8 @@ public class MultipleRegistrationDialog extends DialogFragment implements View.O
 
     private List<View> addedViews = new ArrayList<>();
 
+    private GameActivity waitActivity;
+
     /**
      * The players are stored as a JSON string because a Bundle cannot hold a JSONArray. The
      * re-enter flag is not set here, so onCreate reads it as false.
@@ -401,7 +403,7 @@ public class MultipleRegistrationDialog extends DialogFragment implements View.O
             JSONArray userInfo = new JSONArray();
             userInfo.put(pInfo[0]);
 
-            MultipleRegistrationDialog dialog = MultipleRegistrationDialog.newInstance(regType, title, userInfo, order, pos, true);
+            MultipleRegistrationDialog dialog = MultipleRegistrationDialog.newInstance(regType, title, userInfo, order, pos == 1 ? 2 : pos == 2 ? 1 : pos, true);
             dialog.show(getFragmentManager(), null);
             dialog.setCallback(callback);
 
@@ -526,19 +528,24 @@ public class MultipleRegistrationDialog extends DialogFragment implements View.O
                     }
                 }
             }
+            stopWait();
         } catch (NullPointerException | JSONException e) {
             e.printStackTrace();
+            stopWait();
         }
     }
 
     private void startWait() {
         final GameActivity activity = (GameActivity) getActivity();
+        waitActivity = activity;
         activity.Wait("Synchronizing player", "");
     }
 
     private void stopWait() {
-        final GameActivity activity = (GameActivity) getActivity();
-        activity.hideWaitDialog();
+        final GameActivity activity = waitActivity;
+        if (activity != null) {
+            activity.hideWaitDialog();
+        }
     }
 
     /**
