@@ -27,9 +27,9 @@ public class PastBoardResultsDialog implements Dialog{
 
 	private final Context mContext;
 	/**
-	 * Static, so each new instance replaces the list that every instance reads.
+	 * The boards listed by this instance.
 	 */
-	private static List<BoardResult> mBoards;
+	private List<BoardResult> mBoards;
 	private String mTable;
 	private String mBoard;
 	private boolean compressed;
