@@ -18,14 +18,14 @@ import com.caltalor.utilities.utils;
 public class PauseDialog extends DialogFragment {
 
     /**
-     * Held statically rather than in the arguments bundle, so the most recent newInstance call
-     * sets the callback and switch flag for every PauseDialog.
+     * Held per instance; the callback is set by newInstance and the switch flag is read from the
+     * arguments bundle.
      */
-    private static OnSwitchGameMode mOnSwitchGameMode;
-    private static boolean mIsShowSwitch;
+    private OnSwitchGameMode mOnSwitchGameMode;
+    private boolean mIsShowSwitch;
 
     /**
-     * Title, message, cancelable and server-problem flags go into the arguments bundle; isMenu
+     * Title, message, cancelable, server-problem and menu flags go into the arguments bundle; isMenu
      * decides whether the switch button is wired up.
      */
     public static PauseDialog newInstance(String title, String msg, boolean cancelable, boolean isServerProblem, boolean isMenu,
@@ -37,11 +37,12 @@ public class PauseDialog extends DialogFragment {
         args.putString("Msg", msg);
         args.putBoolean("Cancelable", cancelable);
         args.putBoolean("isServerProblem", isServerProblem);
+        args.putBoolean("isMenu", isMenu);
 
         fragment.setArguments(args);
 
-        mOnSwitchGameMode = onSwitchGameMode;
-        mIsShowSwitch = isMenu;
+        fragment.mOnSwitchGameMode = onSwitchGameMode;
+        fragment.mIsShowSwitch = isMenu;
         return fragment;
     }
 
@@ -56,6 +57,7 @@ public class PauseDialog extends DialogFragment {
                 new HtmlTagHandler()));
 
         // When isMenu was false, the switch button gets no click listener here.
+        mIsShowSwitch = getArguments().getBoolean("isMenu");
         if (mIsShowSwitch) {
             view.findViewById(R.id.bt_switch).setOnClickListener(view1 -> {
                 if (mOnSwitchGameMode != null)
