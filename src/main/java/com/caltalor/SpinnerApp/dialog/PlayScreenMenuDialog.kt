@@ -241,8 +241,8 @@ class PlayScreenMenuDialog : DialogFragment() {
                             override fun onClick(item: PlayScreenMenuItem) {
                                 mService?.also { service ->
                                     try {
-                                        // Any failure while loading results is swallowed and the
-                                        // menu stays open.
+                                        // Any failure while loading results is reported to the
+                                        // user and the menu stays open.
                                         CacheController.loadResultsForView(service.serverName, service.GetTableSelection()) { tableNum, scoreType, boards ->
                                             LauncherScope.launchOnMain(Runnable {
                                                 SyncBoardResultsDialog(activity, false, tableNum, scoreType, boards).also {
@@ -252,6 +252,7 @@ class PlayScreenMenuDialog : DialogFragment() {
                                             })
                                         }
                                     } catch (err: Throwable) {
+                                        ToastHelper.showLong(service, "Failed to load results")
                                     }
                                 }
                             }
@@ -472,8 +473,8 @@ class PlayScreenMenuDialog : DialogFragment() {
                                         // control is allowed and offline or batch mode is active;
                                         // otherwise the game's own eject method is shown.
                                         if ((service.isAllowedOfflineControl) && (service.isOfflineMode || service.isBatchModeEnabled)) {
-                                            val _service = service.gameServer as OfflineGameServer
-                                            if (service.gameServer is OfflineGameServer) {
+                                            val _service = service.gameServer as? OfflineGameServer
+                                            if (_service != null) {
                                                 infoText = if (_service.isSetEjectOption) {
                                                     if (_service.isManualEject)
                                                         "Round card eject option are set to manually"
@@ -595,6 +596,12 @@ class PlayScreenMenuDialog : DialogFragment() {
         }
 
         super.dismiss()
+    }
+
+    override fun onDestroy() {
+        twoSecondTimer.cancel()
+        dismissTimer.cancel()
+        super.onDestroy()
     }
 
     companion object {
