@@ -265,7 +265,7 @@ public class RepeatDialog extends BoardInfoGridDialog implements View.OnClickLis
 
         android.app.Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Not cancellable; the user leaves only through the buttons.
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setTitle(R.string.dialog_title_board_info);
         return dialog;
     }
