@@ -124,12 +124,15 @@ public class EndOfSessionDialog extends DialogFragment implements ViewPager.OnPa
     @Override
     public void onPageSelected(int position)
     {
-        // In Optional mode Next is hidden on the last page. In other modes the last page relabels
-        // Next as fast game over. Example: with 3 pages, page index 2 is the last.
+        // In Optional mode Next is hidden on the last page. In FastFinish mode the button keeps its
+        // finish caption. In other modes the last page relabels Next as fast game over. Example:
+        // with 3 pages, page index 2 is the last.
         final boolean shouldHideFastGameOverButton = data.getGameOverOption()
                 == GameOverOption.Optional;
         final boolean isLastFragment = viewPager.getCurrentItem() == vPagerAdapter.getCount()-1;
-        final int stringId = (!shouldHideFastGameOverButton && isLastFragment)
+        final int stringId = data.getGameOverOption() == GameOverOption.FastFinish
+                ? R.string.caption_finished_fast_option
+                : (!shouldHideFastGameOverButton && isLastFragment)
                 ? R.string.caption_fast_game_over
                 : R.string.caption_next;
 
