@@ -34,6 +34,14 @@ public class UserInfoInputDialog {
                                 }
                             })
                             .setNegativeButton(android.R.string.cancel, null)
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface d) {
+                                    if (dialog == d) {
+                                        dialog = null;
+                                    }
+                                }
+                            })
                             .show();
     }
 
