@@ -437,7 +437,7 @@ public class Game {
             oJSON.put("allowAccept", serverVersion == TeachingServerOption.V6 || serverVersion == TeachingServerOption.V7);
             oJSON.putOpt("showToolbar", teachingConfig.getShowTopMenu());
             oJSON.putOpt("forceBiddingClick", CurrentBoard.isForceBiddingClick());
-            oJSON.put("skipBidding", serverVersion == TeachingServerOption.V3 || CurrentBoard.isForceBiddingClick() && (serverVersion == TeachingServerOption.V2 && serverVersion == TeachingServerOption.V1));
+            oJSON.put("skipBidding", serverVersion == TeachingServerOption.V3 || CurrentBoard.isForceBiddingClick() && (serverVersion == TeachingServerOption.V2 || serverVersion == TeachingServerOption.V1));
             // One-shot flag: the next ToJSON sends false unless FromJSON sets it again.
             if (CurrentBoard.isForceBiddingClick()) {
                 CurrentBoard.setForceBiddingClick(false);
