@@ -70,7 +70,7 @@ public class Player {
          // Unknown or absent numbers become NOT_REGISTERED via PlayerType.parse.
          playerType = PlayerType.parse( jo.optInt( "PlayerType" , 0) );
          State     = jo.optInt( "State" , -1 );
-         email     = jo.optString( "Email" );
+         email     = jo.optString( "Email" , jo.optString( "email" ) );
          playingAtTableNumber = jo.optString( "PlayingAtTableNumber", "0");
          playSeat = jo.optString( "PlaySeat", "");
          return true;
