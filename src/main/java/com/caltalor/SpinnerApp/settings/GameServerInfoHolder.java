@@ -92,10 +92,17 @@ public class GameServerInfoHolder
         {
             // Each byte is appended as one char; the file is decoded byte by byte with no charset.
             InputStream is = context.getAssets().open("json/servers.json");
-            int ch;
-            while ((ch = is.read()) != -1)
+            try
             {
-                chBuilder.append((char) ch);
+                int ch;
+                while ((ch = is.read()) != -1)
+                {
+                    chBuilder.append((char) ch);
+                }
+            }
+            finally
+            {
+                is.close();
             }
             // Gson fills a second, throwaway instance; only its list is copied into this one.
             GameServerInfoHolder serverInfoHolder = new Gson().fromJson(chBuilder.toString(), this.getClass());
