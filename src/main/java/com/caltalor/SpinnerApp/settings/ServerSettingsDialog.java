@@ -57,7 +57,7 @@ public class ServerSettingsDialog extends DialogFragment
     private void updateTheInfo()
     {
         // Nothing to draw before onViewCreated has found the text view.
-        if (tv == null)
+        if (tv == null || service == null)
             return;
         StringBuilder info = new StringBuilder ("Tablet log exceptions:\nTablet log level: ")
                 .append(service.getAppConfig().getLogLevelAndroid()).append ("\n")
@@ -85,12 +85,14 @@ public class ServerSettingsDialog extends DialogFragment
     private String getNumOfAppLogs()
     {
         // Shows "n/a" until the service has connected and supplied the path.
-        return appLogPath != null ? String.valueOf(appLogPath.listFiles().length) : "n/a";
+        File[] files = appLogPath != null ? appLogPath.listFiles() : null;
+        return files != null ? String.valueOf(files.length) : "n/a";
     }
 
     private String getNumOfDealerLogs()
     {
-        return dealerLogPath != null ? String.valueOf(dealerLogPath.listFiles().length) : "n/a";
+        File[] files = dealerLogPath != null ? dealerLogPath.listFiles() : null;
+        return files != null ? String.valueOf(files.length) : "n/a";
     }
 
     @Nullable
