@@ -88,6 +88,7 @@ public class DealerActionsAdapter extends RecyclerView.Adapter<DealerActionsAdap
         {
             itemView.setOnClickListener(v->actionSelectedCallback.actionSelected(actionID));
             ivArrow.setVisibility(View.GONE);
+            rvSubItems.setVisibility(View.GONE);
         }
 
         private void makeComplex(DealerActionItem item)
