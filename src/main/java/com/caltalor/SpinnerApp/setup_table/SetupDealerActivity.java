@@ -1363,9 +1363,10 @@ public class SetupDealerActivity extends BaseActivity implements View.OnClickLis
      * for up to 85 polls, then shows the result for 3 seconds and closes the dialog.
      */
     private void test0(short item) {
-        // Each call replaces the previous dialog reference, so a poll thread still running from an
-        // earlier test works on the newer dialog.
+        // Each call replaces the previous dialog reference; a poll thread keeps working on the
+        // dialog it was started with.
         testProgressDialog = new ProgressDialog(this);
+        final ProgressDialog progressDialog = testProgressDialog;
 
         testProgressDialog.setMessage("Test ...");
         testProgressDialog.setIndeterminate(true);
@@ -1400,9 +1401,9 @@ public class SetupDealerActivity extends BaseActivity implements View.OnClickLis
                         @Override
                         public void run() {
                             if (m_SpinnerServiceCon.GetService().m_Spinner.testStatusResult) {
-                                testProgressDialog.setMessage("Test succeeded");
+                                progressDialog.setMessage("Test succeeded");
                             } else {
-                                testProgressDialog.setMessage("Test failed");
+                                progressDialog.setMessage("Test failed");
                             }
                         }
                     });
@@ -1415,12 +1416,13 @@ public class SetupDealerActivity extends BaseActivity implements View.OnClickLis
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            testProgressDialog.dismiss();
+                            progressDialog.dismiss();
                         }
                     });
                     // Reset so the next test starts from false and does not report success
                     // straight away.
-                    m_SpinnerServiceCon.GetService().m_Spinner.testStatusResult = false;
+                    if (testProgressDialog == progressDialog)
+                        m_SpinnerServiceCon.GetService().m_Spinner.testStatusResult = false;
                 }
             }
         };
@@ -1636,6 +1638,7 @@ public class SetupDealerActivity extends BaseActivity implements View.OnClickLis
                             break;
                         }
                         case ClearAndSearch: {
+                            m_SpinnerServiceCon.GetService().clearDealersInRange();
                             searchSpinners.clear();
                             UpdateSearchList();
                             StartSpinnerSearch();
@@ -1846,6 +1849,7 @@ public class SetupDealerActivity extends BaseActivity implements View.OnClickLis
         private AlertDialog alert;
         private Button btPos;
         private Button btNeg;
+        private boolean countDownFinished;
 
         public static SpinnerSelectedDialog newInstance(String MAC, String Name) {
 
@@ -1901,6 +1905,7 @@ public class SetupDealerActivity extends BaseActivity implements View.OnClickLis
                 public void onFinish() {
                     String msg = StringUtils.format("Connect to %s?", name);
                     alert.setMessage(msg);
+                    countDownFinished = true;
                     btPos.setVisibility(View.VISIBLE);
                     btNeg.setVisibility(View.VISIBLE);
                 }
@@ -1917,8 +1922,10 @@ public class SetupDealerActivity extends BaseActivity implements View.OnClickLis
             btPos = alert.getButton(Dialog.BUTTON_POSITIVE);
             btNeg = alert.getButton(Dialog.BUTTON_NEGATIVE);
 
-            btPos.setVisibility(View.INVISIBLE);
-            btNeg.setVisibility(View.INVISIBLE);
+            if (!countDownFinished) {
+                btPos.setVisibility(View.INVISIBLE);
+                btNeg.setVisibility(View.INVISIBLE);
+            }
         }
     }
 
