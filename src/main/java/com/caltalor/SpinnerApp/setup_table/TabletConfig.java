@@ -72,7 +72,7 @@ public enum TabletConfig
                 num = 3;
                 break;
             case NO_DEALER:
-                num = 5;
+                num = 4;
                 break;
         }
 
