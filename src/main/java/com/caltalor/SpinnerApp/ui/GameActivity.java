@@ -801,6 +801,7 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 								Logger.crash(ignore);
 							}
 							mConnectionLostDialog = null;
+							mbConnectionLostDialogShowed = false;
 						}
 					} catch (IllegalStateException ex) {
 						Logger.exception(ex);
@@ -910,7 +911,7 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 
 		mBoardTimeView = findViewById(R.id.board_timer_label);
 		if (AppConfig.Companion.isTrayVersion()) {
-			mBoardTimerView.setVisibility(View.GONE);
+			findViewById(R.id.board_timer).setVisibility(View.GONE);
 			mBoardTimerView = null;
 		}
 		ImageView btnMinimize = findViewById(R.id.board_timer_control);
@@ -1204,7 +1205,8 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 	}
 
 	/**
-	 * Unless quiet, a wait dialog is shown for 2 s. This also re-arms the stop-offline guard.
+	 * Unless quiet, a wait dialog is shown for 2 s. This also re-arms the stop-offline guard
+	 * (at once when quiet).
 	 * Teacher tournaments switch the interactor to batch.
 	 */
 	private void onOfflineStarted() {
@@ -1218,6 +1220,8 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 					hideWaitDialog();
 				}
 			}, 2000);
+		} else {
+			mbStopOfflineDialog = false;
 		}
 		try {
 			if (service.getGameController().getCurrentGame().tournamentType() ==
@@ -1230,8 +1234,8 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 	private boolean mbStopOfflineDialog = false;
 
 	/**
-	 * mbStopOfflineDialog lets one stop sequence run until onOfflineStarted clears it, 2 s after
-	 * the next start. After 2 s: sync if boards were played. Batch mode goes off at once when no
+	 * mbStopOfflineDialog lets one stop sequence run until onOfflineStarted clears it on the next
+	 * start (2 s after it unless quiet). After 2 s: sync if boards were played. Batch mode goes off at once when no
 	 * boards were played; after a sync it goes off only when not quiet.
 	 */
 	private void showStopOfflineDialog() {
@@ -1782,6 +1786,7 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 		} catch (NullPointerException ignored) {
 		}
 
+		mBoardTimer.cancel();
 		m_SpinnerServiceCon.UnbindService(this);
 
 		if (webView != null) {
@@ -1955,8 +1960,10 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 			onFinalResults(null);
 		}
 		if (mOnInfoSynchronization != null) {
+			SuccessCallback<Boolean> onInfoSynchronization = mOnInfoSynchronization;
+			mOnInfoSynchronization = null;
 			service.syncLater(true);
-			mOnInfoSynchronization.success(false);
+			onInfoSynchronization.success(false);
 		}
 	}
 
@@ -3106,6 +3113,8 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 						}
 					}
 			);
+		} else {
+			progressDialog.dismiss();
 		}
 	}
 
@@ -4187,6 +4196,8 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 
 		Synchronization.INSTANCE.setCallbackIsIn(isSuccess -> {
 			onEndSync(isSuccess);
+			if (isSuccess != null && isSuccess)
+				mOnInfoSynchronization = null;
 			service.setNotNeededOfflineMode();
 			if (callback != null && isSuccess != null && isSuccess)
 				callback.success(true);
