@@ -413,6 +413,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (currentDateCalendar == null) {
             currentDateCalendar = Calendar.getInstance();
         }
+        currentDateCalendar.setTimeInMillis(System.currentTimeMillis());
         Date upgradingDate = prefsHelper.getUpgradingDate();
         // True while the current time has not passed the stored postponement date and postponing
         // is enabled; the dialog is then kept hidden. With postponing disabled, the dialog is
@@ -434,6 +435,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 startActivityForResult(installingIntent, REQUEST_INSTALLING);
             } catch (Exception e) {
                 e.printStackTrace();
+                showErrorDialog("Failed to start app update");
+                DoAppUpdate();
             }
         }
     }
@@ -1510,6 +1513,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 showErrorDialog("Failed to turn on WiFi");
                             }
                         });
+                    } else {
+                        startBatchCacheSync(cacheObjects, callback);
                     }
                 }
             }
