@@ -122,7 +122,7 @@ public class SettingsActivity extends BaseActivity implements SpinnerServiceConn
 
         getFragmentManager().beginTransaction()
                 .replace(R.id.content, fragment)
-                .commit();
+                .commitAllowingStateLoss();
         // Clearing the callback means the fragment is built only once. A later reconnect does not
         // replace it.
         spCon.SetChangeCallBack(null);
