@@ -417,6 +417,7 @@ public class SetupTableActivity extends BaseActivity implements View.OnClickList
                 setSelectedView(view);
                 setText1(view, tablesList.get(i));
                 newSelectedTable = tablesIds.get(i);
+                linkedTable = newSelectedTable;
                 service.SetTableSelection(newSelectedTable);
             }
 
@@ -672,7 +673,8 @@ public class SetupTableActivity extends BaseActivity implements View.OnClickList
                             // Item 0 is "Primary", which maps to master = true.
                             startLinkingTable(i == 0);
                         })
-                .setPositiveButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.cancel, (dialogInterface, i) -> SetUIBusy(false))
+                .setOnCancelListener(dialogInterface -> SetUIBusy(false))
                 .show();
     }
 
@@ -681,10 +683,16 @@ public class SetupTableActivity extends BaseActivity implements View.OnClickList
      * table data. Linking only continues on success.
      */
     private void startLinkingTable(boolean master) {
-        if (!m_SpinnerServiceCon.IsServiceConnected()) return;
+        if (!m_SpinnerServiceCon.IsServiceConnected()) {
+            SetUIBusy(false);
+            return;
+        }
         m_SpinnerServiceCon.GetService().RefreshSessionsList(new SpinnerServer.CommandCallback() {
             @Override
             public boolean Failed(String text, String status) {
+                tvResult.setVisibility(View.VISIBLE);
+                tvResult.setText("Failed to refresh sessions, try again");
+                SetUIBusy(false);
                 return false;
             }
 
@@ -856,6 +864,7 @@ public class SetupTableActivity extends BaseActivity implements View.OnClickList
         server.unlinkTable(id, new SpinnerServer.CommandCallback() {
             @Override
             public boolean Failed(String text, String status) {
+                Toast.makeText(SetupTableActivity.this, "Failed to unlink table", Toast.LENGTH_SHORT).show();
                 return false;
             }
 
@@ -877,6 +886,7 @@ public class SetupTableActivity extends BaseActivity implements View.OnClickList
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(SetupTableActivity.this, "Failed to unlink table", Toast.LENGTH_SHORT).show();
                 }
             }
         });
