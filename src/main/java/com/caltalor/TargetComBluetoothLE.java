@@ -45,6 +45,7 @@ public class TargetComBluetoothLE implements TargetCom
 	private long m_Time = 0;
 	private long m_GattThreadId = 0;
 	private int m_cntRetryWrite = 0;
+	private byte[] m_RetryData = null;
 
 	private boolean mbAutoConnect = true;
 
@@ -456,6 +457,7 @@ public class TargetComBluetoothLE implements TargetCom
 		setState(State.CLOSED);
 		m_RxBuffer.Flush();
 		m_TxBuffer.Flush();
+		m_RetryData = null;
 
         try
         {
@@ -564,7 +566,7 @@ public class TargetComBluetoothLE implements TargetCom
 		m_Handler.postDelayed(BusyTimeoutAction, m_BusyTimeout);
 	}
 
-	private void StartWrite()
+	private synchronized void StartWrite()
 	{
 		// While a chunk is in flight, this polls again every 10 ms.
 		if(getState() == State.BUSY)
@@ -581,7 +583,9 @@ public class TargetComBluetoothLE implements TargetCom
 			return;
 		}
 
-		if(m_TxBuffer.Empty()) return;
+		if(getState() == State.CONNECTINING) return;
+
+		if(m_TxBuffer.Empty() && m_RetryData == null) return;
 
 		if(m_BluetoothGatt == null || m_MDLP_Characteristic == null)
 		{
@@ -593,7 +597,8 @@ public class TargetComBluetoothLE implements TargetCom
 		// Data goes out in chunks of at most 20 bytes. For example, 50 queued bytes take three
 		// writes of 20, 20 and 10. Each write waits for onCharacteristicWrite before the next is
 		// sent.
-		byte[] data = m_TxBuffer.Read(20);
+		byte[] data = (m_RetryData != null) ? m_RetryData : m_TxBuffer.Read(20);
+		m_RetryData = null;
 		m_MDLP_Characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		if(!m_MDLP_Characteristic.setValue(data))
 		{
@@ -610,11 +615,15 @@ public class TargetComBluetoothLE implements TargetCom
 
 		if(!res)
 		{
-            m_BluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                m_BluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
 
             if(m_cntRetryWrite++ < 4)
 			{
 				Logger.warn("writeCharacteristic failed: retry -> " + m_cntRetryWrite);
+				m_RetryData = data;
+				m_Handler.removeCallbacks(BusyTimeoutAction);
+				m_State = State.READY;
                 m_Handler.postDelayed(new Runnable()
                 {
                     @Override
@@ -657,6 +666,7 @@ public class TargetComBluetoothLE implements TargetCom
 		}
 		m_RxBuffer.Flush();
 		m_TxBuffer.Flush();
+		m_RetryData = null;
 	}
 
 	/**
@@ -869,6 +879,7 @@ public class TargetComBluetoothLE implements TargetCom
                         @Override
                         public void run()
                         {
+                            if(getState() != State.CONNECTINING) return;
                             setState(State.READY);
                             if(mCallback != null) mCallback.onConnected(true);
                         }
