@@ -134,7 +134,7 @@ public class TargetHostProtocol
             // bytes.
             if (len > size())
             {
-                Buffer = ByteBuffer.wrap(val, 0, len);
+                Buffer = ByteBuffer.wrap(val);
             } else
             {
                 Buffer.rewind();
@@ -169,7 +169,8 @@ public class TargetHostProtocol
 
         public void getBytes(byte[] buf, int count)
         {
-            getBytes(count);
+            byte[] str = getBytes(count);
+            System.arraycopy(str, 0, buf, 0, str.length);
         }
 
         /**
