@@ -83,6 +83,8 @@ public class ZoomImpl extends LinearLayout {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            a.recycle();
         }
 
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -93,7 +95,7 @@ public class ZoomImpl extends LinearLayout {
         button.setOnClickListener(bt ->{
 
             //if a view is attached
-            if(mView != null){
+            if(mView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 // The view must leave its parent before showPopup adds it to the dialog layout,
                 // because a view can have only one parent.
                 changeParentView(true);
