@@ -84,6 +84,7 @@ public class AlertPanelDialog extends Dialog implements DialogInterface.OnDismis
             TableRow row = null;
             String[] arr = b.split("-");
             int col = 0;
+            String lastBid = null;
             for (int i = 0; i < arr.length; i++) {
                 // Each row holds four seats, N, E, S and W; col reaching 4 starts a new row.
                 if (col % 4 == 0) {
@@ -146,12 +147,13 @@ public class AlertPanelDialog extends Dialog implements DialogInterface.OnDismis
                     bidToAdd = arr[i];
                     // newBid always holds the latest non-pass bid, with "!" marking it as the
                     // alerted one.
-                    newBid = bidToAdd + "!";
-                    // The last element is skipped here because it is appended through newBid after
-                    // the loop.
-                    if (i < arr.length - 1) {
-                        alertBidSequence += arr[i] + "-";
+                    newBid = bidToAdd.endsWith("!") ? bidToAdd : bidToAdd + "!";
+                    // The latest non-pass bid is skipped here because it is appended through newBid
+                    // after the loop.
+                    if (lastBid != null) {
+                        alertBidSequence += lastBid + "-";
                     }
+                    lastBid = arr[i];
                 }
                 tv.setText(bidToAdd);
                 // The row is attached when its first cell is filled. Cells set afterwards still
@@ -159,6 +161,11 @@ public class AlertPanelDialog extends Dialog implements DialogInterface.OnDismis
                 if (col == 0 && arr.length > 3) {
                     table.addView(row);
                     col = 0;
+                }
+                // A first row that starts at a later seat and does not hold the whole auction is
+                // attached here.
+                if (i == 0 && col > 0 && col + arr.length > 4) {
+                    table.addView(row);
                 }
                 // For auctions of three elements or fewer, the single row is attached after its
                 // last cell.
@@ -351,11 +358,11 @@ public class AlertPanelDialog extends Dialog implements DialogInterface.OnDismis
             ai.setClubsControl(clubsControl);
         }
 
-        // The bid must contain "_", or tmp[1] throws. The count includes passes: "N_1C-PASS-1H"
+        // The seat prefix is optional. The count includes passes: "N_1C-PASS-1H"
         // gives 3.
         if (bid != null && bid.length() > 0) {
             String[] tmp = bid.split("_");
-            ai.setBidNum(tmp[1].split("-").length);
+            ai.setBidNum(tmp[tmp.length - 1].split("-").length);
         }
         ai.setAlertBidSequence(alertBidSequence);
         ai.setAlertText(text);
