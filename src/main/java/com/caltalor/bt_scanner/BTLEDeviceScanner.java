@@ -266,7 +266,7 @@ public class BTLEDeviceScanner implements BTDeviceScanner
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     // startScan returns nothing, so scanning is assumed started. A later failure
-                    // only reaches onScanFailed, which logs it.
+                    // only reaches onScanFailed, which ends the scan with an error.
                     m_LEScanner.startScan(m_LEScannerFilters, m_LEScannerSettings, m_ScanCallback);
                     m_Scanning = true;
                 }
@@ -428,6 +428,23 @@ public class BTLEDeviceScanner implements BTDeviceScanner
                 public void onScanFailed(int errorCode)
                 {
                     Logger.crit("Scan Faile - Error Code: " + errorCode);
+                    final ScanCallback failed = this;
+                    m_Handler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            if (!m_Active || m_ScanCallback != failed)
+                                return;
+                            m_Handler.removeCallbacks(StopScanAction);
+                            m_Scanning = false;
+                            m_Active = false;
+                            m_Devices.clear();
+                            m_Handler.removeCallbacks(CleanupAction);
+                            m_BluetoothAdapter = null;
+                            OnScanStopped(true);
+                        }
+                    });
                 }
             };
         }
