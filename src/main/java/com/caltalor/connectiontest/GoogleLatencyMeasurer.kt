@@ -33,6 +33,8 @@ class GoogleLatencyMeasurer : LatencyMeasurer {
                 val latencyDouble = str.toDouble()
                 // Truncates toward zero, so 12.9 ms reports 12.
                 val latencyInt = latencyDouble.toInt()
+                reader.close()
+                rt.destroy()
                 GlobalScope.launch(Dispatchers.Main) { callback.onMeasured(latencyInt, HOST) }
             } catch (e: Exception) {
                 // Null when exec itself threw.
