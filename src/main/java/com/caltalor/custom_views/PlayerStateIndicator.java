@@ -100,8 +100,7 @@ public class PlayerStateIndicator extends LinearLayout {
 
         cb.setButtonDrawable(res);
         // Only a REGISTERED player's box stays clickable.
-        if (state != State.REGISTERED)
-            cb.setEnabled(false);
+        cb.setEnabled(state == State.REGISTERED);
     }
 
     public void setChecked(boolean checked) {
