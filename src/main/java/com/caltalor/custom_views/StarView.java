@@ -17,6 +17,7 @@ public class StarView extends LinearLayout implements View.OnClickListener {
 
     public StarView(Context context) {
         super(context, null);
+        init(context, null);
     }
 
     public StarView(Context context, @Nullable AttributeSet attrs) {
