@@ -80,11 +80,13 @@ public class Logger {
 			return;
 		}
 
-		openCommunicationFile();
-		// Thread id -1, null file name, line -1 and 'N' drop those prefix fields. The file is
-		// opened and closed around every message.
-		writeToFile(communicationOutput, -1, null, VALUE_TO_BE_IGNORED, LEVEL_THAT_SHOULD_BE_IGNORED, s);
-		closeCommunicationFile();
+		synchronized (Logger.class) {
+			openCommunicationFile();
+			// Thread id -1, null file name, line -1 and 'N' drop those prefix fields. The file is
+			// opened and closed around every message.
+			writeToFile(communicationOutput, -1, null, VALUE_TO_BE_IGNORED, LEVEL_THAT_SHOULD_BE_IGNORED, s);
+			closeCommunicationFile();
+		}
 	}
 
 	public static void info(String s) {
@@ -106,7 +108,10 @@ public class Logger {
 		PrintWriter printWriter = new PrintWriter(writer);
 		throwable.printStackTrace(printWriter);
 
-		crit(writer.toString());
+		if (logLevelAndroid.val() >= LogLevel.CRIT.val()) {
+			writeToLogConsole(LogLevel.CRIT, getFileName(), getLineNumber(), writer.toString());
+			writeToFile(getFileName(), getLineNumber(), 'C', writer.toString());
+		}
 	}
 
 	public static void warn(String s) {
@@ -317,6 +322,9 @@ public class Logger {
 	}
 
 	private static void openCommunicationFile() {
+		if (communicationOutput != null) {
+			closeCommunicationFile();
+		}
 		try {
 			communicationOutput = new FileOutputStream(communicationLogFile, true);
 		} catch (FileNotFoundException e) {
@@ -359,7 +367,7 @@ public class Logger {
 		Sdf.setTimeZone(TimeZone.getDefault());
 	}
 
-	public static Object[] getLogTime() {
+	public synchronized static Object[] getLogTime() {
 		Date dateNow = new Date();
 		return new Object[]{dateNow.getTime(), Sdf.format(dateNow)};
 	}
