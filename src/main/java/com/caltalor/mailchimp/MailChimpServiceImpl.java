@@ -65,6 +65,7 @@ class MailChimpServiceImpl implements MailChimpService {
                 sendRequest(cb);
             }
         });
+        executor.shutdown();
     }
 
     // Try to add a subscriber with specified params and definitions
@@ -113,6 +114,8 @@ class MailChimpServiceImpl implements MailChimpService {
                 while ((line = reader.readLine()) != null) {
                     response += line;
                 }
+                reader.close();
+                conAdd.disconnect();
 
                 JSONObject json = new JSONObject(response);
                 // Thrown only to reach the shared catch below, so every failure ends in a single
