@@ -294,7 +294,7 @@ public class RegisterUserDialog extends DialogFragment {
 
     private void prepareDialogItemWithCustomInputType(TextView dbfTitle, EditText numberLogin, LinearLayout ll, String title) {
         // Overrides the numeric input type set in onCreateDialog before the shared layout step.
-        numberLogin.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        numberLogin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         prepareRegistrationDialogItem(dbfTitle, numberLogin, ll, title);
     }
 
