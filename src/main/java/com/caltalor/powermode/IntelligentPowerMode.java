@@ -74,7 +74,7 @@ class IntelligentPowerMode extends TimeoutPowerMode {
 
             // Only a round that exceeds its main time changes the timeout. Other round changes
             // leave the timer alone.
-            timeout = lowBatteryEnabled ? _2m : _30s;
+            timeout = lowBatteryEnabled ? _30s : _2m;
             restartTimeout();
         }
     }
