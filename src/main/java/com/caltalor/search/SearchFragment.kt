@@ -119,6 +119,9 @@ abstract class SearchFragment : DialogFragment() {
                     }
                 })
 
+                viewModel.searchResults().removeObservers(this@SearchFragment)
+                viewModel.errors().removeObservers(this@SearchFragment)
+                viewModel.progress().removeObservers(this@SearchFragment)
                 viewModel.searchResults().observe(this@SearchFragment, object : Observer<List<FoundUser>> {
                     override fun onChanged(foundUsers: List<FoundUser>?) {
                         // Each result list gets a fresh layout manager and adapter instead of
