@@ -11,21 +11,20 @@ class SearchViewModel(private val repo: UsersRepository) : ViewModel() {
     private val results = MutableLiveData<List<FoundUser>>()
     private val errors = MutableLiveData<Throwable>()
     private val progress = MutableLiveData<Boolean>()
+    private var latestRequest = 0
 
     fun doSearch(query: CharSequence, type: SearchType) {
         // An empty query clears results and progress without calling the repository.
         if (TextUtils.isEmpty(query)) {
+            latestRequest++
             results.setValue(emptyList())
             progress.value = false
             return
         }
-        // A search already running is only reset here, no new one is started
-        if (progress.value == true) {
-            progress.value = false
-            return
-        }
+        // A search already running is superseded; only the latest response is handled
+        val request = ++latestRequest
         progress.value = true
-        repo.search(query.toString(), type) { handleResponse(it) }
+        repo.search(query.toString(), type) { if (request == latestRequest) handleResponse(it) }
     }
 
     /**
