@@ -43,6 +43,7 @@ public class FragmentTeaching extends DialogFragment implements View.OnClickList
 	 * later ones follow at 1000 ms steps. The value is never reset.
 	 */
 	private long delay = 1000L;
+	private YoYo.YoYoString repeatingAnimation;
 
 	public static FragmentTeaching newInstance(TeachingScreenMode mode, FragmentTeachingData data) {
 		Bundle b = new Bundle();
@@ -159,6 +160,15 @@ public class FragmentTeaching extends DialogFragment implements View.OnClickList
 		return dialog;
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (repeatingAnimation != null) {
+			repeatingAnimation.stop();
+			repeatingAnimation = null;
+		}
+		super.onDestroyView();
+	}
+
 	private void animateView(final View view) {
 		animateView(view, false);
 	}
@@ -169,7 +179,10 @@ public class FragmentTeaching extends DialogFragment implements View.OnClickList
 		if (repeat) {
 			animationComposer.repeat(YoYo.INFINITE);
 		}
-		animationComposer.playOn(view);
+		YoYo.YoYoString animation = animationComposer.playOn(view);
+		if (repeat) {
+			repeatingAnimation = animation;
+		}
 	}
 
 	private Spanned fromHtml(TextView tv, String text) {
