@@ -13,7 +13,7 @@ class FragmentTeachingData : Serializable {
         get() = suggestedLeadCard.takeLast(1)
 
     val leadValue: String
-        get() = suggestedLeadCard.take(suggestedLeadCard.length - 1)
+        get() = suggestedLeadCard.dropLast(1)
 
     var suggestedLeadCard: String = ""
 
