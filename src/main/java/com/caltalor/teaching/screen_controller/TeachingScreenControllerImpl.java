@@ -14,7 +14,8 @@ class TeachingScreenControllerImpl implements TeachingScreenController {
 
     @Override
     public boolean shouldShowEjectButton() {
-        return mode == TeachingScreenMode.EJECT_BUTTON;
+        return mode == TeachingScreenMode.EJECT_BUTTON ||
+                mode == TeachingScreenMode.EJECT_BUTTON_WITH_COMMENTS;
     }
 
     @Override
@@ -24,11 +25,10 @@ class TeachingScreenControllerImpl implements TeachingScreenController {
 
     @Override
     public boolean shouldShowCommentsArea() {
-        // Comments show in these four modes and are hidden in every other mode.
+        // Comments show in these three modes and are hidden in every other mode.
         return mode == TeachingScreenMode.COMMENTS_BEFORE_GAME ||
                 mode == TeachingScreenMode.OPENING_LEAD ||
-                mode == TeachingScreenMode.EJECT_BUTTON_WITH_COMMENTS ||
-                mode == TeachingScreenMode.EJECT_BUTTON;
+                mode == TeachingScreenMode.EJECT_BUTTON_WITH_COMMENTS;
     }
 
     @Override
@@ -68,7 +68,7 @@ class TeachingScreenControllerImpl implements TeachingScreenController {
 
     @Override
     public boolean shouldEjectBeEnabled() {
-        // Enabled only in the plain eject mode, the same mode in which the button is shown.
-        return mode == TeachingScreenMode.EJECT_BUTTON;
+        // Enabled in both eject modes, the same modes in which the button is shown.
+        return shouldShowEjectButton();
     }
 }
