@@ -111,8 +111,8 @@ class FirstStartCalibrationUseCase(
 
     /**
      * Reads the factor from the spinner and uploads it. successCallback fires only when the server
-     * answers true. A false answer reaches neither success nor error, and null means nobody is
-     * told.
+     * answers true. A false answer is reported as calibrationError() when a successCallback was
+     * given, and null means nobody is told.
      */
     internal fun loadDealerCoefficients(successCallback: SuccessCallback<Boolean>?) {
         log("getting dealer calibration factor")
@@ -132,6 +132,8 @@ class FirstStartCalibrationUseCase(
                 if(b) {
                     log("successfully sent calibration factor")
                     successCallback?.success(true)
+                } else if (successCallback != null) {
+                    calibrationHandler.calibrationError()
                 }
             }
         }, object: com.caltalor.usecase.during_game_calibration.ErrorCallback {
@@ -167,6 +169,7 @@ class FirstStartCalibrationUseCase(
                 }
             }, object : com.caltalor.usecase.during_game_calibration.ErrorCallback {
                 override fun error(e: Throwable) {
+                    countOfSentCommand = 0
                     errorCallback.error(e)
                 }
             })
