@@ -80,15 +80,16 @@ class DuringGameCalibrationUseCase(private val dealerId: String,
     override fun sendCoefficientsToServer(cardData: DealerSensorDataResponse) {
         // This runs inside the call above the increment, so batchNumber - 1 is the index just read
         // from the dealer. For example, batch 1 is sent as 0.
-        val requestBody = DealerSensorDataRequestBody(dealerId, batchNumber - 1, cardData.sensorData)
+        val batchIndex = batchNumber - 1
+        val requestBody = DealerSensorDataRequestBody(dealerId, batchIndex, cardData.sensorData)
 
         log("->sending sensor data on the server, batch $batchNumber")
         sendSensorDataInteractor.sendCoefficientsToServer(requestBody, object : SuccessCallback<Boolean> {
             override fun success(b: Boolean) {
                 log("<-successfully sent")
-                // batchNumber is read when the server replies. Recalculation is considered only
-                // once it has passed 4.
-                if (batchNumber > 4) {
+                // The index captured when sending is used here. Recalculation is considered only
+                // for the fourth batch, index 3.
+                if (batchIndex >= 3) {
                     if (b) {
                         getRecalculatedSensorsData()
                     } else {
