@@ -229,6 +229,7 @@ public class BoardStatusSynchronizator implements BoardSynchronizator {
                     inGameBoardStatus = "";
                     redealBoardNumber = "";
                 }
+                save();
                 return;
             }
         }
@@ -262,22 +263,22 @@ public class BoardStatusSynchronizator implements BoardSynchronizator {
     public boolean isInProcess(String boardNumber) {
         for (BoardStatus bs : statuses) {
             if (bs.getBoardNumber().equals(boardNumber) && bs.getStatus().equals("inprogress")) {
-                break;
+                return true;
             }
         }
 
-        return true;
+        return false;
     }
 
     @Override
     public boolean isAccepted(String boardNumber) {
         for (BoardStatus bs : statuses) {
             if (bs.getBoardNumber().equals(boardNumber) && bs.getStatus().equals("accepted")) {
-                break;
+                return true;
             }
         }
 
-        return true;
+        return false;
     }
 
     @Override
@@ -353,6 +354,8 @@ public class BoardStatusSynchronizator implements BoardSynchronizator {
                     bs.getUniqueId().equals(uniqueId)) {
                 bs.setRedealing(true);
                 logAction("setRedealBoardNumber", uniqueId, redealBoardNumber);
+                this.redealBoardNumber = redealBoardNumber;
+                save();
                 return;
             }
         }
@@ -382,6 +385,7 @@ public class BoardStatusSynchronizator implements BoardSynchronizator {
                     && bs.getUniqueId().equals(uniqueId)) {
 
                 bs.trackReceivedBoardDone();
+                save();
                 return;
             }
         }
