@@ -29,6 +29,8 @@ public class CalibrationLogsWriterImpl implements CalibrationLogsWriter {
                 // Opened in append mode so earlier logs in a reused file are kept.
                 fos = new FileOutputStream(calibLogFile, true);
             } catch (IOException e) {
+                Logger.crit(e.toString());
+                calibLogFile = null;
                 return;
             }
         }
