@@ -33,7 +33,7 @@ public class ConnectivityHelper {
                 if (n != null) {
                     final NetworkCapabilities nc = cm.getNetworkCapabilities(n);
 
-                    return (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
+                    return (nc != null && (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)));
                 }
             }
         }
