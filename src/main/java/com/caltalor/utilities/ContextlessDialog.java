@@ -36,6 +36,7 @@ public class ContextlessDialog {
             }, context, "Message from the server", message)
             .show();
         } catch (Exception e) {
+            lastMessage = "";
             Logger.exception(e);
         }
     }
