@@ -15,6 +15,7 @@ object DateUtils {
 
     fun getCurrentTimeZone(): String {
         val cal = Calendar.getInstance(TimeZone.getDefault())
+        TIME_ZONE_FORMAT.timeZone = cal.timeZone
         return TIME_ZONE_FORMAT.format(cal.time)
     }
 
