@@ -20,9 +20,12 @@ public class HtmlTagHandler implements Html.TagHandler {
             parent = "ul";
         } else if (tag.equals("ol")) {
             parent = "ol";
+            if (opening) {
+                index = 1;
+            }
         }
 
-        // index is never reset, so numbering and the leading newline continue across lists. For
+        // index is reset when an ordered list opens, so numbering and the leading newline restart there. For
         // example, the first item writes "\t1. " and the second writes "\n\t2. ". Bullet items
         // also advance index.
         if (tag.equals("li")) {
