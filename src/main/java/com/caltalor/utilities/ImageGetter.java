@@ -6,6 +6,7 @@ import android.text.Html;
 import com.caltalor.SpinnerApp.SpinnerApp;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageGetter {
 
@@ -16,8 +17,8 @@ public class ImageGetter {
             // "www/img/a.png".
             url = "www/" + url;
             Drawable drawable;
-            try {
-                drawable = Drawable.createFromStream(SpinnerApp.get().getAssets().open(url), null);
+            try (InputStream in = SpinnerApp.get().getAssets().open(url)) {
+                drawable = Drawable.createFromStream(in, null);
             } catch (IOException e) {
                 // A missing asset yields null instead of an exception.
                 return null;
