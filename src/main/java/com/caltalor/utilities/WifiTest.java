@@ -85,9 +85,9 @@ public class WifiTest {
                     //Divide on 10^9 to get exact value in seconds, because time measured in nanoseconds
                     double timeInSeconds = (endTime - startTime) / 1e9;
 
-                    // Whole seconds are used, so a download under 0.5 s yields 0. Example:
-                    // 5,000,000 bytes in 2.4 s gives 5000 / 2 = 2500 KB/s.
-                    return Math.round(timeInSeconds) > 0 ? (total / Math.round(timeInSeconds)) : 0;
+                    // Fractional seconds are used, so short downloads are rated too. Example:
+                    // 5,000,000 bytes in 2.4 s gives 5000 / 2.4, about 2083 KB/s.
+                    return timeInSeconds > 0 ? Math.round(total / timeInSeconds) : 0L;
 
                 } else {
                     return null;
@@ -113,11 +113,11 @@ public class WifiTest {
         protected void onPostExecute(Long lengthOfFile) {
             super.onPostExecute(lengthOfFile);
 
-            // A null result with no error message reports nothing to the callback.
+            // A null result with no error reports nothing to the callback.
             if (lengthOfFile != null)
                 callback.success(prepareFormattedMessage(lengthOfFile));
-            else if (error != null && null != error.getMessage())
-                callback.error(error.getMessage());
+            else if (error != null)
+                callback.error(null != error.getMessage() ? error.getMessage() : error.toString());
         }
 
         private String prepareFormattedMessage(long lengthOfFile) {
