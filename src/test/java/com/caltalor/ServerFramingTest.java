@@ -19,7 +19,7 @@ public class ServerFramingTest extends AppTest {
 
     private static final String TOURNAMENTS = "{\"Tournaments\":[{\"ID\":\"T9\",\"Name\":\"Framed\",\"gameMode\":0,\"ForeignOrg\":\"0\",\"TourType\":0}]}";
 
-    // J25 rests on the frame: a reply is taken only with the right CRC and the request's packet number.
+    // Every server call rests on the frame: a reply is taken only with the right CRC and the request's packet number.
     @Test
     public void replyWithWrongCrcOrPacketNumberIsNotTaken() throws Exception {
         startApp();

@@ -50,7 +50,7 @@ public class BackgroundJobsTest extends AppTest {
         return Settings.System.getInt(c.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
     }
 
-    // J2: the server's message and the "Blocked" state show as dialogs on the main screen
+    // The server's message and the "Blocked" state show as dialogs on the main screen
     @Test
     public void serverMessageAndBlockDialogs() {
         startApp();
@@ -69,7 +69,7 @@ public class BackgroundJobsTest extends AppTest {
         waitFor("the block lifted", () -> !blocked.isShowing());
     }
 
-    // J2: a new ConfigID starts find-me and test packets (TestInterval 0 stops them); the screen timeout follows the config
+    // A new ConfigID starts find-me and test packets (TestInterval 0 stops them); the screen timeout follows the config
     @Test
     public void configDrivesFindMeTestPacketsAndScreenTimeout() {
         MainActivity main = startApp();
@@ -91,7 +91,7 @@ public class BackgroundJobsTest extends AppTest {
         waitFor("the test stopped", () -> !service.TestIntervalActive());
     }
 
-    // J2: a measured internet latency above the limit shows the high-latency dialog
+    // A measured internet latency above the limit shows the high-latency dialog
     @Test
     public void highLatencyShowsDialog() {
         String ping = GoogleLatencyMeasurer.Companion.getCOMMAND();
@@ -112,7 +112,7 @@ public class BackgroundJobsTest extends AppTest {
         }
     }
 
-    // J2: with Wi-Fi measured, a weak signal (here no access point) in the status shows the low Wi-Fi dialog
+    // With Wi-Fi measured, a weak signal (here no access point) in the status shows the low Wi-Fi dialog
     @Test
     public void lowWifiShowsDialog() {
         String ping = GoogleLatencyMeasurer.Companion.getCOMMAND();
@@ -128,7 +128,7 @@ public class BackgroundJobsTest extends AppTest {
         }
     }
 
-    // J3: an outdated database schema is found at start and recreated on request
+    // An outdated database schema is found at start and recreated on request
     @Test
     public void outdatedDatabaseIsRecreated() {
         SQLiteDatabase db = new SugarDbWrapper(app).getDB();
@@ -142,7 +142,7 @@ public class BackgroundJobsTest extends AppTest {
         assertFalse(corrupted[0]);
     }
 
-    // J6: app and dealer logs go up with 2001 and the crash handler's file with 7786, each deleted after; week-old logs are dropped
+    // App and dealer logs go up with 2001 and the crash handler's file with 7786, each deleted after; week-old logs are dropped
     @Test
     public void logsAndCrashesAreUploaded() throws Exception {
         Throwable[] handedOn = {null};
@@ -182,7 +182,7 @@ public class BackgroundJobsTest extends AppTest {
         assertTrue(server.uploads().stream().noneMatch(u -> u.name.equals("log000006.txt")));
     }
 
-    // J7: the server's AppUpdate is downloaded (2002) and the main screen offers to install it
+    // The server's AppUpdate is downloaded (2002) and the main screen offers to install it
     @Test
     public void serverUpdateIsDownloadedAndInstalled() throws Exception {
         useDownloadsFolder();
@@ -202,7 +202,7 @@ public class BackgroundJobsTest extends AppTest {
         waitForDialog("New version available");
     }
 
-    // J7: with Wait8Hours the update may be put off; the main screen then keeps it back for 8 hours
+    // With Wait8Hours the update may be put off; the main screen then keeps it back for 8 hours
     @Test
     public void updateCanBePutOff() throws Exception {
         useDownloadsFolder();
@@ -221,7 +221,7 @@ public class BackgroundJobsTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog() == offer && !offer.isShowing());
     }
 
-    // J7: Settings "check for updates": latest version, or fetch the flagged update and offer it
+    // Settings "check for updates": latest version, or fetch the flagged update and offer it
     @Test
     public void settingsChecksForUpdates() throws Exception {
         useDownloadsFolder();
@@ -243,7 +243,7 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
     }
 
-    // J9: Wi-Fi dropping during a game switches to offline play; its return syncs the boards
+    // Wi-Fi dropping during a game switches to offline play; its return syncs the boards
     @Test
     public void wifiDropGoesOfflineAndReturnSyncs() {
         GameActivity game = startGame();

@@ -31,7 +31,7 @@ public class DealingTest extends AppTest {
         GameController.mGame = new Game();
     }
 
-    // J32: the virtual dealer gets the 52 cards of the board's Distr under the board's deal id, and deals it
+    // The virtual dealer gets the 52 cards of the board's Distr under the board's deal id, and deals it
     @Test
     public void dealsTheCardsOfTheBoard() {
         startGame();
@@ -63,7 +63,7 @@ public class DealingTest extends AppTest {
         }
     }
 
-    // J32: a dealer error shows DealErrorDialog until the dealer clears it
+    // A dealer error shows DealErrorDialog until the dealer clears it
     @Test
     public void showsAndHidesDealErrors() throws Exception {
         GameActivity game = startGame();
@@ -82,7 +82,7 @@ public class DealingTest extends AppTest {
         return (DealerProtocol.t_SpinnerStatus) f.get(service.m_Spinner);
     }
 
-    // J32: a lost dealer shows DialogLostConnectionSimple and the app connects a dealer again
+    // A lost dealer shows DialogLostConnectionSimple and the app connects a dealer again
     @Test
     public void reconnectsALostDealer() throws Exception {
         startGame();

@@ -24,7 +24,7 @@ public class MailChimpActivityTest extends AppTest {
                 .commit();
     }
 
-    // J51: the form's subscriber reaches the newsletter list with name and choices
+    // The form's subscriber reaches the newsletter list with name and choices
     @Test
     public void subscribe() {
         MailChimpActivity form = launch(MailChimpActivity.class);
@@ -43,7 +43,7 @@ public class MailChimpActivityTest extends AppTest {
         assertEquals("English", fields.get("MMERGE3").getAsString());
     }
 
-    // J51: a blank address is refused on the tablet; the list's refusal of a known member is shown
+    // A blank address is refused on the tablet; the list's refusal of a known member is shown
     @Test
     public void refusals() {
         MailChimpActivity form = launch(MailChimpActivity.class);

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 
 public class OfflinePlayTest extends AppTest {
 
-    // J45: a board played off-line is kept in the batch cache and reaches the server (24202 / 24203) when going on-line
+    // A board played off-line is kept in the batch cache and reaches the server (24202 / 24203) when going on-line
     @Test
     public void offlineBoardIsSynchronised() throws Exception {
         GameActivity game = startGame();

@@ -125,7 +125,7 @@ public class SetupDealerActivityTest extends AppTest {
         return main;
     }
 
-    // J27: a dealer found by the BLE scan is listed in range and connected after the confirmation
+    // A dealer found by the BLE scan is listed in range and connected after the confirmation
     @Test
     public void searchesAndConnectsDealer() {
         MainActivity main = scanDealers("00:1E:C0:12:34:56");
@@ -154,7 +154,7 @@ public class SetupDealerActivityTest extends AppTest {
         assertEquals(0, last.getAdapter().getItemCount());
     }
 
-    // J27: Clear on the dealers in range empties the list
+    // Clear on the dealers in range empties the list
     @Test
     public void clearsDealersInRange() {
         scanDealers("00:1E:C0:12:34:56", "00:1E:C0:12:34:57");
@@ -165,7 +165,7 @@ public class SetupDealerActivityTest extends AppTest {
         assertEquals(0, ((RecyclerView) setup.findViewById(R.id.rv_search)).getAdapter().getItemCount());
     }
 
-    // J28: set the virtual dealer as preferred, tap to connect it, long press to remove it
+    // Set the virtual dealer as preferred, tap to connect it, long press to remove it
     @Test
     public void preferredDealer() {
         MainActivity main = startApp();
@@ -188,7 +188,7 @@ public class SetupDealerActivityTest extends AppTest {
         assertEquals(View.GONE, setup.findViewById(R.id.tv_preferred).getVisibility());
     }
 
-    // J29: rename the dealer and switch its test mode from the action menu
+    // Rename the dealer and switch its test mode from the action menu
     @Test
     public void dealerActionMenu() {
         MainActivity main = startApp();
@@ -218,7 +218,7 @@ public class SetupDealerActivityTest extends AppTest {
         throw new AssertionError("No menu item " + title);
     }
 
-    // J30: developer menu: use the virtual dealer
+    // Developer menu: use the virtual dealer
     @Test
     public void usesVirtualDealer() {
         MainActivity main = startApp();
@@ -230,7 +230,7 @@ public class SetupDealerActivityTest extends AppTest {
         assertEquals("VIRTUAL DEALER", ((TextView) row(R.id.rv_current, 0).findViewById(R.id.tv_title)).getText().toString());
     }
 
-    // J30: developer menu: the virtual player plays the dealt board through to the server, then stops
+    // Developer menu: the virtual player plays the dealt board through to the server, then stops
     @Test
     public void virtualPlayer() {
         startGame();

@@ -45,7 +45,7 @@ public class GameActivityTest extends AppTest {
         game.set(null, new Game());
     }
 
-    // J31: the page with its AppGame bridge, the board timer, the drawer menu, battery and charging
+    // The page with its AppGame bridge, the board timer, the drawer menu, battery and charging
     @Test
     public void gameScreenHostsPageTimerDrawerAndBattery() {
         GameActivity game = startGame();
@@ -79,7 +79,7 @@ public class GameActivityTest extends AppTest {
         assertEquals("00:00", clock.getText().toString());
     }
 
-    // J33: every board of the session entered through the bridge, approved, sent to the server
+    // Every board of the session entered through the bridge, approved, sent to the server
     @Test
     public void playsTheWholeSession() throws Exception {
         GameActivity game = startGame();
@@ -127,7 +127,7 @@ public class GameActivityTest extends AppTest {
         assertTrue(server.receivedCommands().contains(4202));
     }
 
-    // J34: a bid alert entered in AlertPanelDialog goes to the server with the board
+    // A bid alert entered in AlertPanelDialog goes to the server with the board
     @Test
     public void sendsBidAlerts() {
         server.putGame("AlertOption", 2);
@@ -160,7 +160,7 @@ public class GameActivityTest extends AppTest {
         assertEquals("TBL1-B1", alert.get("BoardID").getAsString());
     }
 
-    // J34: with DoLeadCheck a lead from the declaring side or the leader's partner asks first
+    // With DoLeadCheck a lead from the declaring side or the leader's partner asks first
     @Test
     public void checksTheOpeningLead() throws Exception {
         server.putGame("DoLeadCheck", true);
@@ -207,7 +207,7 @@ public class GameActivityTest extends AppTest {
         return gameInfo(game).getJSONObject("CB").getJSONObject("State").getString("Lead");
     }
 
-    // J35: the round's results (1005) in BoardResultsDialog and the past boards in PastBoardResultsDialog,
+    // The round's results (1005) in BoardResultsDialog and the past boards in PastBoardResultsDialog,
     // each table's contract in its column
     @Test
     public void showsBoardResults() {
@@ -261,7 +261,7 @@ public class GameActivityTest extends AppTest {
         return sb.toString();
     }
 
-    // J36: the hand record of the board just played, or of the current board before any is played
+    // The hand record of the board just played, or of the current board before any is played
     @Test
     public void showsTheHandRecord() throws Exception {
         GameActivity game = startGame();
@@ -288,7 +288,7 @@ public class GameActivityTest extends AppTest {
         assertTrue(text(helperDialog(game)).contains("Board number 1 of 3"));
     }
 
-    // J43: the game menu shows the table and mode, its items answer, Return closes it
+    // The game menu shows the table and mode, its items answer, Return closes it
     @Test
     public void opensTheGameMenu() {
         GameActivity game = startGame();
@@ -325,7 +325,7 @@ public class GameActivityTest extends AppTest {
         assertNotSame(menu, shownDialog());
     }
 
-    // J41: off-line, the round's card eject option is chosen in DialogCardEjectOption
+    // Off-line, the round's card eject option is chosen in DialogCardEjectOption
     @Test
     public void choosesTheCardEjectOption() throws Exception {
         GameActivity game = startGame();
@@ -350,7 +350,7 @@ public class GameActivityTest extends AppTest {
         assertTrue(gameInfo(game).optBoolean("IsManualEject"));
     }
 
-    // J42: the board status grid, and the re-deal dialog: Close keeps the last deal, "repeat last" forgets it
+    // The board status grid, and the re-deal dialog: Close keeps the last deal, "repeat last" forgets it
     @Test
     public void showsBoardStatusAndRedeals() {
         GameActivity game = startGame();

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class GameSessionTest extends AppTest {
 
-    // J39: the director call raises the help request the status carries; the dialog's button withdraws it
+    // The director call raises the help request the status carries; the dialog's button withdraws it
     @Test
     public void callDirector() {
         GameActivity game = startGame();
@@ -43,7 +43,7 @@ public class GameSessionTest extends AppTest {
         assertFalse(service.IsHelpRequestPending());
     }
 
-    // J40: skip a board (stored as not played), then undo the skip; with nothing skipped there is nothing to undo
+    // Skip a board (stored as not played), then undo the skip; with nothing skipped there is nothing to undo
     @Test
     public void skipBoardAndUndo() throws Exception {
         GameActivity game = startGame();
@@ -64,7 +64,7 @@ public class GameSessionTest extends AppTest {
         assertTrue(server.receivedCommands().contains(4211));
     }
 
-    // J40: skip the round (4210), then the rest of the session (4205)
+    // Skip the round (4210), then the rest of the session (4205)
     @Test
     public void skipRoundAndSession() throws Exception {
         GameActivity game = startGame();
@@ -79,7 +79,7 @@ public class GameSessionTest extends AppTest {
         assertTrue(server.receivedCommands().contains(4205));
     }
 
-    // J37: a player found by search (1012) is registered by the number of the federation chosen
+    // A player found by search (1012) is registered by the number of the federation chosen
     @Test
     public void registerPlayerFoundBySearch() throws Exception {
         GameActivity game = startGame();
@@ -94,7 +94,7 @@ public class GameSessionTest extends AppTest {
         assertTrue(server.receivedCommands().containsAll(Arrays.asList(1012, 1004)));
     }
 
-    // J37: registering by a federation picked from the list asks again until a number is entered
+    // Registering by a federation picked from the list asks again until a number is entered
     @Test
     public void registerPlayerByFederationNumber() throws Exception {
         GameActivity game = startGame();
@@ -110,7 +110,7 @@ public class GameSessionTest extends AppTest {
         waitFor("the registration", () -> "Nora Clark".equals(player(game, "TeamEW", "PlayerSW")));
     }
 
-    // J37: a new user with an invalid e-mail is refused in the form, before any registration reaches the server
+    // A new user with an invalid e-mail is refused in the form, before any registration reaches the server
     @Test
     public void registerNewUserNeedsValidEmail() throws Exception {
         server.putGame("AllowRegistrationNewUser", true);
@@ -127,7 +127,7 @@ public class GameSessionTest extends AppTest {
         assertFalse(server.receivedCommands().contains(1004));
     }
 
-    // J44: with the server gone in on-line play the game pauses; reconnecting fails until it is back, then resumes
+    // With the server gone in on-line play the game pauses; reconnecting fails until it is back, then resumes
     @Test
     public void connectionProblemReconnect() throws Exception {
         GameActivity game = startGame();
@@ -144,7 +144,7 @@ public class GameSessionTest extends AppTest {
         assertFalse(game.isFinishing());
     }
 
-    // J44: stopping from the pause dialog closes the game screen
+    // Stopping from the pause dialog closes the game screen
     @Test
     public void connectionProblemStop() throws Exception {
         GameActivity game = startGame();
@@ -155,7 +155,7 @@ public class GameSessionTest extends AppTest {
         assertTrue(game.isFinishing());
     }
 
-    // J46: after the last board the end-of-session wizard shows the session result (1008); Finish closes the game
+    // After the last board the end-of-session wizard shows the session result (1008); Finish closes the game
     @Test
     public void endOfSessionWizard() throws Exception {
         GameActivity game = startGame();
@@ -175,7 +175,7 @@ public class GameSessionTest extends AppTest {
         assertTrue(game.isFinishing());
     }
 
-    // J38: swapping the N-S pair seats South's player North and North's South
+    // Swapping the N-S pair seats South's player North and North's South
     @Test
     public void swapPair() throws Exception {
         GameActivity game = startGame();
@@ -185,7 +185,7 @@ public class GameSessionTest extends AppTest {
         assertTrue(server.receivedCommands().contains(1006));
     }
 
-    // J38: with a substitute in the pair, the swap dialog seats the player chosen for North (1006)
+    // With a substitute in the pair, the swap dialog seats the player chosen for North (1006)
     @Test
     public void swapWithSubstitute() throws Exception {
         server.addTeamPlayer("TBL1", true, 19, "Tom");
@@ -204,7 +204,7 @@ public class GameSessionTest extends AppTest {
         assertEquals("Sam Adams", player(game, "TeamNS", "PlayerSW"));
     }
 
-    // J37: register North by name in the multiple registration dialog
+    // Register North by name in the multiple registration dialog
     @Test
     public void registerPlayerByName() throws Exception {
         GameActivity game = startGame();
@@ -217,7 +217,7 @@ public class GameSessionTest extends AppTest {
         assertTrue(server.receivedCommands().contains(1004));
     }
 
-    // J47: back on the start page asks twice, then the game screen closes
+    // Back on the start page asks twice, then the game screen closes
     @Test
     public void stopGame() {
         GameActivity game = startGame();
@@ -227,7 +227,7 @@ public class GameSessionTest extends AppTest {
         assertTrue(game.isFinishing());
     }
 
-    // J47: with a leave-tournament option, stopping needs the password
+    // With a leave-tournament option, stopping needs the password
     @Test
     public void stopGameNeedsPassword() {
         server.putGame("LeaveTournamentOption", 1);
@@ -250,7 +250,7 @@ public class GameSessionTest extends AppTest {
         server.putGame("SesionType", 8);
     }
 
-    // J48: a teacher tournament loads the teacher's data for the board (4208) and shows its comment at the board start
+    // A teacher tournament loads the teacher's data for the board (4208) and shows its comment at the board start
     @Test
     public void teacherBoardComment() {
         JsonObject teaching = new JsonObject();
@@ -264,7 +264,7 @@ public class GameSessionTest extends AppTest {
         assertTrue(server.receivedCommands().contains(4208));
     }
 
-    // J34: in a teacher tournament the teacher's final bid and opening lead overrule the entered ones once confirmed
+    // In a teacher tournament the teacher's final bid and opening lead overrule the entered ones once confirmed
     @Test
     public void teacherOverrulesBidAndLead() {
         JsonObject teaching = new JsonObject();
@@ -297,7 +297,7 @@ public class GameSessionTest extends AppTest {
         return service.GetGameController().getCurrentGame();
     }
 
-    // J49: the public results page of the tournament opens; when the server forbids it, a notice
+    // The public results page of the tournament opens; when the server forbids it, a notice
     @Test
     public void publicResultsLink() {
         GameActivity game = startGame();
@@ -314,7 +314,7 @@ public class GameSessionTest extends AppTest {
         assertEquals(null, shadowOf(game).getNextStartedActivity());
     }
 
-    // J50: choosing a language opens its instruction video
+    // Choosing a language opens its instruction video
     @Test
     public void videoInstructions() {
         GameActivity game = startGame();

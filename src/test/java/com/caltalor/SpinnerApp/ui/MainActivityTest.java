@@ -89,7 +89,7 @@ public class MainActivityTest extends AppTest {
         return i;
     }
 
-    // J1: the main screen shows club, linked tournament with mode, dealer, server, version and tablet id
+    // The main screen shows club, linked tournament with mode, dealer, server, version and tablet id
     @Test
     public void startShowsStatus() {
         MainActivity main = startApp();
@@ -109,7 +109,7 @@ public class MainActivityTest extends AppTest {
         waitFor("online", () -> text(main, R.id.main_tour_info_text).endsWith("Table 1 Online"));
     }
 
-    // J4: another app asks for the device id; only allowed callers get it
+    // Another app asks for the device id; only allowed callers get it
     @Test
     public void getContentHandsDeviceIdToAllowedCaller() {
         for (String caller : new String[] {"com.example.app.dealer", "com.example.other"}) {
@@ -128,7 +128,7 @@ public class MainActivityTest extends AppTest {
         }
     }
 
-    // J5: holding the logo and tapping the version ten times turns developer mode on
+    // Holding the logo and tapping the version ten times turns developer mode on
     @Test
     public void developerModeFromLogoAndVersion() {
         MainActivity main = startApp();
@@ -146,7 +146,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(text(main, R.id.main_version_name).endsWith(" - DEVELOPER MODE"));
     }
 
-    // J10: Play on a linked table with a dealer opens the game screen
+    // Play on a linked table with a dealer opens the game screen
     @Test
     public void playOpensGame() {
         MainActivity main = startApp();
@@ -157,7 +157,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(GameActivity.class.getName(), next(main).getComponent().getClassName());
     }
 
-    // J10: Play without dealer, table or server connection
+    // Play without dealer, table or server connection
     @Test
     public void playRefusesWithoutDealerTableOrServer() {
         MainActivity main = startApp();
@@ -178,7 +178,7 @@ public class MainActivityTest extends AppTest {
         assertNull(shadowOf(main).peekNextStartedActivity());
     }
 
-    // J11: locate, eject and turn off the dealer; a long press offers its programs
+    // Locate, eject and turn off the dealer; a long press offers its programs
     @Test
     public void dealerQuickActions() {
         MainActivity main = startApp();
@@ -207,7 +207,7 @@ public class MainActivityTest extends AppTest {
         answer(Dialog.BUTTON_POSITIVE);
     }
 
-    // J12: BC, FAQ, NEWS and BPM open their pages in the web screen
+    // BC, FAQ, NEWS and BPM open their pages in the web screen
     @Test
     public void webPagesOpenInWebActivity() {
         MainActivity main = startApp();
@@ -224,7 +224,7 @@ public class MainActivityTest extends AppTest {
         }
     }
 
-    // J13: the store menus copy and share links and open the store
+    // The store menus copy and share links and open the store
     @Test
     public void storeMenusCopyShareAndOpenStore() throws Exception {
         MainActivity main = startApp();
@@ -251,7 +251,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(main.getString(R.string.google_play_link), store.getData().toString());
     }
 
-    // J13: Download APK fetches the app and offers to install it
+    // Download APK fetches the app and offers to install it
     @Test
     public void downloadApkOffersInstall() throws Exception {
         useDownloadsFolder();
@@ -268,7 +268,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(install.getData().toString().endsWith("DealerNewApp.apk"));
     }
 
-    // J14: Fast & Easy creates a tournament on the server, which the table setup then lists
+    // Fast & Easy creates a tournament on the server, which the table setup then lists
     @Test
     public void fastAndEasyCreatesTournament() {
         MainActivity main = startApp();
@@ -292,7 +292,7 @@ public class MainActivityTest extends AppTest {
                 && service.GetTournamentsList().stream().anyMatch(t -> t.getName().equals("Friday pairs")));
     }
 
-    // J15: Help opens the help screen
+    // Help opens the help screen
     @Test
     public void helpOpensHelpScreen() {
         MainActivity main = startApp();
@@ -304,7 +304,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(main.getString(R.string.help_screen_text), text(help, R.id.tv_help_text));
     }
 
-    // J16: boards played offline and left unsynchronised are synchronised from the main screen
+    // Boards played offline and left unsynchronised are synchronised from the main screen
     @Test
     public void syncsUnsynchronisedBoardsFromMainScreen() {
         startService();

@@ -81,7 +81,7 @@ public class SettingsActivityTest extends AppTest {
         idle();
     }
 
-    // J17: custom address, use-custom switch (confirmed), then a server from the list
+    // Custom address, use-custom switch (confirmed), then a server from the list
     @Test
     public void choosesServer() {
         // The screen keeps its own copy of the settings, as left by an earlier visit.
@@ -121,7 +121,7 @@ public class SettingsActivityTest extends AppTest {
         assertTrue(service.getServerUrl().startsWith("http://spinnerhost.example:81/protocol"));
     }
 
-    // J18: the log settings dialog shows the levels the server configured
+    // The log settings dialog shows the levels the server configured
     @Test
     public void showsLogSettings() {
         JsonObject levels = new JsonObject();
@@ -136,7 +136,7 @@ public class SettingsActivityTest extends AppTest {
         assertTrue(tv.getText().toString().contains("Dealer log level: ERROR"));
     }
 
-    // J19: high brightness sets the system brightness
+    // High brightness sets the system brightness
     @Test
     public void setsBrightness() {
         openSettings();
@@ -149,7 +149,7 @@ public class SettingsActivityTest extends AppTest {
         assertEquals(200, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
     }
 
-    // J20: the chosen power mode is saved and shown when the dialog opens again
+    // The chosen power mode is saved and shown when the dialog opens again
     @Test
     public void setsPowerMode() {
         openSettings();
@@ -181,7 +181,7 @@ public class SettingsActivityTest extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    // J21: the sync menu counts the unsynced boards, sets the offline sensitivity, backs up and deletes the boards
+    // The sync menu counts the unsynced boards, sets the offline sensitivity, backs up and deletes the boards
     @Test
     public void syncMenu() throws Exception {
         MainActivity main = startApp();
@@ -224,7 +224,7 @@ public class SettingsActivityTest extends AppTest {
         assertEquals("Boards have been successfully removed", ShadowToast.getTextOfLatestToast());
     }
 
-    // J21: with nothing left to sync, "Synchronise now" says so
+    // With nothing left to sync, "Synchronise now" says so
     @Test
     public void syncNowWithNothingToSync() {
         openSettings();
@@ -234,7 +234,7 @@ public class SettingsActivityTest extends AppTest {
         waitFor("the answer", () -> "All boards are synchronised".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // J22: the Bluetooth test shows each RSSI reading the service broadcasts
+    // The Bluetooth test shows each RSSI reading the service broadcasts
     @Test
     public void testsBluetoothSignal() {
         openSettings();
@@ -248,7 +248,7 @@ public class SettingsActivityTest extends AppTest {
         assertFalse(d.isShowing());
     }
 
-    // J23: the Wi-Fi test downloads from the server and shows the speed
+    // The Wi-Fi test downloads from the server and shows the speed
     @Test
     public void testsWifi() {
         openSettings();
@@ -258,7 +258,7 @@ public class SettingsActivityTest extends AppTest {
         assertTrue(tv.getText().toString(), tv.getText().toString().matches("\\d+(\\.\\d)? [KM]B/s"));
     }
 
-    // J23: an unreachable server closes the test with the error
+    // An unreachable server closes the test with the error
     @Test
     public void wifiTestFailsWithoutServer() {
         openSettings();
@@ -270,7 +270,7 @@ public class SettingsActivityTest extends AppTest {
         assertNotNull(ShadowToast.getTextOfLatestToast());
     }
 
-    // J24: developer buttons hidden outside developer mode
+    // Developer buttons hidden outside developer mode
     @Test
     public void developerButtonsHiddenByDefault() {
         openSettings();
@@ -279,7 +279,7 @@ public class SettingsActivityTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.bt_take_dump_logs).getVisibility());
     }
 
-    // J24: send crashes, clear game cache, dump logs
+    // Send crashes, clear game cache, dump logs
     @Test
     public void developerButtons() throws Exception {
         MainActivity main = startApp();

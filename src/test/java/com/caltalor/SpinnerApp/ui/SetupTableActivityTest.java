@@ -66,7 +66,7 @@ public class SetupTableActivityTest extends AppTest {
         assertEquals(200, c.getResponseCode());
     }
 
-    // J25: link to table 2 in Online trial mode: the server links the tablet, the game downloads, the screen closes;
+    // Link to table 2 in Online trial mode: the server links the tablet, the game downloads, the screen closes;
     // a chosen tournament the server no longer lists gives way to its first one
     @Test
     public void linksTable() {
@@ -86,7 +86,7 @@ public class SetupTableActivityTest extends AppTest {
         assertTrue(service.isVirtualSpinner());
     }
 
-    // J25: labels, On/Off-line with quiet, and for MASTER_SLAVE a table held by another tablet: refused as primary, taken as secondary
+    // Labels, On/Off-line with quiet, and for MASTER_SLAVE a table held by another tablet: refused as primary, taken as secondary
     @Test
     public void linkRules() throws Exception {
         linkOtherTablet("TBL1");
@@ -122,7 +122,7 @@ public class SetupTableActivityTest extends AppTest {
         idle();
     }
 
-    // J26: unlink the table this tablet holds, after a cancelled first try
+    // Unlink the table this tablet holds, after a cancelled first try
     @Test
     public void unlinksTable() {
         MainActivity main = startApp();
@@ -145,7 +145,7 @@ public class SetupTableActivityTest extends AppTest {
         waitFor("the answer", () -> "Table successfully unlinked".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // J26: the server can forbid unlinking
+    // The server can forbid unlinking
     @Test
     public void unlinkForbidden() {
         server.putConfig("AllowUnlinkTable", false);
