@@ -38,7 +38,7 @@ public class BoardResultsDialog extends DialogFragment {
 
     public static final String BUNDLE_PLAYED_BOARDS = "bundle-played";
     public static final String BUNDLE_PLAYED_BOARD_COUNT = "bundle-played-count";
-    static JSONObject fusk;
+    static JSONObject resultsJson;
     static ProgressDialog mWait;
     static boolean mManualOffline;
     static String mCurrentTable = "";
@@ -53,7 +53,7 @@ public class BoardResultsDialog extends DialogFragment {
      */
     public static BoardResultsDialog newInstance(JSONObject json, ScoreType scoreType, String table, ProgressDialog prg, boolean offline, boolean manualOff, IBoardResultSyncCallback callback) {
         final BoardResultsDialog w = new BoardResultsDialog();
-        fusk = json;
+        resultsJson = json;
         mWait = prg;
         mManualOffline = manualOff;
         mCurrentTable = table;
@@ -74,13 +74,13 @@ public class BoardResultsDialog extends DialogFragment {
 
         // "-" means this tablet has no contract of its own. If the contract column is shown, the
         // first row's contract is adopted in its place.
-        String my_contract = fusk.optString("MyContract", "-");
-        String my_nsscore = fusk.optString("MyNSScore", "-");
-        boolean isCurrentTable = fusk.optBoolean("CurrentTable");
-        int expand = fusk.optInt("ExpandFrequencyTables", 1);
+        String my_contract = resultsJson.optString("MyContract", "-");
+        String my_nsscore = resultsJson.optString("MyNSScore", "-");
+        boolean isCurrentTable = resultsJson.optBoolean("CurrentTable");
+        int expand = resultsJson.optInt("ExpandFrequencyTables", 1);
         // Values 0 and 2 show the contract and table-number columns. Any other value, including
         // the default 1, hides them.
-        final boolean contractOnLap = expand != 0 && expand != 2;
+        final boolean hideContractColumns = expand != 0 && expand != 2;
 
         alert_layout = inflateDialogLayout();
         tl = (TableLayout) alert_layout.findViewById(R.id.table_layout);
@@ -97,7 +97,7 @@ public class BoardResultsDialog extends DialogFragment {
         }
 
 
-        final JSONArray jh = fusk.optJSONArray("FreqEntry");
+        final JSONArray freqEntries = resultsJson.optJSONArray("FreqEntry");
 
         final LinearLayout ll = new LinearLayout(getActivity());
         ll.setOrientation(LinearLayout.VERTICAL);
@@ -115,7 +115,7 @@ public class BoardResultsDialog extends DialogFragment {
                 }
             });
             b.setText("SYNCHRONISE");
-            if (jh == null) {
+            if (freqEntries == null) {
                 TextView t = (TextView) alert_layout.findViewById(R.id.tv_chain_of_boards);
                 if (mManualOffline) {
                     t.setText(Html.fromHtml("<b>Manual off-line selected - to synchronise click Synchronize</b>"));
@@ -140,17 +140,17 @@ public class BoardResultsDialog extends DialogFragment {
         t.setText("Click \"Past Boards Results\" to see relevant past boards");
 
 
-        if (jh != null) {
+        if (freqEntries != null) {
             Logger.warn("ABE II");
 
-            title = "Results for board " + fusk.optString("DistNum", "--");
-            if (!contractOnLap) {
+            title = "Results for board " + resultsJson.optString("DistNum", "--");
+            if (!hideContractColumns) {
                 final TextView header = tl.findViewById(R.id.tv_header_contract);
                 header.setText("Contract");
                 header.setVisibility(View.VISIBLE);
             }
 
-            if (!contractOnLap) {
+            if (!hideContractColumns) {
                 final TextView header = tl.findViewById(R.id.tv_header_tablenum);
                 header.setText("Table No.");
                 header.setVisibility(View.VISIBLE);
@@ -161,15 +161,15 @@ public class BoardResultsDialog extends DialogFragment {
             int play = 0;
             boolean first = false;
 
-            int bckgnd = Color.WHITE;
+            int rowTextColor = Color.WHITE;
 
-            for (x = 0; x < jh.length(); x++) {
+            for (x = 0; x < freqEntries.length(); x++) {
                 try {
                     String ns, cnt;
                     String contract = "", table = "";
 
                     row = inflateRow();
-                    final JSONObject j = jh.getJSONObject(x);
+                    final JSONObject j = freqEntries.getJSONObject(x);
 
                     ns = j.optString("NSScore", "");
                     contract = j.optString("Contract", "-");
@@ -182,36 +182,36 @@ public class BoardResultsDialog extends DialogFragment {
                     // is white.
                     if (!first && (table.equals(mCurrentTable) || isCurrentTable )) {
                         first = true;
-                        bckgnd = green;
+                        rowTextColor = green;
                     } else if (!first && !table.equals(mCurrentTable) && my_contract.equals(contract)) {
                         // A row cannot be this table's result if only one table has it (Count 0 or
                         // 1) or if the NS score differs. Example: same contract, Count 2, equal NS
                         // score gives green.
                         b_true = j.optInt("Count", 0) <= 1 || !my_nsscore.equals(ns);
                         if (b_true) {
-                            bckgnd = white;
+                            rowTextColor = white;
                         } else {
-                            bckgnd = green;
+                            rowTextColor = green;
                             first = true;
                         }
                     } else {
-                        bckgnd = white;
+                        rowTextColor = white;
                     }
 
                     // This is done only when the contract column is shown, so a later row's
                     // contract can match the adopted one.
-                    if (my_contract.equals("-") && !contractOnLap) {
+                    if (my_contract.equals("-") && !hideContractColumns) {
                         my_contract = contract;
                     }
 
-                    if (!contractOnLap) {
+                    if (!hideContractColumns) {
                         TextView data = row.findViewById(R.id.tv_table_num);
-                        data.setTextColor(bckgnd);
+                        data.setTextColor(rowTextColor);
                         data.setText(table);
                         data.setVisibility(View.VISIBLE);
                     }
                     final TextView data = row.findViewById(R.id.tv_count);
-                    data.setTextColor(bckgnd);
+                    data.setTextColor(rowTextColor);
                     cnt = j.optString("Count", "-");
                     data.setText(cnt);
 
@@ -221,31 +221,31 @@ public class BoardResultsDialog extends DialogFragment {
                         play += j.optInt("Count", 0);
 
                     TextView t1 = row.findViewById(R.id.tv_ns_score);
-                    t1.setTextColor(bckgnd);
+                    t1.setTextColor(rowTextColor);
                     t1.setText(j.optString("NSScore", "-"));
 
 
                     t1 = row.findViewById(R.id.tv_ew_score);
-                    t1.setTextColor(bckgnd);
+                    t1.setTextColor(rowTextColor);
                     t1.setText(j.optString("EWScore", "-"));
 
-                    if (!contractOnLap) {
-                        final LinearLayout layout = ContractViewBuilder.build(getActivity(), contract, bckgnd);
+                    if (!hideContractColumns) {
+                        final LinearLayout layout = ContractViewBuilder.build(getActivity(), contract, rowTextColor);
                         final LinearLayout container = (LinearLayout) row.findViewById(R.id.ll_contract);
                         container.setVisibility(View.VISIBLE);
                         container.addView(layout);
                     }
 
                     t1 = row.findViewById(R.id.tv_ns);
-                    t1.setTextColor(bckgnd);
+                    t1.setTextColor(rowTextColor);
                     t1.setText(j.optString("NSPoint", "-"));
 
                     t1 = row.findViewById(R.id.tv_ew);
-                    t1.setTextColor(bckgnd);
+                    t1.setTextColor(rowTextColor);
                     t1.setText(j.optString("EWPoint", "-"));
 
                     t1 = row.findViewById(R.id.tv_percentage);
-                    t1.setTextColor(bckgnd);
+                    t1.setTextColor(rowTextColor);
                     t1.setText(j.optString("CombiPercentage"));
 
                     tl.addView(row);
@@ -255,7 +255,7 @@ public class BoardResultsDialog extends DialogFragment {
                 }
             }
 
-            final String t_played_count = fusk.optString(BUNDLE_PLAYED_BOARDS);
+            final String t_played_count = resultsJson.optString(BUNDLE_PLAYED_BOARDS);
             if (!t_played_count.isEmpty() && Integer.parseInt(t_played_count) == 0) {
                 getString(R.string.na_game_has_been_stopped);
             }
@@ -272,7 +272,7 @@ public class BoardResultsDialog extends DialogFragment {
         // builder's setCancelable(true) has no effect.
         this.setCancelable(false);
 
-        AlertDialog.Builder faab = new AlertDialog.Builder(getActivity())
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity())
                 .setView(alert_layout)
                 .setIcon(R.drawable.ic_launcher_dark)
                 .setTitle(title)
@@ -281,7 +281,7 @@ public class BoardResultsDialog extends DialogFragment {
         try {
             // The Past Boards button is shown only for a non-zero count. A missing key counts as
             // 0; a non-numeric value is caught and leaves the button hidden.
-            final int t_play = Integer.parseInt(fusk.optString(BUNDLE_PLAYED_BOARD_COUNT, "0"));
+            final int t_play = Integer.parseInt(resultsJson.optString(BUNDLE_PLAYED_BOARD_COUNT, "0"));
             if (t_play != 0) {
                 alert_layout.findViewById(R.id.bt_past).setVisibility(View.VISIBLE);
                 alert_layout.findViewById(R.id.bt_past).setOnClickListener(v -> {
@@ -302,7 +302,7 @@ public class BoardResultsDialog extends DialogFragment {
             mWait.dismiss();
         }
 
-        return utils.customizeDialogDivider(faab.create());
+        return utils.customizeDialogDivider(dialogBuilder.create());
     }
 
     private ScrollView inflateDialogLayout()
