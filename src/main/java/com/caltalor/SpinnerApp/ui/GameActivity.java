@@ -192,8 +192,8 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 	}
 
 	private GameDialogs.WaitDialog mCurrentWaitDialog = null;
-	private long abetime = 0;
-	private long abetime2 = 0;
+	private long registrationDebounceUntil = 0;
+	private long dialogDebounceUntil = 0;
 	private int currentDeviceBatteryLevel = 0;
 	// 0 - not charging, 1 - charging, 2 - full
 	private int currentDeviceChargingStatus = 2;
@@ -1971,9 +1971,9 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 		Logger.dev("StartRegisterPlayers");
 		runOnUiThread(() -> {
 			// 500 ms debounce: a call arriving within 500 ms of an accepted one is dropped.
-			// abetime guards only player registration.
-			if (abetime <= SystemClock.elapsedRealtime()) {
-				abetime = SystemClock.elapsedRealtime() + 500;
+			// registrationDebounceUntil guards only player registration.
+			if (registrationDebounceUntil <= SystemClock.elapsedRealtime()) {
+				registrationDebounceUntil = SystemClock.elapsedRealtime() + 500;
 				m_PlayersRegisterInfo = obj;
 				m_RegisterUserData = null;
 				startRegisteringPlayers();
@@ -1994,12 +1994,12 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 		Logger.dev("StartCallingDirector");
 		runOnUiThread(
 				() -> {
-					// abetime2 is shared by the director call, results, hand record, lead dialogs,
+					// dialogDebounceUntil is shared by the director call, results, hand record, lead dialogs,
 					// player swap and the final-results reply. Any one of them blocks the others
 					// for 500 ms.
-					if (abetime2 <=
+					if (dialogDebounceUntil <=
 							SystemClock.elapsedRealtime()) {
-						abetime2 = SystemClock.elapsedRealtime() + 500;
+						dialogDebounceUntil = SystemClock.elapsedRealtime() + 500;
 						OnHelp();
 					} else {
 						Logger.dev("SKIP OnHelp");
@@ -2013,8 +2013,8 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (abetime2 <= SystemClock.elapsedRealtime()) {
-					abetime2 = SystemClock.elapsedRealtime() + 500;
+				if (dialogDebounceUntil <= SystemClock.elapsedRealtime()) {
+					dialogDebounceUntil = SystemClock.elapsedRealtime() + 500;
 					if (past)
 						onPastBoardClick();
 					else
@@ -2030,9 +2030,9 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 		Logger.dev("StartShowHandRecord");
 		runOnUiThread(
 				() -> {
-					if (abetime2 <=
+					if (dialogDebounceUntil <=
 							SystemClock.elapsedRealtime()) {
-						abetime2 = SystemClock.elapsedRealtime() + 500;
+						dialogDebounceUntil = SystemClock.elapsedRealtime() + 500;
 						onShowHandRecord();
 					} else {
 						Logger.dev("SKIP StartShowHandRecord");
@@ -2044,8 +2044,8 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 	public void StartWrongLeadDialog(com.caltalor.SpinnerApp.dialog.Callback callback, int caseNum) {
 		Logger.dev("StartWrongLeadDialog");
 		runOnUiThread(() -> {
-			if (abetime2 <= SystemClock.elapsedRealtime()) {
-				abetime2 = SystemClock.elapsedRealtime() + 500;
+			if (dialogDebounceUntil <= SystemClock.elapsedRealtime()) {
+				dialogDebounceUntil = SystemClock.elapsedRealtime() + 500;
 				OnWrongLeadDialog(callback, caseNum);
 			} else {
 				Logger.dev("SKIP Results");
@@ -2056,8 +2056,8 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 	public void StartStrangeLeadDialog(com.caltalor.SpinnerApp.dialog.Callback callback, int caseNum) {
 		Logger.dev("StartStrangeLeadDialog");
 		runOnUiThread(() -> {
-			if (abetime2 <= SystemClock.elapsedRealtime()) {
-				abetime2 = SystemClock.elapsedRealtime() + 500;
+			if (dialogDebounceUntil <= SystemClock.elapsedRealtime()) {
+				dialogDebounceUntil = SystemClock.elapsedRealtime() + 500;
 				OnStrangeLeadDialog(callback, caseNum);
 			} else {
 				Logger.dev("SKIP Results");
@@ -2068,8 +2068,8 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 	public void StartLeadInfoDialog(com.caltalor.SpinnerApp.dialog.Callback callback, String message) {
 		Logger.dev("StartStrangeLeadDialog");
 		runOnUiThread(() -> {
-			if (abetime2 <= SystemClock.elapsedRealtime()) {
-				abetime2 = SystemClock.elapsedRealtime() + 500;
+			if (dialogDebounceUntil <= SystemClock.elapsedRealtime()) {
+				dialogDebounceUntil = SystemClock.elapsedRealtime() + 500;
 				OnLeadInfoDialog(callback, message);
 			} else {
 				Logger.dev("SKIP Results");
@@ -2135,8 +2135,8 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 					Logger.dev("StartShowFinalResult");
 					runOnUiThread(() -> {
 						hideWaitDialog();
-						if (abetime2 <= SystemClock.elapsedRealtime()) {
-							abetime2 = SystemClock.elapsedRealtime() + 500;
+						if (dialogDebounceUntil <= SystemClock.elapsedRealtime()) {
+							dialogDebounceUntil = SystemClock.elapsedRealtime() + 500;
 							try {
 								// An empty reply becomes an empty JSONObject, so the
 								// end-of-session dialog still opens.
@@ -2171,8 +2171,8 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 	public void StartPlayerSwap(String boardId, boolean north, Team team, boolean directEvenly) {
 		Logger.dev("(GP) StartPlayerSwap");
 		runOnUiThread(() -> {
-			if (abetime2 <= SystemClock.elapsedRealtime()) {
-				abetime2 = SystemClock.elapsedRealtime() + 500;
+			if (dialogDebounceUntil <= SystemClock.elapsedRealtime()) {
+				dialogDebounceUntil = SystemClock.elapsedRealtime() + 500;
 				OnPlayerSwap(boardId, north, team, directEvenly);
 			}
 		});
@@ -2969,12 +2969,12 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 				}
 				boolean swiss = service.GetGameController().isSwiss();
 				boolean isTrialMode = service.isTrialMode();
-				boolean allowIE1 = isTrialMode || swiss;
+				boolean offlineUnavailable = isTrialMode || swiss;
 				String msg = "Please verify internet/Wi-Fi connection<br>";
 				if (isServerProblem) {
 					msg = "Please verify server connection<br>";
 				}
-				if (!allowIE1)
+				if (!offlineUnavailable)
 					msg += "<small>"+
 							"Please notice you can select Off-line game options. See tournament Game Mode options at \"Select Tournament\" menu item" +
 							"</small>";
@@ -2986,7 +2986,7 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 						msg,
 						false,
 						isServerProblem,
-						!allowIE1,
+						!offlineUnavailable,
 						new PauseDialog.OnSwitchGameMode() {
 							@Override
 							public void onReconnect() {
@@ -3406,7 +3406,7 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 		multipleRegistrationDialog.setCallback((memberNumber, registeringPos, callback) -> {
 			List<PlayerRegistrationInfo> userRegistrationInfoList =
 					new ArrayList<>();
-			String counter = memberNumber.get(0);
+			String firstMemberNumber = memberNumber.get(0);
 			try {
 				for (int i = 0; i < finalPlayers.length(); i++) {
 					JSONObject player = finalPlayers.getJSONObject(i);
@@ -3418,12 +3418,12 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 								"Register User " + player.getString(
 										"PosTitle") + " (" + player.getString("Name") + ")"
 						);
-						regInfo.setNumberLogin(counter);
+						regInfo.setNumberLogin(firstMemberNumber);
 						regInfo.setRegType(regType);
 						regInfo.setPlayerPos(player.getInt("Pos"));
-						regInfo.setEmail(regType == RegistrationType.BPM ? counter : "");
+						regInfo.setEmail(regType == RegistrationType.BPM ? firstMemberNumber : "");
 						regInfo.setBoardId(m_PlayersRegisterInfo.optString("BoardID"));
-						if (!counter.trim().isEmpty()) {
+						if (!firstMemberNumber.trim().isEmpty()) {
 							userRegistrationInfoList.add(regInfo);
 						}
 					}

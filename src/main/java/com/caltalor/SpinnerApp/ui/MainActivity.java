@@ -1448,7 +1448,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (checked) {
                         GameController gameController = service.getGameController();
 
-                        String ignoreDirectory = o.optString("Game");
+                        String tourCacheDir = o.optString("Game");
                         JSONObject tourJson = CacheController.INSTANCE.get(o.optString("Game"), CacheCodes.Game).get();
                         gameController.getCurrentGame().SetGame(tourJson.toString(), AppConfig.Companion.isDealerVersion());
                         Board previousBoard = new Board();
@@ -1480,7 +1480,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 Synchronization.INSTANCE.synchronizeBoardsWithProgress(null, service, sessionId, tableId, result -> {
                                     if (result != null && result) {
                                         if (callback != null) callback.onChanged(notSyncBoards);
-                                        FileUtils.deleteDirectory(new File(ignoreDirectory));
+                                        FileUtils.deleteDirectory(new File(tourCacheDir));
                                         startBatchCacheSync(cacheObjects, callback);
                                     } else {
                                         showErrorDialog("Failed to synchronise boards. Please try later.");
