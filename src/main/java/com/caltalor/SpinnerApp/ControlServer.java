@@ -258,20 +258,20 @@ public abstract class ControlServer extends SpinnerServer {
             try {
                 info.setSize(cur_buffer_size);
 
-                int cj = 0;
+                int bytesRead = 0;
                 byte []json = String2ByteArray(info.ToJSON().toString());
                 byte []data = new byte[(int)cur_buffer_size];
                 FileInputStream fis = new FileInputStream(file);
                 // The offset assumes every earlier chunk was a full buffer_size, so chunk 2 starts
                 // at 2 * buffer_size.
                 fis.skip(cnt * buffer_size);
-                cj = fis.read(data, 0,  data.length);
+                bytesRead = fis.read(data, 0,  data.length);
                 fis.close();
 
                 // A short read is only logged. Unread bytes stay zero and the chunk is still
                 // queued.
-                if (cj != data.length) {
-                    Logger.warn("Read error! " + cj + " != " + data.length);
+                if (bytesRead != data.length) {
+                    Logger.warn("Read error! " + bytesRead + " != " + data.length);
                 }
 
                 // The layout is a 4-byte little-endian JSON length, the JSON, then the chunk. With

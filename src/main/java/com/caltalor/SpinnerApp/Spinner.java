@@ -2984,8 +2984,8 @@ public class Spinner {
             return priority;
         }
 
-        public void setPriority(int comparator) {
-            this.priority = comparator;
+        public void setPriority(int priority) {
+            this.priority = priority;
         }
 
         @Override

@@ -735,12 +735,12 @@ public class SpinnerService extends Service implements Runnable {
         public void OnSpinnerStateChanged(int i_State) {
             DealerProtocol.t_SpinnerStatus status = m_Spinner.Info.m_Status;
 
-            boolean wt          = m_Spinner.getPrevSpinnerState() == 257;
-            boolean currentOrder     = status.SpinnerState.get() == 1032;
+            boolean wasDealing      = m_Spinner.getPrevSpinnerState() == 257;
+            boolean isErrorState    = status.SpinnerState.get() == 1032;
             boolean isErrorMissCard = status.SpinnerState.get() == 514;
             // Only the step from 257 to 1032 reports an error to board sync. Staying in 1032, or
             // reaching it from any other state, does not.
-            if(wt && currentOrder) {
+            if(wasDealing && isErrorState) {
                 Game game = m_GameController.getCurrentGame();
                 short errorType = status.Errorcode.get();
                 String tableId = game.GetTableID();
@@ -754,7 +754,7 @@ public class SpinnerService extends Service implements Runnable {
 
             // && binds tighter than ||, so this is state 514 alone, or state 1032 together with
             // error code 99.
-            if (isErrorMissCard || currentOrder && isSessionWrong) {
+            if (isErrorMissCard || isErrorState && isSessionWrong) {
                 SendEvent(Event.SHOW_INSTRUCTIONS);
             }
             boolean isPrevStateEJP = m_Spinner.getPrevSpinnerState() == 514;
@@ -771,8 +771,8 @@ public class SpinnerService extends Service implements Runnable {
                 Log.d("DealerEvent", "Cards for the board " + boardNum + " have ejected");
 
                 String boardUniqueId = game.getUniqueBoardId();
-                String like4Id = game.GetTableID();
-                BoardSyncFactory.getInstance().cardsHaveEjected(like4Id, boardUniqueId, String.valueOf(boardNum));
+                String tableId = game.GetTableID();
+                BoardSyncFactory.getInstance().cardsHaveEjected(tableId, boardUniqueId, String.valueOf(boardNum));
 
             }
 
@@ -782,17 +782,17 @@ public class SpinnerService extends Service implements Runnable {
             if (isPrevStateEjecting && isEjectTaken) {
                 Game game = m_GameController.getCurrentGame();
 
-                String like4Id = game.GetTableID();
+                String tableId = game.GetTableID();
                 int boardNum = game.GetCurrentBoard().GetBoardNum();
                 String boardUniqueId = game.getUniqueBoardId();
 
                 Log.d("DealerEvent", "Cards for the board " + boardNum + " have taken");
 
-                BoardSyncFactory.getInstance().cardsHaveTaken(like4Id, boardUniqueId, String.valueOf(boardNum));
+                BoardSyncFactory.getInstance().cardsHaveTaken(tableId, boardUniqueId, String.valueOf(boardNum));
             }
 
             // Report the error only when the dealer has just entered state 1032
-            if (m_Spinner.getPrevSpinnerState() != 1032 && currentOrder) {
+            if (m_Spinner.getPrevSpinnerState() != 1032 && isErrorState) {
                 sendDealerErrorInfo(status);
             }
 
@@ -1366,7 +1366,7 @@ public class SpinnerService extends Service implements Runnable {
  
 	public void getPastResults(final SuccessCallback<List<BoardResult>> success) {
 		Game currentGame = m_GameController.getCurrentGame();
-		String club = currentGame.GetTableID();
+		String tableId = currentGame.GetTableID();
 
 		int round = 0;
 		int table = 0;
@@ -1404,7 +1404,7 @@ public class SpinnerService extends Service implements Runnable {
             }
 		}
 
-		db.getResults(club, table, round, mLastBoardNumber, results -> {
+		db.getResults(tableId, table, round, mLastBoardNumber, results -> {
             m_GameServer.addNewResults(results);
             //don't show already loaded results
 			if (results != null) {
@@ -1731,7 +1731,7 @@ public class SpinnerService extends Service implements Runnable {
 		}
 	}
 
-    private static boolean abe = true;
+    private static boolean suspendLogOnNextTest = true;
 
     private void updateGameController(){
         m_GameController.reset();
@@ -2288,8 +2288,8 @@ public class SpinnerService extends Service implements Runnable {
     public void Test() {
         // Each call alternates between passing true and false; the flag is static, so it is shared
         // across service instances.
-        m_Spinner.SuspendLog(abe);
-        abe = !abe;
+        m_Spinner.SuspendLog(suspendLogOnNextTest);
+        suspendLogOnNextTest = !suspendLogOnNextTest;
     }
 
     public void enableTestMode() {
@@ -2625,7 +2625,7 @@ public class SpinnerService extends Service implements Runnable {
         boolean result = false;
 
         try {
-            buildterationCounter:
+            sessionLoop:
             for (int i = 0; i < m_SessionsList.length(); i++) {
                 JSONObject session = m_SessionsList.getJSONObject(i);
                 String id = session.optString("ID", "");
@@ -2638,7 +2638,7 @@ public class SpinnerService extends Service implements Runnable {
                         SetTableSelection(freeTable);
                         result = true;
                     }
-                    break buildterationCounter;
+                    break sessionLoop;
                 }
             }
 
