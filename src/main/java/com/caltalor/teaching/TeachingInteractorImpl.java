@@ -174,11 +174,11 @@ public class TeachingInteractorImpl implements TeachingInteractor {
             message = teachingData.getCommentBeforeGame();
         }
 
-        boolean isNoteJuggle = version != V1;
+        boolean supportsComments = version != V1;
 
         // Nothing is shown when the config turns the comment off, when the comment is empty, or
         // for V1.
-        if (!showDialog || empty(message) || !isNoteJuggle) return;
+        if (!showDialog || empty(message) || !supportsComments) return;
         // Title and message are joined with HTML line breaks.
         TeachingInfoFragment infoFragment = TeachingInfoFragment.newInstance(title + "<br/><br/>" + message);
         FragmentUtils.showFragment(manager, infoFragment, "gameComments");
@@ -193,7 +193,7 @@ public class TeachingInteractorImpl implements TeachingInteractor {
 
     @Override
     public void showBoardStartComments() {
-        boolean isNoteJuggle = version != V1;
+        boolean supportsComments = version != V1;
 
         Game game = service.GetGameController().getCurrentGame();
         boolean showComment = game.teachingConfig().getShowBeforeEachBoard();
@@ -206,7 +206,7 @@ public class TeachingInteractorImpl implements TeachingInteractor {
         message += game.teachingData().getCommentBoard();
 
         // Skipped for V1, when the config turns it off, or when the board comment is empty.
-        if (!isNoteJuggle || !showComment || empty(game.teachingData().getCommentBoard())) {
+        if (!supportsComments || !showComment || empty(game.teachingData().getCommentBoard())) {
             return;
         }
 
@@ -224,7 +224,7 @@ public class TeachingInteractorImpl implements TeachingInteractor {
 
     @Override
     public void showBoardEndComments(View.OnClickListener listener) {
-        boolean isNoteJuggle = version != V1;
+        boolean supportsComments = version != V1;
 
         Game game = service.GetGameController().getCurrentGame();
         boolean showComment = game.teachingConfig().getShowAfterEachBoard();
@@ -237,7 +237,7 @@ public class TeachingInteractorImpl implements TeachingInteractor {
 
         // When there is nothing to show, the listener still runs at once with a null view so the
         // caller's flow continues. Listeners must accept a null view.
-        if (!isNoteJuggle || !showComment || empty(game.teachingData().getCommentPostMortem())) {
+        if (!supportsComments || !showComment || empty(game.teachingData().getCommentPostMortem())) {
             if (listener != null) {
                 listener.onClick(null);
             }

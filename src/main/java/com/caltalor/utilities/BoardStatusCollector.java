@@ -4,5 +4,5 @@ public interface BoardStatusCollector {
     /**
      * Called for each status in turn; returning true stops the walk.
      */
-    boolean doSomething(BoardSynchronizator.BoardStatus boardStatus);
+    boolean visit(BoardSynchronizator.BoardStatus boardStatus);
 }

@@ -515,7 +515,7 @@ public class BoardStatusSynchronizator implements BoardSynchronizator {
         List<BoardStatus> list = getStatusesForTable(tableId);
 
         for (BoardStatus i: list) {
-            if (collector.doSomething(i)) {
+            if (collector.visit(i)) {
                 break;
             }
         }
