@@ -25,9 +25,9 @@ public class HtmlTagHandler implements Html.TagHandler {
             }
         }
 
-        // index is reset when an ordered list opens, so numbering and the leading newline restart there. For
-        // example, the first item writes "\t1. " and the second writes "\n\t2. ". Bullet items
-        // also advance index.
+        // index is reset when an ordered list opens, so numbering and the leading newline restart
+        // there. For example, the first item writes "\t1. " and the second writes "\n\t2. ".
+        // Bullet items also advance index.
         if (tag.equals("li")) {
             if (parent.equals("ul")) {
                 if (first) {

@@ -1235,8 +1235,8 @@ public class GameActivity extends BaseActivity implements GameDialogs.Listener,
 
 	/**
 	 * mbStopOfflineDialog lets one stop sequence run until onOfflineStarted clears it on the next
-	 * start (2 s after it unless quiet). After 2 s: sync if boards were played. Batch mode goes off at once when no
-	 * boards were played; after a sync it goes off only when not quiet.
+	 * start (2 s after it unless quiet). After 2 s: sync if boards were played. Batch mode goes off
+	 * at once when no boards were played; after a sync it goes off only when not quiet.
 	 */
 	private void showStopOfflineDialog() {
 		if (!mbStopOfflineDialog) {
