@@ -42,7 +42,6 @@ public class PauseDialog extends DialogFragment {
         fragment.setArguments(args);
 
         fragment.mOnSwitchGameMode = onSwitchGameMode;
-        fragment.mIsShowSwitch = isMenu;
         return fragment;
     }
 
