@@ -221,7 +221,7 @@ public class BTLEDeviceScanner implements BTDeviceScanner
             try
             {
                 m_Handler.removeCallbacks(StopScanAction);
-                StopScan();
+                StopScan(false);
             }
             catch (Exception e)
             {
@@ -300,7 +300,7 @@ public class BTLEDeviceScanner implements BTDeviceScanner
         return m_Scanning;
     }
 
-    private void StopScan()
+    private void StopScan(boolean Error)
     {
         // Repeated Stop calls report OnScanStopped only once.
         if (!m_Active)
@@ -315,7 +315,7 @@ public class BTLEDeviceScanner implements BTDeviceScanner
         m_Devices.clear();
         m_Handler.removeCallbacks(CleanupAction);
         m_BluetoothAdapter = null;
-        OnScanStopped(false);
+        OnScanStopped(Error);
     }
 
     @Override
@@ -436,13 +436,10 @@ public class BTLEDeviceScanner implements BTDeviceScanner
                         {
                             if (!m_Active || m_ScanCallback != failed)
                                 return;
-                            m_Handler.removeCallbacks(StopScanAction);
+                            // The platform has already ended the failed scan, so it is not stopped
+                            // again.
                             m_Scanning = false;
-                            m_Active = false;
-                            m_Devices.clear();
-                            m_Handler.removeCallbacks(CleanupAction);
-                            m_BluetoothAdapter = null;
-                            OnScanStopped(true);
+                            StopScan(true);
                         }
                     });
                 }
@@ -474,7 +471,7 @@ public class BTLEDeviceScanner implements BTDeviceScanner
     public void Stop()
     {
         Logger.info("Stop");
-        StopScan();
+        StopScan(false);
     }
 
     @Override
