@@ -14,9 +14,6 @@ class PlayScreenMenuActionsAdapter constructor(
 ) :
     RecyclerView.Adapter<PlayScreenMenuActionsAdapter.ActionViewHolder>() {
 
-    // Most recently created view holder
-    var holder: ActionViewHolder? = null
-
     interface ActionSelectedCallback {
         fun actionSelected(actionId: Int)
     }
@@ -29,10 +26,7 @@ class PlayScreenMenuActionsAdapter constructor(
         val view =
             LayoutInflater.from(viewGroup.context)
                 .inflate(R.layout.item_dealer_action, viewGroup, false)
-        // Replaced on every creation, so this tracks only the latest holder, whatever position it
-        // is later bound to.
-        holder = ActionViewHolder(view, actionSelectedCallback)
-        return holder!!
+        return ActionViewHolder(view, actionSelectedCallback)
     }
 
     override fun onBindViewHolder(actionViewHolder: ActionViewHolder, position: Int) =
