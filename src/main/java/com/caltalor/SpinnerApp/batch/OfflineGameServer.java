@@ -790,13 +790,11 @@ public class OfflineGameServer extends MasterGameServer {
                     r0b2 = b.takeCopy();
                 }
             }
-            for (Board b : new Board[]{mGame.GetCurrentBoard(), mGame.GetNextBoard()}) {
-                if (b == null)
-                    continue;
-                if (r0b1 == null && b.GetRound() == r && b.GetBoard() == 1)
-                    r0b1 = b.takeCopy();
-                if (r0b2 == null && b.GetRound() == r && b.GetBoard() == 2)
-                    r0b2 = b.takeCopy();
+            // The next board has already left the not-played set, and at a round's last board it is
+            // board 1 of the next round. The current board is of the round being skipped.
+            Board next = mGame.GetNextBoard();
+            if (r0b1 == null && next != null && next.GetRound() == r && next.GetBoard() == 1) {
+                r0b1 = next.takeCopy();
             }
             mGame.GetBoards();
             // For example, current index 5 and next round's first board at index 9 give 4 skipped
