@@ -225,9 +225,9 @@ public abstract class ControlServer extends SpinnerServer {
 
     /**
      * Nothing is queued if any upload is already pending. Otherwise one 2001 command is queued per
-     * chunk. A 2500-byte file with buffer_size 1000 gives chunks of 1000, 1000 and 500 bytes, and
-     * only the last is marked as the last batch. A file exactly buffer_size long is sent as one
-     * last chunk, and an empty file queues nothing.
+     * chunk. A 2500-byte file of 100-byte lines with buffer_size 1000 gives chunks of 1000, 1000
+     * and 500 bytes, and only the last is marked as the last batch. A file exactly buffer_size
+     * long is sent as one last chunk, and an empty file queues nothing.
      */
     public void UploadFile(File file, SimpleFileInfo info, CommandCallback Callback, long buffer_size) {
         if (isFileUploadInQueue())
@@ -235,6 +235,7 @@ public abstract class ControlServer extends SpinnerServer {
         long file_size = file.length();
         boolean isSplit = file_size > buffer_size;
         long cnt = 0;
+        long offset = 0;
         while (file_size > 0) {
             Command cmd = new Command();
             cmd.Packet = new ServerProtocol.t_ServerPacket();
@@ -256,15 +257,11 @@ public abstract class ControlServer extends SpinnerServer {
             }
 
             try {
-                info.setSize(cur_buffer_size);
-
                 int bytesRead = 0;
-                byte []json = String2ByteArray(info.ToJSON().toString());
                 byte []data = new byte[(int)cur_buffer_size];
                 FileInputStream fis = new FileInputStream(file);
-                // The offset assumes every earlier chunk was a full buffer_size, so chunk 2 starts
-                // at 2 * buffer_size.
-                fis.skip(cnt * buffer_size);
+                // Each chunk starts where the one before it ended.
+                fis.skip(offset);
                 bytesRead = fis.read(data, 0,  data.length);
                 fis.close();
 
@@ -274,6 +271,25 @@ public abstract class ControlServer extends SpinnerServer {
                     Logger.warn("Read error! " + bytesRead + " != " + data.length);
                 }
 
+                // A chunk that is not the last is cut after its last line break, and the rest goes
+                // with the next chunk. With no line break past index 0 it is sent untrimmed.
+                if (isSplit && data[data.length - 1] != (byte)0x0A) {
+                    // Cut the chunk off at its last line break
+                    int lastLineIndex = data.length - 1;
+                    while (lastLineIndex > 0 && data[lastLineIndex] != (byte)0x0A) {
+                        lastLineIndex--;
+                    }
+
+                    if (lastLineIndex != 0) {
+                        byte []fixData = new byte[lastLineIndex + 1];
+                        System.arraycopy(data, 0, fixData, 0, lastLineIndex + 1);
+                        data = fixData;
+                        cur_buffer_size = data.length;
+                    }
+                }
+                info.setSize(cur_buffer_size);
+                byte []json = String2ByteArray(info.ToJSON().toString());
+
                 // The layout is a 4-byte little-endian JSON length, the JSON, then the chunk. With
                 // 50 bytes of JSON and a 1000-byte chunk, 1054 bytes are allocated.
                 int buffer_full_size = 4 + data.length;
@@ -282,36 +298,17 @@ public abstract class ControlServer extends SpinnerServer {
                 cmd.Packet.VarData.order(ByteOrder.LITTLE_ENDIAN);
                 cmd.Packet.VarData.putInt(json.length);
                 cmd.Packet.VarData.put(json);
-                // The chunk is sent whole only when it is the final one and already ends with a
-                // newline.
-                if (!isSplit && data[data.length - 1] == (byte)0x0A)
-                    cmd.Packet.VarData.put(data);
-                else {
-                    // Cut the chunk off at its last line break
-                    int lastLineIndex = data.length - 1;
-                    while (lastLineIndex > 0 && data[lastLineIndex] != (byte)0x0A) {
-                        lastLineIndex--;
-                    }
-
-                    // If no newline is found past index 0, the chunk is sent untrimmed. Otherwise
-                    // the copy stops just before the newline, so that byte is not sent.
-                    if (lastLineIndex != 0) {
-                        byte []fixData = new byte[lastLineIndex];
-                        if (lastLineIndex >= 0) System.arraycopy(data, 0, fixData, 0, lastLineIndex);
-                        cmd.Packet.VarData.put(fixData);
-                    } else {
-                        cmd.Packet.VarData.put(data);
-                    }
-                }
+                cmd.Packet.VarData.put(data);
 
             } catch (Exception e) {
                 Logger.crit("Exception: " + e.toString());
             }
 
+            offset += cur_buffer_size;
             if (!isSplit)
                 file_size = 0;
             else
-                file_size -= buffer_size;
+                file_size -= cur_buffer_size;
             cnt++;
             // isSplit is recomputed from the remaining size, so the loop ends after the chunk that
             // fits in buffer_size.

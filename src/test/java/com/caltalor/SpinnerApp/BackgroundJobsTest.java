@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -157,7 +158,13 @@ public class BackgroundJobsTest extends AppTest {
         File crash = written[0];
         File log = new File(app.getFilesDir(), "applog/log000005.txt");
         log.getParentFile().mkdirs();
-        Files.write(log.toPath(), "an earlier run\n".getBytes(StandardCharsets.UTF_8));
+        // Longer than one 20480-byte chunk, with lines that don't end at the chunk's end, and a last line without a break
+        StringBuilder earlier = new StringBuilder("an earlier run\n");
+        for (int i = 0; earlier.length() < 50000; i++) {
+            earlier.append("line ").append(i).append(" of an earlier run\n");
+        }
+        earlier.append("unfinished line");
+        Files.write(log.toPath(), earlier.toString().getBytes(StandardCharsets.UTF_8));
         log.setLastModified(System.currentTimeMillis() - 3600000);
         File stale = new File(log.getParentFile(), "log000006.txt");
         Files.write(stale.toPath(), "last week\n".getBytes(StandardCharsets.UTF_8));
@@ -173,6 +180,13 @@ public class BackgroundJobsTest extends AppTest {
         waitFor("the log sent", () -> server.uploads().stream().anyMatch(u -> u.name.equals("log000005.txt") && u.lastBatch) && !log.exists());
         TournamentServer.Upload up = server.uploads().stream().filter(u -> u.name.equals("log000005.txt")).findFirst().get();
         assertTrue(new String(up.data, StandardCharsets.UTF_8).startsWith("an earlier run"));
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        for (TournamentServer.Upload u : server.uploads()) {
+            if (u.name.equals("log000005.txt")) {
+                sent.write(u.data);
+            }
+        }
+        assertEquals(earlier.toString(), sent.toString("UTF-8"));
         assertEquals("APPLOG", up.info.get("Type").getAsString());
         assertFalse(stale.exists());
         waitFor("the dealer log sent", () -> server.uploads().stream().anyMatch(u -> u.name.equals("dealer1.log") && u.lastBatch) && !dealerLog.exists());
