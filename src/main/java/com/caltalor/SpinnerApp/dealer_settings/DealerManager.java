@@ -20,16 +20,16 @@ public class DealerManager {
     private List<SpinnerInfoSimplified> prevDealers = new ArrayList<>(CAPACITY);
 
     public void putPrevDealer(SpinnerInfo spinnerInfo) {
-        // When the list is full, the last (oldest) entry is dropped so an insert at the front
-        // stays within capacity.
-        if (prevDealers.size() == CAPACITY) {
-            prevDealers.remove(CAPACITY - 1);
-        }
         SpinnerInfoSimplified spinnerInfoSimplified = new SpinnerInfoSimplified(spinnerInfo);
         // A known dealer only gets its details refreshed and keeps its position.
         if (prevDealers.contains(spinnerInfoSimplified)) {
             prevDealers.get(prevDealers.indexOf(spinnerInfoSimplified)).details = spinnerInfoSimplified.details;
         } else if (!spinnerInfoSimplified.name.equals("VIRTUAL DEALER")){
+            // When the list is full, the last (oldest) entry is dropped so an insert at the front
+            // stays within capacity.
+            if (prevDealers.size() == CAPACITY) {
+                prevDealers.remove(CAPACITY - 1);
+            }
             prevDealers.add(0, spinnerInfoSimplified);
         }
     }

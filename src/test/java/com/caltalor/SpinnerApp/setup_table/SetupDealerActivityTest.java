@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.caltalor.AppTest;
 import com.caltalor.Crc32;
 import com.caltalor.SpinnerApp.R;
+import com.caltalor.SpinnerApp.SpinnerInfo;
+import com.caltalor.SpinnerApp.dealer_settings.DealerManager;
 import com.caltalor.SpinnerApp.ui.MainActivity;
 import com.caltalor.utilities.PreferencesHelper;
 
@@ -152,6 +154,21 @@ public class SetupDealerActivityTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         idle();
         assertEquals(0, last.getAdapter().getItemCount());
+    }
+
+    // A full list of recent dealers keeps all six when one of them connects again
+    @Test
+    public void recentDealersStayWhenAKnownOneConnects() {
+        StringBuilder six = new StringBuilder("[");
+        for (int i = 0; i < 6; i++) {
+            six.append(i == 0 ? "" : ",").append("{\"mac\":\"00:1E:C0:00:00:0").append(i).append("\",\"name\":\"Dealer ").append(i).append("\"}");
+        }
+        DealerManager recent = new DealerManager();
+        recent.loadPrevious(six.append("]").toString());
+        SpinnerInfo again = new SpinnerInfo();
+        again.m_BTMAC = "00:1E:C0:00:00:02";
+        recent.putPrevDealer(again);
+        assertEquals(6, recent.previousDealers().size());
     }
 
     // Clear on the dealers in range empties the list
