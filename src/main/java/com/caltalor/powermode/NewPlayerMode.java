@@ -35,11 +35,24 @@ class NewPlayerMode extends TimeoutPowerMode {
     }
 
     /**
-     * While rounds 1-2 hold the screen on, no countdown is started.
+     * While rounds 1-2 hold the screen on, no countdown is started and a running one is stopped.
      */
     private void restartTimerIfNeeded() {
         if (!screenAlwaysOn) {
             restartTimeout();
+        } else {
+            stopTimer();
+        }
+    }
+
+    /**
+     * Touches on the board and taps on the black view restart the countdown here too, so none is
+     * started while rounds 1-2 hold the screen on.
+     */
+    @Override
+    void restartTimeout() {
+        if (!screenAlwaysOn) {
+            super.restartTimeout();
         }
     }
 

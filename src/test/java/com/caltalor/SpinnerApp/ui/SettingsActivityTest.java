@@ -1,5 +1,6 @@
 package com.caltalor.SpinnerApp.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -25,6 +27,7 @@ import com.caltalor.SpinnerApp.cache.CacheCodes;
 import com.caltalor.SpinnerApp.cache.CacheController;
 import com.caltalor.SpinnerApp.dialog.SyncMenuDialog;
 import com.caltalor.powermode.PowerMode;
+import com.caltalor.powermode.PowerModeCreatorImp;
 import com.caltalor.utilities.FileUtils;
 import com.caltalor.utilities.PreferencesHelper;
 import com.google.gson.JsonObject;
@@ -161,6 +164,27 @@ public class SettingsActivityTest extends AppTest {
         assertEquals(PowerMode.Mode.AlwaysOn.ordinal(), PreferencesHelper.get(app).getPowerMode());
         clickPref("pref_power_settings");
         assertTrue(((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.rb_no_pwr_mode)).isChecked());
+    }
+
+    // The new-player mode keeps the board on in rounds 1-2, touches included, and blanks it after 5 minutes from round 3
+    @Test
+    public void newPlayerModeKeepsEarlyRoundsOn() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        View black = new View(host);
+        View board = new View(host);
+        FrameLayout content = new FrameLayout(host);
+        content.addView(black);
+        content.addView(board);
+        host.setContentView(content);
+        PowerMode mode = new PowerModeCreatorImp(host, 0, black, new View(host), board, host.getWindow()).create(PowerMode.Mode.OnNewPlayer);
+        mode.pauseTimer();
+        mode.roundChanged(1, false);
+        board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertEquals(View.GONE, black.getVisibility());
+        mode.roundChanged(3, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertEquals(View.VISIBLE, black.getVisibility());
     }
 
     private void clickAction(RecyclerView actions, String title) {
