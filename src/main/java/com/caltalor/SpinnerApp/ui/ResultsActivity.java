@@ -73,15 +73,14 @@ public class ResultsActivity extends Activity {
         if (webView ==  null)
             webView = (WebView) findViewById(R.id.webView1);
         JSInterface jsiObj = new JSInterface();
-        // On a fresh start this branch configures the WebView and loads m_url. On recreation only
-        // the saved WebView state is restored, and the settings in this branch are not applied.
+        webView.setBackgroundColor(0xFF000000);
+        // Page script reaches JSInterface under the name "App".
+        webView.addJavascriptInterface(jsiObj, "App");
+        webView.getSettings().setJavaScriptEnabled(true);
+        MyWebViewClient jsi = new MyWebViewClient();
+        webView.setWebViewClient(jsi);
+        // On a fresh start m_url is loaded. On recreation the saved WebView state is restored.
         if(savedInstanceState == null) {
-            webView.setBackgroundColor(0xFF000000);
-            // Page script reaches JSInterface under the name "App".
-            webView.addJavascriptInterface(jsiObj, "App");
-            webView.getSettings().setJavaScriptEnabled(true);
-            MyWebViewClient jsi = new MyWebViewClient();
-            webView.setWebViewClient(jsi);
             webView.loadUrl(m_url);
         }
         else

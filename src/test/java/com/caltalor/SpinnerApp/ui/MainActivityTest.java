@@ -224,6 +224,18 @@ public class MainActivityTest extends AppTest {
         }
     }
 
+    // The results page keeps its script bridge when the screen is made again from saved state
+    @Test
+    public void resultsScreenKeepsBridgeWhenRecreated() {
+        startService();
+        Intent i = new Intent(app, ResultsActivity.class).putExtra("URL", "file:///android_asset/www/results.html");
+        ActivityController<ResultsActivity> results = Robolectric.buildActivity(ResultsActivity.class, i).setup();
+        results.recreate();
+        android.webkit.WebView web = results.get().findViewById(R.id.webView1);
+        assertNotNull(shadowOf(web).getJavascriptInterface("App"));
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+    }
+
     // The store menus copy and share links and open the store
     @Test
     public void storeMenusCopyShareAndOpenStore() throws Exception {
