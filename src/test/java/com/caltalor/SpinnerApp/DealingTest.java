@@ -1,10 +1,13 @@
 package com.caltalor.SpinnerApp;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.os.SystemClock;
 
 import com.caltalor.AppTest;
 import com.caltalor.SpinnerApp.batch.ScoreMeasurer;
+import com.caltalor.SpinnerApp.dialog.DealErrorDialog;
 import com.caltalor.SpinnerApp.entities.Board;
 import com.caltalor.SpinnerApp.entities.Game;
 import com.caltalor.SpinnerApp.entities.WaitStatus;
@@ -13,6 +16,8 @@ import com.caltalor.SpinnerApp.ui.GameActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -74,6 +79,15 @@ public class DealingTest extends AppTest {
         Dialog error = shownDialog();
         status.Errorcode.set((short) 0);
         waitFor("the dialog to close", () -> gameInfo(game).optInt("SpinnerError") == 0 && !error.isShowing());
+
+        // Made again from saved state, the dialog shows the same error
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        DealErrorDialog.newInstance(94, null).show(host.get().getFragmentManager(), "deal_error_dialog");
+        idle();
+        host.recreate();
+        idle();
+        DialogFragment restored = (DialogFragment) host.get().getFragmentManager().findFragmentByTag("deal_error_dialog");
+        assertTrue(text(restored.getDialog()).contains("Message: 94\nThe lid was opened when dealing"));
     }
 
     private DealerProtocol.t_SpinnerStatus dealerStatus() throws Exception {

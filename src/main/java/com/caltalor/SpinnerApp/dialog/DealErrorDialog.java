@@ -36,7 +36,10 @@ public class DealErrorDialog extends DialogFragment
   public static DealErrorDialog newInstance(final int mError, final DealErrorDialogCallback mCallback)
   {
     final DealErrorDialog f = new DealErrorDialog();
-    f.setError(mError);
+    // The code is kept in the arguments, so a dialog that the system makes again shows it too.
+    final Bundle args = new Bundle();
+    args.putInt("error", mError);
+    f.setArguments(args);
     f.setCallback(mCallback);
     return f;
   }
@@ -56,6 +59,7 @@ public class DealErrorDialog extends DialogFragment
   @Override
   public android.app.Dialog onCreateDialog(final Bundle savedInstanceState)
   {
+    setError(getArguments().getInt("error"));
     final View v = inflateDialogLayout();
     final Button mMessageBt = v.findViewById(R.id.bt_deal_error_faq);
     mtvError      = v.findViewById(R.id.tv_deal_error);
