@@ -123,6 +123,14 @@ public class ServerSettingsDialog extends DialogFragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        // The timer belongs to the view made in onViewCreated.
+        timer.cancel();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy()
     {
         connection.UnbindService(getContext());

@@ -130,6 +130,7 @@ public class SettingsActivityTest extends AppTest {
         JsonObject levels = new JsonObject();
         levels.addProperty("TabletLogLevel", 5);
         levels.addProperty("DealerLogLevel", 3);
+        levels.addProperty("UpdateFrequency", 3.0);
         server.putConfig("LogParams", levels);
         openSettings();
         waitFor("the config", () -> service.getAppConfig().getLogLevelDealer().val() == 3);
@@ -137,6 +138,12 @@ public class SettingsActivityTest extends AppTest {
         TextView tv = ShadowDialog.getLatestDialog().findViewById(R.id.tv);
         waitFor("the log info", () -> tv.getText().toString().contains("Tablet log level: INFO"));
         assertTrue(tv.getText().toString().contains("Dealer log level: ERROR"));
+        // Closed, it no longer refreshes
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        tv.setText("closed");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("closed", tv.getText().toString());
     }
 
     // High brightness sets the system brightness
