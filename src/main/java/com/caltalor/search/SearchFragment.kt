@@ -157,6 +157,12 @@ abstract class SearchFragment : DialogFragment() {
         spinnerServiceConnection.BindService(context)
     }
 
+    override fun onDestroyView() {
+        // Bound in onViewCreated, so released with the view.
+        spinnerServiceConnection.UnbindService(context)
+        super.onDestroyView()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         dialog.setTitle(getString(R.string.title_search_player))

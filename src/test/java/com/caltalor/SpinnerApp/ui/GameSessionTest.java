@@ -84,6 +84,7 @@ public class GameSessionTest extends AppTest {
     public void registerPlayerFoundBySearch() throws Exception {
         GameActivity game = startGame();
         openRegistrationMethods(game, R.id.item_north, "North");
+        int bound = shadowOf(app).getBoundServiceConnections().size();
         clickText("Search player");
         press(waitForShownDialog("The user Nora Adams is already registered."), DialogInterface.BUTTON_POSITIVE);
         SearchView search = waitForShownDialog("To search a name").findViewById(R.id.search_view);
@@ -92,6 +93,8 @@ public class GameSessionTest extends AppTest {
         chooseItem(waitForShownDialog("DBF"), "DBF");
         waitFor("the registration", () -> "Sam Baker".equals(player(game, "TeamNS", "PlayerNE")));
         assertTrue(server.receivedCommands().containsAll(Arrays.asList(1012, 1004)));
+        // The closed search dialog no longer holds the service
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     // Registering by a federation picked from the list asks again until a number is entered
