@@ -77,6 +77,11 @@ public class RankAppFragment extends Fragment
         spServiceConn.BindService(getContext());
     }
 
+    @Override public void onDestroy() {
+        spServiceConn.UnbindService(getContext());
+        super.onDestroy();
+    }
+
     @Nullable @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              Bundle savedInstanceState)
