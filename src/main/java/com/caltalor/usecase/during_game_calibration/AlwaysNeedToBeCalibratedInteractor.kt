@@ -8,8 +8,8 @@ class AlwaysNeedToBeCalibratedInteractor : SendSensorDataInteractor {
         successCallback: SuccessCallback<Boolean>,
         errorCallback: ErrorCallback
     ) {
-        // Sends nothing and never calls errorCallback; reports true only when groupNum equals 4.
-        val isDataAlreadyInRightFormatAndNeedsRecalculateOnServer = cardData.groupNum == 4
+        // Sends nothing and never calls errorCallback; reports true only for the last batch, group 3.
+        val isDataAlreadyInRightFormatAndNeedsRecalculateOnServer = cardData.groupNum == 3
         successCallback.success(isDataAlreadyInRightFormatAndNeedsRecalculateOnServer);
     }
 }
