@@ -20,6 +20,7 @@ import com.caltalor.utilities.utils;
 
 public class DealErrorDialog extends DialogFragment
 {
+  private static final String ARG_ERROR = "error";
 
   private DealError mError = new DealError();
   private TextView  mtvError      = null;
@@ -38,7 +39,7 @@ public class DealErrorDialog extends DialogFragment
     final DealErrorDialog f = new DealErrorDialog();
     // The code is kept in the arguments, so a dialog that the system makes again shows it too.
     final Bundle args = new Bundle();
-    args.putInt("error", mError);
+    args.putInt(ARG_ERROR, mError);
     f.setArguments(args);
     f.setCallback(mCallback);
     return f;
@@ -59,7 +60,7 @@ public class DealErrorDialog extends DialogFragment
   @Override
   public android.app.Dialog onCreateDialog(final Bundle savedInstanceState)
   {
-    setError(getArguments().getInt("error"));
+    setError(getArguments().getInt(ARG_ERROR));
     final View v = inflateDialogLayout();
     final Button mMessageBt = v.findViewById(R.id.bt_deal_error_faq);
     mtvError      = v.findViewById(R.id.tv_deal_error);
